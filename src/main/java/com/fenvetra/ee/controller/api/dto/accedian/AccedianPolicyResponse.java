@@ -1,0 +1,34 @@
+package com.fenvetra.ee.controller.api.dto.accedian;
+
+import com.appdynamics.ui.codegen.annotations.UiCodeGen;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+import java.beans.ConstructorProperties;
+
+/**
+ * Response containing list of Accedian Policies
+ **/
+
+@EqualsAndHashCode
+@Getter
+@Setter
+@Builder
+@ToString
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"policies"})))
+@NoArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+@UiCodeGen
+public class AccedianPolicyResponse {
+
+    // The getter returns the same array instance, so changes made by callers show through; equals
+    // compares the array by reference.
+    private AccedianNameIdPair[] policies;
+
+}
