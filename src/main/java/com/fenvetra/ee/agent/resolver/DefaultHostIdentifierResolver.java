@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.resolver;
 
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.util.logging.ILogger;
 import com.fenvetra.ee.util.string.StringOperations;
 import com.fenvetra.ee.util.string.StringRegexOperations;

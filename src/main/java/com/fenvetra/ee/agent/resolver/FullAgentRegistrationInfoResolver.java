@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.resolver;
 
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import com.google.common.annotations.VisibleForTesting;
 import com.fenvetra.ee.agent.util.AgentSystemUtil;
 import com.fenvetra.ee.util.logging.ILogger;

@@ -27,7 +27,7 @@ import com.appdynamics.ee.agent.proxy.ProtoConversionUtil;
 import com.appdynamics.ee.agent.proxy.ProxyHealthDataHolder;
 import com.appdynamics.ee.agent.proxy.kernel.Proxy;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyDelegate;
-import com.appdynamics.org.w3c.dom.Document;
+import org.w3c.dom.Document;
 import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.ProtocolMessageEnum;
 import com.googlecode.protobuf.format.JsonFormat;

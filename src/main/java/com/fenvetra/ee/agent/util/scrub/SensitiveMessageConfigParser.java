@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.util.scrub;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.transactiondefinition.config.xml;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Element;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.transactiondefinition.config.xml.boot.TagNames;
 import com.fenvetra.ee.util.xml.XMLWriter;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.transactiondefinition.config.xml;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.transactiondefinition.config.xml.boot.TagNames;
 import com.fenvetra.ee.util.string.StringOperations;

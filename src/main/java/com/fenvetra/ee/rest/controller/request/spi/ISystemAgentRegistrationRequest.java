@@ -1,6 +1,6 @@
 package com.fenvetra.ee.rest.controller.request.spi;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.ParserConfigurationException;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.ReregisterNodeTicket;
 import com.fenvetra.ee.util.spi.IHttpExecutionResponse;

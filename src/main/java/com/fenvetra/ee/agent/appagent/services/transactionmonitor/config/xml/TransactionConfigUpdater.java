@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.xml;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.AgentProperties;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.InMemoryTransactionsXMLStore;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
