@@ -1,0 +1,5 @@
+package com.appdynamics.agent.api;
+
+public interface ExitCall
+{
+}

@@ -1,0 +1,10 @@
+package com.appdynamics.agent.api;
+
+
+public interface Transaction
+{
+
+    String getUniqueIdentifier();
+
+    boolean isAsyncTransaction();
+}

@@ -1,0 +1,5 @@
+package com.appdynamics.agent.api.impl;
+
+public class NoOpExitCall
+{
+}

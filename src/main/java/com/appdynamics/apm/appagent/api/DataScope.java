@@ -1,0 +1,4 @@
+package com.appdynamics.apm.appagent.api;
+
+public enum DataScope {
+}

@@ -1,0 +1,4 @@
+package com.appdynamics.ee.agent.proxy;
+
+public enum Type {
+}

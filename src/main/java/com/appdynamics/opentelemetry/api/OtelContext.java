@@ -1,0 +1,4 @@
+package com.appdynamics.opentelemetry.api;
+
+public interface OtelContext {
+}

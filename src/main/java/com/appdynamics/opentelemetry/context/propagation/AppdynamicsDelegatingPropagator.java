@@ -1,0 +1,4 @@
+package com.appdynamics.opentelemetry.context.propagation;
+
+public class AppdynamicsDelegatingPropagator {
+}

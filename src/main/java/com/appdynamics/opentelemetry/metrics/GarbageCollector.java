@@ -1,0 +1,4 @@
+package com.appdynamics.opentelemetry.metrics;
+
+public class GarbageCollector {
+}

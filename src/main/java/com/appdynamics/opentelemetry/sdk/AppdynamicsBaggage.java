@@ -1,0 +1,4 @@
+package com.appdynamics.opentelemetry.sdk;
+
+public class AppdynamicsBaggage {
+}

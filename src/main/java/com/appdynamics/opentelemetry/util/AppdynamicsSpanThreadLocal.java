@@ -1,0 +1,4 @@
+package com.appdynamics.opentelemetry.util;
+
+public class AppdynamicsSpanThreadLocal {
+}

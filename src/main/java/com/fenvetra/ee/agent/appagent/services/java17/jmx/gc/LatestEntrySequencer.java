@@ -1,0 +1,4 @@
+package com.fenvetra.ee.agent.appagent.services.java17.jmx.gc;
+
+public class LatestEntrySequencer<T> {
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+
+public interface IBTDataLifecycleListener
+{
+
+    void onTransactionMonitorHotDisable();
+
+    void onTransactionMonitorHotEnable();
+}

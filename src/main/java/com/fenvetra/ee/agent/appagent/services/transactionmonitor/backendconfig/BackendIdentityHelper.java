@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.backendconfig;
+
+
+public class BackendIdentityHelper
+{
+    public enum AgentBackendIdentityOption
+    {
+    }
+}

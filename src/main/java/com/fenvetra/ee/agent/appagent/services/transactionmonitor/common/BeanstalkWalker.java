@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+
+public class BeanstalkWalker
+{
+    public static void walk()
+    {
+    }
+}

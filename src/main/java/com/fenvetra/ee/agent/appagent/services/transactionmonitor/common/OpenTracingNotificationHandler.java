@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+public class OpenTracingNotificationHandler
+{
+}

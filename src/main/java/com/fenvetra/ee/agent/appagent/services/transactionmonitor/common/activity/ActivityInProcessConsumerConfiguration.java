@@ -1,0 +1,18 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity;
+
+
+public class ActivityInProcessConsumerConfiguration
+{
+    private boolean consumerEnabledWhenCtcPresent;
+    private boolean resetEnabled;
+
+    public boolean isConsumerEnabledWhenCtcPresent()
+    {
+        return consumerEnabledWhenCtcPresent;
+    }
+
+    public boolean isResetEnabled()
+    {
+        return resetEnabled;
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
+
+
+public interface IExitPointConfiguration
+{
+    Object getBackendDiscoveryConfig();
+}

@@ -1,0 +1,18 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.federation;
+
+import java.util.Set;
+
+public class FederationFriendsAccountVsAppsMappingContainer
+{
+    private Set<String> federatedFriendAccountGuidsSet;
+
+    public void setFederatedFriendAccountGuidsSet(Set<String> federatedFriendAccountGuidsSet)
+    {
+        this.federatedFriendAccountGuidsSet = federatedFriendAccountGuidsSet;
+    }
+
+    public boolean isFederationFriend(String arg0)
+    {
+        return false;
+    }
+}

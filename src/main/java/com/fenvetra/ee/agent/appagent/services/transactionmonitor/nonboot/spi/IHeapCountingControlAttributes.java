@@ -1,0 +1,11 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
+
+
+public interface IHeapCountingControlAttributes
+{
+    boolean isCountingAllocationsInInterceptors();
+
+    Object getHeapCountClassNamesToTrack();
+
+    Object getConfiguredState();
+}

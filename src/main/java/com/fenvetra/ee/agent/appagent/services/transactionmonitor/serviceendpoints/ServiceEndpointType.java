@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
+
+
+public enum ServiceEndpointType
+{
+    ASYNC;}

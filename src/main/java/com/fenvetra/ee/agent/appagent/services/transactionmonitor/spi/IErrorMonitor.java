@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi;
+
+
+public interface IErrorMonitor
+{
+
+    void reportError(IErrorObject errorObject);
+}

@@ -1,0 +1,4 @@
+package com.fenvetra.ee.agent.commonservices.eventgeneration;
+
+public class EventGenerationServiceHelper {
+}

@@ -1,0 +1,4 @@
+package com.fenvetra.ee.agent.debug.events;
+
+public class AgentDebugTransactionEvent {
+}

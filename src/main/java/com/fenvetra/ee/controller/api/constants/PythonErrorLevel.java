@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.constants;
+
+/**
+ * Lowest Python log level that the agent reports as an error.
+ */
+public enum PythonErrorLevel {
+    INFO,
+    WARNING,
+    ERROR;
+}
