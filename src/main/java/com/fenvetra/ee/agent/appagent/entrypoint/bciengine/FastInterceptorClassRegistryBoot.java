@@ -3,18 +3,13 @@ package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Holds the bound instances of the fast interceptors, by their id (the ordinal of their
- * FastInterceptorClassRegistry.Id) and by their class name. A rule names its interceptor by class;
- * instrumented code reaches the instance bound here for that class. Binding again replaces the
- * instance bound before.
+ * Holds the bound instances of the fast interceptors by their class name. A rule names its
+ * interceptor by class; instrumented code reaches the instance bound here for that class. Binding
+ * again replaces the instance bound before.
  */
 public class FastInterceptorClassRegistryBoot {
-
-    private static final AtomicReferenceArray<AMethodInterceptor> INSTANCES_BY_ID =
-            new AtomicReferenceArray<AMethodInterceptor>(FastInterceptorClassRegistry.getNumberOfIds());
 
     private static final ConcurrentHashMap<String, AMethodInterceptor> INSTANCES_BY_CLASS =
             new ConcurrentHashMap<String, AMethodInterceptor>();
@@ -23,28 +18,13 @@ public class FastInterceptorClassRegistryBoot {
     }
 
     /**
-     * Binds an interceptor instance under its id and its class name. A null instance (an injector
-     * that could not build it) is ignored.
+     * Binds an interceptor instance under its class name. A null instance (an injector that could
+     * not build it) is ignored.
      */
     public static void bindFastInterceptorInstance(AMethodInterceptor interceptor) {
-        if (interceptor == null) {
-            return;
+        if (interceptor != null) {
+            INSTANCES_BY_CLASS.put(interceptor.getClass().getName(), interceptor);
         }
-        int id = interceptor.getInterceptorId();
-        if (id >= 0 && id < INSTANCES_BY_ID.length()) {
-            INSTANCES_BY_ID.set(id, interceptor);
-        }
-        INSTANCES_BY_CLASS.put(interceptor.getClass().getName(), interceptor);
-    }
-
-    /**
-     * The instance bound under this id, or null.
-     */
-    public static AMethodInterceptor getFastInterceptorInstance(int id) {
-        if (id < 0 || id >= INSTANCES_BY_ID.length()) {
-            return null;
-        }
-        return INSTANCES_BY_ID.get(id);
     }
 
     /**
@@ -58,13 +38,7 @@ public class FastInterceptorClassRegistryBoot {
      * Removes the instance bound for this class, so the rules naming it call nothing any more.
      */
     public static void unbindFastInterceptorInstance(String interceptorClassName) {
-        AMethodInterceptor removed = INSTANCES_BY_CLASS.remove(interceptorClassName);
-        if (removed != null) {
-            int id = removed.getInterceptorId();
-            if (id >= 0 && id < INSTANCES_BY_ID.length()) {
-                INSTANCES_BY_ID.compareAndSet(id, removed, null);
-            }
-        }
+        INSTANCES_BY_CLASS.remove(interceptorClassName);
     }
 
     public static int getActivityProducerOutgoingCorrelationInterceptorId() {

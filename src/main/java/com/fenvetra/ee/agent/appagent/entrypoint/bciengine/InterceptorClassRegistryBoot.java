@@ -29,10 +29,6 @@ public class InterceptorClassRegistryBoot {
         }
     }
 
-    public static Class<?> getBoundClass(String name) {
-        return CLASSES.get(name);
-    }
-
     /**
      * The instance for the class bound under this name, made on first use; null when nothing is
      * bound or the class cannot be made into an interceptor.

@@ -1,9 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
 
 /**
- * The ids of the fast interceptors. An interceptor's id is the ordinal of its constant here; the
- * boot registry keeps the bound instances in an array indexed by that ordinal, so the engine can
- * reach an interceptor without a map lookup.
+ * The ids of the fast interceptors: an interceptor's id (getInterceptorId) is the ordinal of its
+ * constant here.
  */
 public class FastInterceptorClassRegistry {
 
@@ -30,6 +29,7 @@ public class FastInterceptorClassRegistry {
         AxonEntryInterceptor31x,
         AxonExitInterceptor24x,
         AxonExitInterceptor31x,
+        BaseServletInterceptor,
         CQLRemotingIncomingCorrelationInterceptor,
         CXFJaxRsServiceInterceptor,
         CXFServiceInterceptor,
@@ -39,6 +39,7 @@ public class FastInterceptorClassRegistry {
         DefaultDispatcherInterceptor,
         DispatcherServletInterceptor,
         EJBInterceptor,
+        FilterInterceptor,
         GenericConsumerInterceptor,
         GlassfishJerseySplitInterceptor,
         GlueHTTPCorrelationInterceptor,
@@ -57,6 +58,7 @@ public class FastInterceptorClassRegistry {
         JMSExitPointInterceptor,
         JMSExitPointWithDestinationInterceptor,
         JRMPExitPointInterceptor,
+        JRubyFilterInterceptor,
         JRubyHttpCorrelationInterceptor,
         JRubyNetHttpExitInterceptor,
         JakartaBeanValidationMarkerInterceptor,
@@ -75,6 +77,7 @@ public class FastInterceptorClassRegistry {
         JaxRsAsyncMarkerInterceptor,
         JaxRsCallableConsumerInterceptor,
         JaxRsCompletionInterceptor,
+        JettyHandlerInterceptor,
         JettyV12AsyncHttpExitEndInterceptor,
         JettyV12AsyncHttpExitInterceptor,
         JettyV12AsyncHttpExitStartInterceptor,
@@ -150,6 +153,7 @@ public class FastInterceptorClassRegistry {
         SOAPIncomingInterceptor,
         SOAPOutgoingInterceptor,
         SQSEntryPoint,
+        ServletHttpErrorCodeInterceptor,
         ServletInterceptor,
         SprayExitPointInterceptor,
         SpringBeanInterceptor,
@@ -210,13 +214,6 @@ public class FastInterceptorClassRegistry {
         ActivityProducerInProcessCorrelationInterceptor,
         ActivityProducerOutgoingCorrelationInterceptor,
         ActivityProcessingLoopInterceptor
-    }
-
-    /**
-     * Number of ids, which is the size the boot registry needs for its instance table.
-     */
-    public static int getNumberOfIds() {
-        return Id.values().length;
     }
 
     public static int getActivityConsumerInProcessTransactionContinuationInterceptorId() {

@@ -88,15 +88,7 @@ public class ClassHierarchyResolver {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             addInterfaces(c, interfaces);
         }
-        Set<String> annotations = new LinkedHashSet<String>();
-        try {
-            for (Annotation a : cls.getDeclaredAnnotations()) {
-                annotations.add(org.objectweb.asm.Type.getDescriptor(a.annotationType()));
-            }
-        } catch (Throwable t) {
-            // annotations that cannot be read do not match
-        }
-        return new SimpleClassInfo(cls.getName(), cls.isInterface(), supers, interfaces, annotations);
+        return new LoadedClassInfo(cls, supers, interfaces);
     }
 
     private static void addInterfaces(Class<?> c, Set<String> out) {
@@ -272,28 +264,27 @@ public class ClassHierarchyResolver {
         }
     }
 
-    private static final class SimpleClassInfo implements ClassInfo {
-        private final String name;
-        private final boolean isInterface;
+    /**
+     * A loaded class; its annotations are read only when a filter asks for them.
+     */
+    private static final class LoadedClassInfo implements ClassInfo {
+        private final Class<?> cls;
         private final List<String> supers;
         private final Set<String> interfaces;
-        private final Set<String> annotations;
+        private Set<String> annotations;
 
-        SimpleClassInfo(String name, boolean isInterface, List<String> supers, Set<String> interfaces,
-                        Set<String> annotations) {
-            this.name = name;
-            this.isInterface = isInterface;
+        LoadedClassInfo(Class<?> cls, List<String> supers, Set<String> interfaces) {
+            this.cls = cls;
             this.supers = supers;
             this.interfaces = interfaces;
-            this.annotations = annotations;
         }
 
         public String getClassName() {
-            return name;
+            return cls.getName();
         }
 
         public boolean isInterface() {
-            return isInterface;
+            return cls.isInterface();
         }
 
         public List<String> getSuperClassNames() {
@@ -304,7 +295,18 @@ public class ClassHierarchyResolver {
             return interfaces;
         }
 
-        public Set<String> getAnnotationDescs() {
+        public synchronized Set<String> getAnnotationDescs() {
+            if (annotations == null) {
+                Set<String> descs = new LinkedHashSet<String>();
+                try {
+                    for (Annotation a : cls.getDeclaredAnnotations()) {
+                        descs.add(org.objectweb.asm.Type.getDescriptor(a.annotationType()));
+                    }
+                } catch (Throwable t) {
+                    // annotations that cannot be read do not match
+                }
+                annotations = descs;
+            }
             return annotations;
         }
     }

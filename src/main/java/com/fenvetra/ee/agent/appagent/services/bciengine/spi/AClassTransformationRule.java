@@ -39,6 +39,14 @@ public abstract class AClassTransformationRule {
     }
 
     /**
+     * Whether the rewritten code calls the agent's boot classes (the interceptor delegators), so
+     * that the rule can only apply where the class's loader sees those classes.
+     */
+    public boolean needsAgentBootClasses() {
+        return false;
+    }
+
+    /**
      * Puts the rule's change in front of the writer of a class that {@link #matchClass} accepted.
      * The interceptor rules are woven by the engine itself and leave the visitor as it is.
      */

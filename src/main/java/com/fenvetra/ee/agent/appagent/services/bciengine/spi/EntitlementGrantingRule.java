@@ -56,6 +56,11 @@ public class EntitlementGrantingRule extends AClassTransformationRule {
     }
 
     @Override
+    public boolean needsAgentBootClasses() {
+        return true;
+    }
+
+    @Override
     public boolean equals(Object o) {
         return o instanceof EntitlementGrantingRule && getClassMethodFilter().equals(((EntitlementGrantingRule) o).getClassMethodFilter())
                 && classArgumentSlot == ((EntitlementGrantingRule) o).classArgumentSlot;

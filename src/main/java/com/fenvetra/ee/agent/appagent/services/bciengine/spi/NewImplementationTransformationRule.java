@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.inline.template.InlineTemplateManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassMethodFilter;
 
@@ -11,9 +12,6 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.ClassRemapper;
 import org.objectweb.asm.commons.SimpleRemapper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -23,7 +21,8 @@ import java.util.Set;
 /**
  * Makes the matched classes implement agent interfaces: each interface comes with a template
  * class whose fields and methods (constructors aside) are copied into the matched class. Interfaces
- * and templates are given as internal names (slashes), pairwise. A pair whose interface or template
+ * and templates are given as internal names (slashes), pairwise; the templates come from
+ * InlineTemplateManager. A pair whose interface or template
  * the agent does not have is left out.
  */
 public class NewImplementationTransformationRule extends AClassTransformationRule {
@@ -112,28 +111,7 @@ public class NewImplementationTransformationRule extends AClassTransformationRul
     }
 
     private static byte[] readAgentClass(String internalName) {
-        ClassLoader loader = NewImplementationTransformationRule.class.getClassLoader();
-        InputStream in = loader == null ? ClassLoader.getSystemResourceAsStream(internalName + ".class")
-                : loader.getResourceAsStream(internalName + ".class");
-        if (in == null) {
-            return null;
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // nothing left to do
-            }
-        }
+        return InlineTemplateManager.getTemplateClassFile(internalName);
     }
 
     @Override

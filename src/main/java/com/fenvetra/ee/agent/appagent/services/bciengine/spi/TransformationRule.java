@@ -106,6 +106,11 @@ public class TransformationRule extends AClassTransformationRule {
     }
 
     @Override
+    public boolean needsAgentBootClasses() {
+        return true;
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;

@@ -1,10 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-
-public class TransactionMatchTypeHelper
+/**
+ * Questions about a TransactionMatchType.
+ */
+public final class TransactionMatchTypeHelper
 {
-    public static boolean matchRule(TransactionMatchType arg0)
+    private TransactionMatchTypeHelper()
     {
-        return false;
+    }
+
+    /**
+     * Whether the rule applies to the request: a match, deferred or not.
+     */
+    public static boolean matchRule(TransactionMatchType matchType)
+    {
+        return matchType == TransactionMatchType.MATCH || matchType == TransactionMatchType.DEFERRED;
     }
 }

@@ -1,14 +1,28 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-
-public class CorrelationHeaderOverSizedException
+/**
+ * A correlation header would grow past the configured maximum size; carries what was built so far
+ * and the pair that did not fit.
+ */
+public class CorrelationHeaderOverSizedException extends Exception
 {
-    private String arg0;
-    private String arg1;
+    private final String headerSoFar;
+    private final String rejectedPair;
 
-    public CorrelationHeaderOverSizedException(String arg0, String arg1)
+    public CorrelationHeaderOverSizedException(String headerSoFar, String rejectedPair)
     {
-        this.arg0 = arg0;
-        this.arg1 = arg1;
+        super("Correlation header too large, cannot add [" + rejectedPair + "]");
+        this.headerSoFar = headerSoFar;
+        this.rejectedPair = rejectedPair;
+    }
+
+    public String getHeaderSoFar()
+    {
+        return headerSoFar;
+    }
+
+    public String getRejectedPair()
+    {
+        return rejectedPair;
     }
 }

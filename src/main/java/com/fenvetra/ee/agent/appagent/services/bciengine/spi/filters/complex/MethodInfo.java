@@ -24,16 +24,24 @@ public class MethodInfo {
         this.params = params == null ? null : new ArrayList<String>(Arrays.asList(params));
     }
 
+    public MethodInfo(String name, String returnType, List<String> params) {
+        this(name, returnType, params == null ? null : params.toArray(new String[0]));
+    }
+
+    public MethodInfo(String name, List<String> params) {
+        this(name, null, params);
+    }
+
     public MethodInfo(String name, String[] params) {
         this(name, null, params);
     }
 
     public MethodInfo(String name, String returnType) {
-        this(name, returnType, null);
+        this(name, returnType, (String[]) null);
     }
 
     public MethodInfo(String name) {
-        this(name, null, null);
+        this(name, null, (String[]) null);
     }
 
     public void addParam(String paramType) {

@@ -1,0 +1,12 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.api;
+
+
+public class ApiTransactionDelegate
+{
+    private CustomExternalCallMarker currentExternalCallMarker;
+
+    public CustomExternalCallMarker getCurrentExternalCallMarker()
+    {
+        return currentExternalCallMarker;
+    }
+}

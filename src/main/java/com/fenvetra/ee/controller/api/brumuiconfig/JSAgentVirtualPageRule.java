@@ -1,0 +1,50 @@
+package com.fenvetra.ee.controller.api.brumuiconfig;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+/**
+ * A browser agent rule that names virtual pages by URL.
+ */
+public class JSAgentVirtualPageRule implements SingularitySerializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    private StringMatch urlMatch;
+
+    private boolean enabled = true;
+
+    public JSAgentVirtualPageRule() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public StringMatch getUrlMatch() {
+        return urlMatch;
+    }
+
+    public void setUrlMatch(StringMatch urlMatch) {
+        this.urlMatch = urlMatch;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public String toString() {
+        return "JSAgentVirtualPageRule[" + "name=" + name + ", " + "urlMatch=" + urlMatch + ", " + "enabled=" + enabled + "]";
+    }
+}
