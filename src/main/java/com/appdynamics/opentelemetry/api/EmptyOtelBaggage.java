@@ -1,4 +1,17 @@
 package com.appdynamics.opentelemetry.api;
 
-public class EmptyOtelBaggage {
+/**
+ * Baggage without entries.
+ */
+public class EmptyOtelBaggage implements OtelBaggage {
+
+    @Override
+    public String getEntryValue(String key) {
+        return null;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return true;
+    }
 }

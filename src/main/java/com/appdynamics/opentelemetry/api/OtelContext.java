@@ -1,4 +1,7 @@
 package com.appdynamics.opentelemetry.api;
 
+/**
+ * The trace context extracted from an incoming request.
+ */
 public interface OtelContext {
 }

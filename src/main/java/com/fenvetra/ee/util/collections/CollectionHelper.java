@@ -39,6 +39,11 @@ public final class CollectionHelper {
         return new HashMap<K, V>(0);
     }
 
+    /** A new modifiable list holding the items; empty for null. */
+    public static <T> List<T> getNewList(Collection<? extends T> items) {
+        return items == null ? new ArrayList<T>() : new ArrayList<T>(items);
+    }
+
     public static <T> List<T> createLinkedList() {
         return new LinkedList<T>();
     }

@@ -1,6 +1,9 @@
 package com.fenvetra.ee.util.reflect;
 
+import com.fenvetra.ee.agent.appagent.java9.Java9PermissionObtainer;
+
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Member;
 
 /**
  * The agent kernel's reflection access object: it opens members of application classes for the
@@ -9,13 +12,13 @@ import java.lang.reflect.AccessibleObject;
  */
 public class AgentReflectionUtility {
 
-    private final Object java9PermissionObtainer;
+    private final Java9PermissionObtainer java9PermissionObtainer;
 
-    public AgentReflectionUtility(Object java9PermissionObtainer) {
+    public AgentReflectionUtility(Java9PermissionObtainer java9PermissionObtainer) {
         this.java9PermissionObtainer = java9PermissionObtainer;
     }
 
-    public Object getJava9PermissionObtainer() {
+    public Java9PermissionObtainer getJava9PermissionObtainer() {
         return java9PermissionObtainer;
     }
 
@@ -26,6 +29,16 @@ public class AgentReflectionUtility {
      */
     public boolean makeAccessible(AccessibleObject member) {
         try {
+            member.setAccessible(true);
+            return true;
+        } catch (RuntimeException e) {
+            // refused by the module system: open the declaring class's package and try again
+        }
+        if (java9PermissionObtainer == null || !(member instanceof Member)) {
+            return false;
+        }
+        try {
+            java9PermissionObtainer.obtainPermission(((Member) member).getDeclaringClass());
             member.setAccessible(true);
             return true;
         } catch (RuntimeException e) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.util.spi;
 
-import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
+import com.fenvetra.ee.util.javaspecific.scheduler.IAgentSchedulerMeasurerProvider;
 
 /**
  * An {@link IAgentScheduledExecutorService} backed by a thread pool of its own.
@@ -15,7 +15,7 @@ public interface IAgentScheduledThreadPoolExecutor extends IAgentScheduledExecut
     void setGuardAgainstNanoTimeInconsistencies();
 
     /**
-     * The scheduler manager whose runnable measurer (if any) is told how long each task of the pool ran.
+     * The source of the measurer (if any) told how long each task of the pool ran.
      */
-    void setAgentSchedulerMeasurerProvider(IAgentSchedulerManager provider);
+    void setAgentSchedulerMeasurerProvider(IAgentSchedulerMeasurerProvider provider);
 }

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.commonservices.timeskewhandling.spi.IControllerTime
 import com.fenvetra.ee.rest.controller.request.AControllerRequest;
 import com.fenvetra.ee.util.clock.ClockUtils;
 import com.fenvetra.ee.util.httpclient.SimpleHttpClientWrapper;
+import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
 import com.fenvetra.ee.util.logging.ILogger;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Measures the skew between the agent's clock and the controller's each time it runs, and keeps
  * it when it is larger than the tolerance; subclasses say which controller and node to ask.
  */
-public abstract class AControllerTimeSkewHandler implements IControllerTimeSkewHandler, Runnable {
+public abstract class AControllerTimeSkewHandler implements IControllerTimeSkewHandler, IAgentRunnable {
 
     /** Skews up to this many milliseconds are taken as network delay and ignored. */
     public static final long DEFAULT_SKEW_TOLERANCE_MS = 1000;

@@ -1,4 +1,10 @@
 package com.fenvetra.ee.agent.debug.api;
 
-public class AgentCommunicator {
+import com.appdynamics.apm.appagent.api.debug.IAgentCommunicator;
+
+/**
+ * The agent side of the inline agent communicator; the kernel creates an empty proxy of it when no
+ * application registered one.
+ */
+public interface AgentCommunicator extends IAgentCommunicator {
 }

@@ -1,4 +1,12 @@
 package com.fenvetra.ee.agent.debug.events;
 
-public class AgentDebugTransientOperationEvent {
+/**
+ * The controller answered a transient operation (a temporary configuration, say).
+ */
+public class AgentDebugTransientOperationEvent extends AgentDebugEvent {
+
+    public AgentDebugTransientOperationEvent(String type, Object data) {
+        super(type);
+        put("data", data);
+    }
 }

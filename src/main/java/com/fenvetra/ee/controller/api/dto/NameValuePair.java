@@ -24,6 +24,14 @@ public class NameValuePair implements SingularitySerializable {
         this.value = value;
     }
 
+    /**
+     * A pair whose value is the text form of any value, e.g. a timestamp or an enum constant; a
+     * null value stays null.
+     */
+    public NameValuePair(String name, Object value) {
+        this(name, value == null ? null : String.valueOf(value));
+    }
+
     public String getName() {
         return name;
     }

@@ -43,6 +43,35 @@ public class ADConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
         };
     }
 
+    /** An iterator over the values; removing through it removes the entry. */
+    public ADIterator<V> valuesIterator() {
+        final Iterator<V> it = values().iterator();
+        return new ADIterator<V>() {
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            public V next() {
+                return it.next();
+            }
+
+            public void remove() {
+                it.remove();
+            }
+        };
+    }
+
+    /** The keys at the time of the call. */
+    public Collection<K> getAllKeys() {
+        return new ArrayList<K>(keySet());
+    }
+
+    /** The number of entries, without locking; may be off while other threads change the map. */
+    public int fastApproximateSize() {
+        long n = mappingCount();
+        return n > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) n;
+    }
+
     /** The values at the time of the call. */
     public Collection<V> getAllValues() {
         return new ArrayList<V>(values());

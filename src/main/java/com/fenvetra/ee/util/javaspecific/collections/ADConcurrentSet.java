@@ -23,6 +23,10 @@ public class ADConcurrentSet<E> {
         return items.contains(item);
     }
 
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
     public int size() {
         return items.size();
     }

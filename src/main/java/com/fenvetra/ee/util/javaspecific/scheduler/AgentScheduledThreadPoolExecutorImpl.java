@@ -1,6 +1,5 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
-import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.util.javaspecific.threads.IAgentCallable;
 import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
 import com.fenvetra.ee.util.logging.ILogger;
@@ -16,13 +15,13 @@ import java.util.concurrent.ScheduledFuture;
  * The agent's scheduler SPI over an {@link ADScheduledThreadPoolExecutor}. Each task runs inside
  * a guard: what it throws is logged (when a logger is given) and swallowed, so a periodic task
  * keeps its schedule after a failed run; and the run time is handed to the runnable measurer of
- * the scheduler manager, when one is set.
+ * the measurer provider, when one is set.
  */
 public class AgentScheduledThreadPoolExecutorImpl implements IAgentScheduledThreadPoolExecutor {
 
     private final ADScheduledThreadPoolExecutor executor;
     private final ILogger logger;
-    private volatile IAgentSchedulerManager measurerProvider;
+    private volatile IAgentSchedulerMeasurerProvider measurerProvider;
 
     public AgentScheduledThreadPoolExecutorImpl(ADScheduledThreadPoolExecutor executor, ILogger logger) {
         this.executor = executor;
@@ -79,12 +78,12 @@ public class AgentScheduledThreadPoolExecutorImpl implements IAgentScheduledThre
         executor.setGuardAgainstNanoTimeInconsistencies(true);
     }
 
-    public void setAgentSchedulerMeasurerProvider(IAgentSchedulerManager provider) {
+    public void setAgentSchedulerMeasurerProvider(IAgentSchedulerMeasurerProvider provider) {
         this.measurerProvider = provider;
     }
 
     private void measured(Object task, long startNanos, Throwable failure) {
-        IAgentSchedulerManager provider = measurerProvider;
+        IAgentSchedulerMeasurerProvider provider = measurerProvider;
         if (provider == null) {
             return;
         }

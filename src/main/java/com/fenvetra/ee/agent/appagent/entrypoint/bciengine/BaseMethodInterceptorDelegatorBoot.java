@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What instrumented code calls. The engine gives every rewritten method a transformation id and
@@ -28,20 +29,28 @@ public class BaseMethodInterceptorDelegatorBoot {
     };
 
     /**
-     * The interceptors of one rewritten method, resolved from their class names once they are
-     * all bound.
+     * Counts the changes of the interceptor bindings, so resolved interceptors are looked up again
+     * after a change.
+     */
+    private static final AtomicInteger BINDINGS_VERSION = new AtomicInteger();
+
+    /**
+     * The interceptors of one rewritten method, resolved from their class names; kept while all
+     * are bound and the bindings do not change.
      */
     private static final class Transformation {
         private final String[] interceptorClassNames;
         private volatile AMethodInterceptor[] resolved;
+        private volatile int resolvedVersion;
 
         Transformation(String[] interceptorClassNames) {
             this.interceptorClassNames = interceptorClassNames;
         }
 
         AMethodInterceptor[] getInterceptors() {
+            int version = BINDINGS_VERSION.get();
             AMethodInterceptor[] result = resolved;
-            if (result != null) {
+            if (result != null && resolvedVersion == version) {
                 return result;
             }
             result = new AMethodInterceptor[interceptorClassNames.length];
@@ -51,10 +60,18 @@ public class BaseMethodInterceptorDelegatorBoot {
                 complete &= result[i] != null;
             }
             if (complete) {
+                resolvedVersion = version;
                 resolved = result;
             }
             return result;
         }
+    }
+
+    /**
+     * Called by the registries whenever an interceptor is bound or unbound.
+     */
+    static void bindingsChanged() {
+        BINDINGS_VERSION.incrementAndGet();
     }
 
     protected BaseMethodInterceptorDelegatorBoot() {
@@ -220,7 +237,7 @@ public class BaseMethodInterceptorDelegatorBoot {
             return false;
         }
         String name = ((Class<?>) candidate).getName();
-        return name.startsWith("com.fenvetra.ee.agent.") || name.startsWith("com.appdynamics.");
+        return name.startsWith("com.fenvetra.ee.agent.");
     }
 
     static void logWarn(String msg, Throwable t) {

@@ -24,6 +24,7 @@ public class FastInterceptorClassRegistryBoot {
     public static void bindFastInterceptorInstance(AMethodInterceptor interceptor) {
         if (interceptor != null) {
             INSTANCES_BY_CLASS.put(interceptor.getClass().getName(), interceptor);
+            BaseMethodInterceptorDelegatorBoot.bindingsChanged();
         }
     }
 
@@ -38,7 +39,9 @@ public class FastInterceptorClassRegistryBoot {
      * Removes the instance bound for this class, so the rules naming it call nothing any more.
      */
     public static void unbindFastInterceptorInstance(String interceptorClassName) {
-        INSTANCES_BY_CLASS.remove(interceptorClassName);
+        if (INSTANCES_BY_CLASS.remove(interceptorClassName) != null) {
+            BaseMethodInterceptorDelegatorBoot.bindingsChanged();
+        }
     }
 
     public static int getActivityProducerOutgoingCorrelationInterceptorId() {

@@ -4,9 +4,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Interceptors bound by class rather than by instance: the registry makes one instance of the class
- * (through its no-argument constructor) the first time instrumented code needs it, and keeps it.
+ * the first time instrumented code needs it, and keeps it. The instance comes from the instance
+ * factory the engine sets (the agent's injector), else from the class's no-argument constructor.
  */
 public class InterceptorClassRegistryBoot {
+
+    /**
+     * Makes the instance of an interceptor class, or returns null when it cannot.
+     */
+    public interface IInterceptorInstanceFactory {
+        AMethodInterceptor createInterceptor(Class<?> interceptorClass);
+    }
+
+    private static volatile IInterceptorInstanceFactory instanceFactory;
 
     private static final ConcurrentHashMap<String, Class<?>> CLASSES = new ConcurrentHashMap<String, Class<?>>();
     private static final ConcurrentHashMap<String, AMethodInterceptor> INSTANCES =
@@ -24,9 +34,14 @@ public class InterceptorClassRegistryBoot {
             return;
         }
         Class<?> previous = CLASSES.put(name, interceptorClass);
-        if (previous != null && previous != interceptorClass) {
+        if (previous != interceptorClass) {
             INSTANCES.remove(name);
+            BaseMethodInterceptorDelegatorBoot.bindingsChanged();
         }
+    }
+
+    public static void setInstanceFactory(IInterceptorInstanceFactory factory) {
+        instanceFactory = factory;
     }
 
     /**
@@ -43,9 +58,16 @@ public class InterceptorClassRegistryBoot {
             return null;
         }
         try {
-            AMethodInterceptor created = (AMethodInterceptor) cls.getDeclaredConstructor().newInstance();
+            IInterceptorInstanceFactory factory = instanceFactory;
+            AMethodInterceptor created = factory == null ? null : factory.createInterceptor(cls);
+            if (created == null) {
+                created = (AMethodInterceptor) cls.getDeclaredConstructor().newInstance();
+            }
             AMethodInterceptor raced = INSTANCES.putIfAbsent(name, created);
             return raced != null ? raced : created;
+        } catch (NoSuchMethodException e) {
+            // only the injector can make it, and it is not up yet
+            return null;
         } catch (Throwable t) {
             BaseMethodInterceptorDelegatorBoot.logWarn("Could not create interceptor " + cls.getName(), t);
             return null;

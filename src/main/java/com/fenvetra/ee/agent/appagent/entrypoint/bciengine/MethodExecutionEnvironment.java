@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
 /**
  * One call of an instrumented method as the interceptors see it: the invoked object, the class and
  * method names, the arguments and, once the method has ended, the return value or the thrown
- * exception. The interceptor's own state for the call can be kept here as well.
+ * exception.
  */
 public class MethodExecutionEnvironment {
 
@@ -14,7 +14,6 @@ public class MethodExecutionEnvironment {
     private final int transformationId;
     private Object returnValue;
     private Throwable thrownException;
-    private Object state;
 
     public MethodExecutionEnvironment(Object invokedObject, String className, String methodName, Object[] paramValues,
                                       int transformationId) {
@@ -53,16 +52,8 @@ public class MethodExecutionEnvironment {
         return returnValue;
     }
 
-    public void setReturnValue(Object returnValue) {
-        this.returnValue = returnValue;
-    }
-
     public Throwable getThrownException() {
         return thrownException;
-    }
-
-    public void setThrownException(Throwable thrownException) {
-        this.thrownException = thrownException;
     }
 
     /**
@@ -71,14 +62,6 @@ public class MethodExecutionEnvironment {
     public void setMethodEnd(Throwable thrownException, Object returnValue) {
         this.thrownException = thrownException;
         this.returnValue = returnValue;
-    }
-
-    public Object getState() {
-        return state;
-    }
-
-    public void setState(Object state) {
-        this.state = state;
     }
 
     /**

@@ -26,7 +26,14 @@ public final class BoundedCollectionMonitor {
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.BoundedCollectionMonitor");
     private static final BoundedCollectionMonitor INSTANCE = new BoundedCollectionMonitor();
 
+    /** Told about each named limit when its first collection registers. */
+    public interface RegistrationListener {
+        void limitRegistered(String serviceName, String propertyName);
+    }
+
     private final ConcurrentLinkedQueue<Watched> watched = new ConcurrentLinkedQueue<Watched>();
+    private final java.util.Set<String> knownLimits = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private volatile RegistrationListener registrationListener;
     private volatile IAgentScheduledFuture<?> future;
 
     private BoundedCollectionMonitor() {
@@ -40,9 +47,49 @@ public final class BoundedCollectionMonitor {
      * Adds a collection or map with a named limit to the watch list.
      */
     public void register(Object collection, BoundsEnforcer bounds) {
-        if (bounds.getPropertyName() != null) {
-            watched.add(new Watched(collection, bounds));
+        if (bounds.getPropertyName() == null) {
+            return;
         }
+        watched.add(new Watched(collection, bounds));
+        RegistrationListener listener = registrationListener;
+        if (knownLimits.add(key(bounds.getServiceName(), bounds.getPropertyName())) && listener != null) {
+            listener.limitRegistered(bounds.getServiceName(), bounds.getPropertyName());
+        }
+    }
+
+    private static String key(String serviceName, String propertyName) {
+        return serviceName + "/" + propertyName;
+    }
+
+    /**
+     * Sets the listener and tells it about every limit registered so far.
+     */
+    public void setRegistrationListener(RegistrationListener listener) {
+        this.registrationListener = listener;
+        java.util.Set<String> told = new java.util.HashSet<String>();
+        for (Watched w : watched) {
+            if (told.add(key(w.bounds.getServiceName(), w.bounds.getPropertyName()))) {
+                listener.limitRegistered(w.bounds.getServiceName(), w.bounds.getPropertyName());
+            }
+        }
+    }
+
+    /**
+     * Sets a new limit on every live collection registered with these names.
+     *
+     * @return how many collections were changed
+     */
+    public int setNewUpperBound(String serviceName, String propertyName, int newUpperBound) {
+        int changed = 0;
+        for (Watched w : watched) {
+            if (w.collection.get() != null && propertyName.equals(w.bounds.getPropertyName())
+                    && (serviceName == null || serviceName.equals(w.bounds.getServiceName()))) {
+                w.bounds.setUpperBound(newUpperBound);
+                w.warned = false;
+                changed++;
+            }
+        }
+        return changed;
     }
 
     public synchronized void startMonitoring(IAgentSchedulerManager schedulerManager) {

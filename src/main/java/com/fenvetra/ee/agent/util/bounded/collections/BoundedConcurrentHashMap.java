@@ -3,19 +3,19 @@ package com.fenvetra.ee.agent.util.bounded.collections;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.collections.bounded.IBoundedCollection;
+import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 /**
- * A ConcurrentHashMap that takes no new keys once it holds its upper bound of entries; replacing
+ * An {@link ADConcurrentHashMap} that takes no new keys once it holds its upper bound of entries; replacing
  * the value of a key already present is always allowed. What a refused put does is set by the
  * {@link BoundsPolicy} (default: warn): it returns null, or throws for
  * {@link BoundsPolicy#EXCEPTION_IF_BOUND_EXCEEDED}. Under concurrent puts the bound may be passed
  * by the number of racing threads.
  */
-public class BoundedConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> implements IBoundedCollection {
+public class BoundedConcurrentHashMap<K, V> extends ADConcurrentHashMap<K, V> implements IBoundedCollection {
 
     private static final long serialVersionUID = 1L;
 

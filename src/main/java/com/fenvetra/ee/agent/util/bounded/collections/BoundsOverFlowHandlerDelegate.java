@@ -1,14 +1,16 @@
 package com.fenvetra.ee.agent.util.bounded.collections;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.BoundedCollectionOverFlowHandler;
+
 /**
  * The process-wide point where bounded collections report overflows; it hands them to the monitor
  * set last (none until the transaction monitor sets one).
  */
-public final class BoundsOverFlowHandlerDelegate implements IBoundsOverFlowMonitor {
+public final class BoundsOverFlowHandlerDelegate {
 
     private static final BoundsOverFlowHandlerDelegate INSTANCE = new BoundsOverFlowHandlerDelegate();
 
-    private volatile IBoundsOverFlowMonitor overFlowMonitor;
+    private volatile BoundedCollectionOverFlowHandler overFlowMonitor;
 
     private BoundsOverFlowHandlerDelegate() {
     }
@@ -17,12 +19,17 @@ public final class BoundsOverFlowHandlerDelegate implements IBoundsOverFlowMonit
         return INSTANCE;
     }
 
-    public void setOverFlowMonitor(IBoundsOverFlowMonitor overFlowMonitor) {
+    public void setOverFlowMonitor(BoundedCollectionOverFlowHandler overFlowMonitor) {
         this.overFlowMonitor = overFlowMonitor;
     }
 
+    /**
+     * @param serviceName the service owning the collection
+     * @param limitName   the name of the collection's limit (the node property that sets it)
+     * @param limit       the limit that was reached
+     */
     public void onBoundsExceeded(String serviceName, String limitName, int limit) {
-        IBoundsOverFlowMonitor monitor = overFlowMonitor;
+        BoundedCollectionOverFlowHandler monitor = overFlowMonitor;
         if (monitor != null) {
             monitor.onBoundsExceeded(serviceName, limitName, limit);
         }

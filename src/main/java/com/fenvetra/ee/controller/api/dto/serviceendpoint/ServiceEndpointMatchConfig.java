@@ -1,7 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.serviceendpoint;
 
 import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
 
 /**
  * Whether service endpoints of an entry point type are detected, and how they are discovered.
@@ -14,7 +14,7 @@ public class ServiceEndpointMatchConfig implements SingularitySerializable {
 
     private boolean enabled = true;
 
-    private MatchPointDiscoveryConfig discoveryConfig;
+    private DiscoveryNamingConfig discoveryConfig;
 
     public ServiceEndpointMatchConfig() {
     }
@@ -35,11 +35,11 @@ public class ServiceEndpointMatchConfig implements SingularitySerializable {
         this.enabled = enabled;
     }
 
-    public MatchPointDiscoveryConfig getDiscoveryConfig() {
+    public DiscoveryNamingConfig getDiscoveryConfig() {
         return discoveryConfig;
     }
 
-    public void setDiscoveryConfig(MatchPointDiscoveryConfig discoveryConfig) {
+    public void setDiscoveryConfig(DiscoveryNamingConfig discoveryConfig) {
         this.discoveryConfig = discoveryConfig;
     }
 

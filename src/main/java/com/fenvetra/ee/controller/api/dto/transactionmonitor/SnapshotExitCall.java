@@ -4,7 +4,9 @@ import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One exit call (or a group of equal exit calls) recorded in a snapshot: type, target, timing, properties and errors.
@@ -55,7 +57,7 @@ public class SnapshotExitCall implements SingularitySerializable {
 
     private CallElement callElement;
 
-    private SnapshotExitCall[] nestedAsyncCalls;
+    private List<SnapshotExitCall> nestedAsyncCalls;
 
     public SnapshotExitCall() {
     }
@@ -228,11 +230,11 @@ public class SnapshotExitCall implements SingularitySerializable {
         this.callElement = callElement;
     }
 
-    public SnapshotExitCall[] getNestedAsyncCalls() {
+    public List<SnapshotExitCall> getNestedAsyncCalls() {
         return nestedAsyncCalls;
     }
 
-    public void setNestedAsyncCalls(SnapshotExitCall[] nestedAsyncCalls) {
+    public void setNestedAsyncCalls(List<SnapshotExitCall> nestedAsyncCalls) {
         this.nestedAsyncCalls = nestedAsyncCalls;
     }
 
@@ -271,6 +273,25 @@ public class SnapshotExitCall implements SingularitySerializable {
         }
         all.addAll(Arrays.asList(added));
         properties = all.toArray(new NameValuePair[all.size()]);
+    }
+
+    /** Adds properties to the ones already set. */
+    public void addProperties(Collection<NameValuePair> added) {
+        if (added != null) {
+            addProperties(added.toArray(new NameValuePair[added.size()]));
+        }
+    }
+
+    /** Whether a property of the name and value is set. */
+    public boolean containsProperty(String name, String value) {
+        if (properties != null) {
+            for (NameValuePair property : properties) {
+                if (property != null && name.equals(property.getName()) && Objects.equals(value, property.getValue())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Whether a property of the name is set. */

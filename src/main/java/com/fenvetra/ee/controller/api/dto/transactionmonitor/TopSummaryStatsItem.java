@@ -16,13 +16,13 @@ public class TopSummaryStatsItem implements SingularitySerializable {
 
     private String snapshotGuid;
 
-    private long count;
+    private int count;
 
     private long totalTime;
 
-    private long maxTime;
+    private int maxTime;
 
-    private long minTime;
+    private int minTime;
 
     private long startTime;
 
@@ -61,11 +61,11 @@ public class TopSummaryStatsItem implements SingularitySerializable {
         this.snapshotGuid = snapshotGuid;
     }
 
-    public long getCount() {
+    public int getCount() {
         return count;
     }
 
-    public void setCount(long count) {
+    public void setCount(int count) {
         this.count = count;
     }
 
@@ -77,19 +77,19 @@ public class TopSummaryStatsItem implements SingularitySerializable {
         this.totalTime = totalTime;
     }
 
-    public long getMaxTime() {
+    public int getMaxTime() {
         return maxTime;
     }
 
-    public void setMaxTime(long maxTime) {
+    public void setMaxTime(int maxTime) {
         this.maxTime = maxTime;
     }
 
-    public long getMinTime() {
+    public int getMinTime() {
         return minTime;
     }
 
-    public void setMinTime(long minTime) {
+    public void setMinTime(int minTime) {
         this.minTime = minTime;
     }
 

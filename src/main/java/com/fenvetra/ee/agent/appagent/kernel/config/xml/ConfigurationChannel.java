@@ -24,6 +24,7 @@ import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.rest.controller.request.ABinaryControllerRequest;
 import com.fenvetra.ee.rest.controller.request.spi.IAppAgentConfigurationRequest;
+import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
 import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
@@ -127,7 +128,7 @@ public class ConfigurationChannel implements IConfigurationChannel {
         if (controllerInfo == null) {
             logger.warn("No controller host and port configured; the node will not register with a controller");
         }
-        refreshFuture = scheduler.scheduleWithFixedDelay(new Runnable() {
+        refreshFuture = scheduler.scheduleWithFixedDelay(new IAgentRunnable() {
             @Override
             public void run() {
                 refreshConfiguration();

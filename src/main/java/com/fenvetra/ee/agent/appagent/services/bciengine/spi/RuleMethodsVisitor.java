@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.AnnotationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.MethodInfo;
 
@@ -30,11 +31,18 @@ abstract class RuleMethodsVisitor extends ClassVisitor {
         if (mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
             return mv;
         }
-        MethodInfo methodInfo = new MethodInfo(access, name, desc, Collections.emptyList());
-        if (!rule.getClassMethodFilter().matchMethod(methodInfo)) {
+        MethodInfo methodInfo = new MethodInfo(access, name, desc, Collections.<AnnotationInfo>emptyList());
+        if (!matchMethod(methodInfo)) {
             return mv;
         }
         return wrapMethod(mv, access, name, desc);
+    }
+
+    /**
+     * Whether the rule changes this method; by default the methods the rule's filter matches.
+     */
+    protected boolean matchMethod(MethodInfo methodInfo) {
+        return rule.getClassMethodFilter().matchMethod(methodInfo);
     }
 
     protected ClassInfo getClassInfo() {

@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ClassMethodFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.MethodInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.complex.AComplexClassMethodFilter;
 
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
@@ -23,6 +25,15 @@ public class StringReplacementTransformationRule extends AClassTransformationRul
     }
 
     /**
+     * A filter that names no methods stands for the whole class here, constructors and static
+     * initialiser included, since that is where such constants are usually loaded.
+     */
+    private boolean isWholeClass() {
+        return getClassMethodFilter() instanceof AComplexClassMethodFilter
+                && ((AComplexClassMethodFilter) getClassMethodFilter()).isWholeClass();
+    }
+
+    /**
      * The constant as the rewritten code loads it.
      */
     public String replace(String constant) {
@@ -32,6 +43,11 @@ public class StringReplacementTransformationRule extends AClassTransformationRul
     @Override
     public ClassVisitor wrapClassVisitor(ClassVisitor next, ClassInfo classInfo) {
         return new RuleMethodsVisitor(next, this, classInfo) {
+            @Override
+            protected boolean matchMethod(MethodInfo methodInfo) {
+                return isWholeClass() || super.matchMethod(methodInfo);
+            }
+
             @Override
             protected MethodVisitor wrapMethod(MethodVisitor mv, int access, String name, String desc) {
                 return new MethodVisitor(Opcodes.ASM9, mv) {

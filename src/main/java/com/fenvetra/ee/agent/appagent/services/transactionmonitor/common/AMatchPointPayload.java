@@ -1,5 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-public abstract class AMatchPointPayload
+/**
+ * Base of the payloads built from an intercepted request.
+ */
+public abstract class AMatchPointPayload implements IMatchPointPayload
 {
+    @Override
+    public void reset()
+    {
+    }
 }

@@ -16,7 +16,7 @@ public class DiscoveryNamingConfig implements SingularitySerializable {
 
     private NameValuePair[] properties;
 
-    private StringMatch[] excludes;
+    private ExcludeRule[] excludes;
 
     public DiscoveryNamingConfig() {
     }
@@ -45,11 +45,11 @@ public class DiscoveryNamingConfig implements SingularitySerializable {
         this.properties = properties;
     }
 
-    public StringMatch[] getExcludes() {
+    public ExcludeRule[] getExcludes() {
         return excludes;
     }
 
-    public void setExcludes(StringMatch[] excludes) {
+    public void setExcludes(ExcludeRule[] excludes) {
         this.excludes = excludes;
     }
 

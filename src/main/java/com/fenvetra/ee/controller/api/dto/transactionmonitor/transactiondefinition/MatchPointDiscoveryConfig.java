@@ -17,7 +17,7 @@ public class MatchPointDiscoveryConfig implements SingularitySerializable {
 
     private NameValuePair[] properties;
 
-    private StringMatch[] excludes;
+    private ExcludeRule[] excludes;
 
     private DiscoveryNamingConfig namingConfig;
 
@@ -52,11 +52,11 @@ public class MatchPointDiscoveryConfig implements SingularitySerializable {
         this.properties = properties;
     }
 
-    public StringMatch[] getExcludes() {
+    public ExcludeRule[] getExcludes() {
         return excludes;
     }
 
-    public void setExcludes(StringMatch[] excludes) {
+    public void setExcludes(ExcludeRule[] excludes) {
         this.excludes = excludes;
     }
 
@@ -82,6 +82,12 @@ public class MatchPointDiscoveryConfig implements SingularitySerializable {
 
     public void setNamingSchemeProperties(Map<String, String> namingSchemeProperties) {
         this.namingSchemeProperties = namingSchemeProperties;
+    }
+
+    public MatchPointDiscoveryConfig(boolean enabled, Object namingScheme, ExcludeRule[] excludes) {
+        this.enabled = enabled;
+        this.namingScheme = namingScheme;
+        this.excludes = excludes;
     }
 
     @Override

@@ -1,20 +1,24 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
-
+/**
+ * The slow and very slow thresholds (ms) of a BT for the current minute, and for a stalled
+ * request the message that explains the stall. -1 means no threshold is known yet.
+ */
 public class BTCurrentMinuteThresholds
 {
-    private String stallMessage;
-    private int slowThreshold;
-    private int verySlowThreshold;
+    private final int slowThreshold;
+    private final int verySlowThreshold;
+    private volatile String stallMessage;
 
-    public BTCurrentMinuteThresholds deepCopy()
+    public BTCurrentMinuteThresholds()
     {
-        return null;
+        this(-1, -1);
     }
 
-    public void setStallMessage(String stallMessage)
+    public BTCurrentMinuteThresholds(int slowThreshold, int verySlowThreshold)
     {
-        this.stallMessage = stallMessage;
+        this.slowThreshold = slowThreshold;
+        this.verySlowThreshold = verySlowThreshold;
     }
 
     public int getSlowThreshold()
@@ -25,5 +29,28 @@ public class BTCurrentMinuteThresholds
     public int getVerySlowThreshold()
     {
         return verySlowThreshold;
+    }
+
+    public String getStallMessage()
+    {
+        return stallMessage;
+    }
+
+    public void setStallMessage(String stallMessage)
+    {
+        this.stallMessage = stallMessage;
+    }
+
+    public BTCurrentMinuteThresholds deepCopy()
+    {
+        BTCurrentMinuteThresholds copy = new BTCurrentMinuteThresholds(slowThreshold, verySlowThreshold);
+        copy.stallMessage = stallMessage;
+        return copy;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "BTCurrentMinuteThresholds{slow=" + slowThreshold + ", verySlow=" + verySlowThreshold + "}";
     }
 }

@@ -1,10 +1,53 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.websockets;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSet;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSetApplier;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.complex.MatchInterfaceFilter;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The web socket rules: messages sent through a session's remote endpoint (javax and jakarta
+ * APIs) are exit calls to the session's endpoint.
+ */
 public class WebSocketRuleApplier
 {
-    public Object applyRules()
+    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.WebSocketRuleApplier");
+
+    static final String[] REMOTE_ENDPOINTS = {
+            "javax.websocket.RemoteEndpoint$Basic", "javax.websocket.RemoteEndpoint$Async",
+            "jakarta.websocket.RemoteEndpoint$Basic", "jakarta.websocket.RemoteEndpoint$Async"};
+    static final String[] SEND_METHODS = {"sendText", "sendBinary", "sendObject"};
+
+    private final RuleSetApplier ruleSetApplier;
+
+    public WebSocketRuleApplier(IBCIEngineService bciEngine)
     {
-        return null;
+        this.ruleSetApplier = new RuleSetApplier(logger, bciEngine, createRules());
+    }
+
+    static RuleSet createRules()
+    {
+        Set<TransformationRule> rules = new HashSet<TransformationRule>();
+        for (String remoteEndpoint : REMOTE_ENDPOINTS)
+        {
+            rules.add(new TransformationRule(new MatchInterfaceFilter(remoteEndpoint, SEND_METHODS), WebSocketExitInterceptor.class));
+        }
+        return new RuleSet("Web Socket Rules", rules);
+    }
+
+    /**
+     * Binds the exit interceptor and applies the rules.
+     */
+    public void applyRules()
+    {
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new WebSocketExitInterceptor());
+        ruleSetApplier.applyRules();
     }
 }

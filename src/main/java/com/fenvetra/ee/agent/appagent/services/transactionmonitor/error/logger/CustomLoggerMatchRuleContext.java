@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ATransformationRuleContext;
 import com.fenvetra.ee.controller.api.dto.CustomLoggerDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 
@@ -8,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
  * interceptor knows which method it matched and which parameter holds the exception or message.
  * Contexts are the same only when they are the same instance.
  */
-public class CustomLoggerMatchRuleContext
+public class CustomLoggerMatchRuleContext extends ATransformationRuleContext
 {
     private final CustomLoggerDefinition customLoggerDefinition;
 

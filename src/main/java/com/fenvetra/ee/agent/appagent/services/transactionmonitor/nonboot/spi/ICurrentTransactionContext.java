@@ -438,4 +438,32 @@ public interface ICurrentTransactionContext extends IRequestDataStore, ICurrentT
     boolean isInsideVertxMessageReply();
 
     void setInsideVertxMessageReply(boolean insideVertxMessageReply);
+
+    /** The name of the custom activity the context's thread runs, when it runs one. */
+    String getActivityName();
+
+    /**
+     * The snapshot sequence of this segment in its transaction ("1|2" for the second exit call of
+     * the first segment), as received in the correlation header; null for an originating segment.
+     */
+    String getCorrelatedSequenceString();
+
+    void setCorrelatedSequenceString(String correlatedSequenceString);
+
+    /** Whether a snapshot of this transaction is being taken. */
+    boolean isSnapshotEnabled();
+
+    /** User data collected for the transaction (data collectors), by name. */
+    java.util.Map<String, String> getUserData();
+
+    /** The data gatherers of the segment (HTTP, POJO...). */
+    java.util.List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRequestDataGatherer> getDataGatherers();
+
+    void setDataGatherers(java.util.List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRequestDataGatherer> dataGatherers);
+
+    /** The custom data gatherers of the segment. */
+    java.util.List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRequestDataGatherer> getCustomDataGatherers();
+
+    /** The SQL queries of the segment, grouped per data source. */
+    java.util.Map<String, java.util.Map<String, com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall>>[] getQueryMaps();
 }

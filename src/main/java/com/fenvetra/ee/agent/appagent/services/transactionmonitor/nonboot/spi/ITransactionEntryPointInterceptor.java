@@ -1,7 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
 
-
+/**
+ * The interceptor that started (owns) a transaction.
+ */
 public interface ITransactionEntryPointInterceptor
 {
-    Object getEntryPointType();
+    /** The entry point type string of the transactions it starts (SERVLET, POJO...). */
+    String getEntryPointType();
 }

@@ -7,9 +7,5 @@ public enum HTTPMethod {
     GET,
     POST,
     PUT,
-    DELETE,
-    HEAD,
-    OPTIONS,
-    TRACE,
-    PATCH;
+    DELETE;
 }

@@ -5,6 +5,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
  */
 public enum POJOMatchType {
     MATCHES_CLASS,
+    EXTENDS_CLASS,
     INHERITS_FROM_CLASS,
     IMPLEMENTS_INTERFACE,
     HAS_CLASS_ANNOTATION,

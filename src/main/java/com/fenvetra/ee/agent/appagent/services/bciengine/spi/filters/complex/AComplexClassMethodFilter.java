@@ -67,6 +67,13 @@ public abstract class AComplexClassMethodFilter extends ClassMethodFilter {
 
     protected abstract boolean matchClassPart(ClassInfo classInfo);
 
+    /**
+     * Whether the filter names no methods, i.e. stands for the whole class.
+     */
+    public boolean isWholeClass() {
+        return methods == null && methodNames == null && methodNameMatch == null && methodFilter == null;
+    }
+
     @Override
     public boolean matchMethod(com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.MethodInfo method) {
         if (methods != null) {

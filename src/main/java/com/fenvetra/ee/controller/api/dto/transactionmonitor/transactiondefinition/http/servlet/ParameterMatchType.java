@@ -5,5 +5,5 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
  */
 public enum ParameterMatchType {
     CHECK_FOR_EXISTENCE,
-    CHECK_FOR_VALUE;
+    COMPARE_VALUE;
 }
