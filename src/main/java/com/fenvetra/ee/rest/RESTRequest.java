@@ -49,7 +49,7 @@ import javax.xml.transform.stream.StreamResult;
  */
 public abstract class RESTRequest {
 
-    public static final String XML_CONTENT_TYPE = "text/xml; charset=UTF-8";
+    public static final String XML_CONTENT_TYPE = "text/xml";
 
     public static final String REQUEST_ROOT = "request";
 

@@ -9,9 +9,9 @@ import java.util.Collections;
 
 /**
  * Lets the OpenTelemetry propagators read and write headers through the agent's propagator of
- * the request.
+ * the request; it is itself a propagator of the same carrier.
  */
-public class AppdynamicsDelegatingPropagator implements TextMapGetter<Object>, TextMapSetter<Object> {
+public class AppdynamicsDelegatingPropagator implements OtelPropagator<Object>, TextMapGetter<Object>, TextMapSetter<Object> {
 
     @SuppressWarnings("rawtypes")
     private final OtelPropagator delegate;
@@ -19,6 +19,11 @@ public class AppdynamicsDelegatingPropagator implements TextMapGetter<Object>, T
     @SuppressWarnings("rawtypes")
     public AppdynamicsDelegatingPropagator(OtelPropagator delegate) {
         this.delegate = delegate;
+    }
+
+    @Override
+    public Object getCarrier() {
+        return delegate.getCarrier();
     }
 
     @Override

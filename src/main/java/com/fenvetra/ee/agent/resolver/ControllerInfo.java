@@ -207,6 +207,13 @@ public class ControllerInfo {
             return !StringOperations.isEmptyAfterTrim(hostName) && parsePort() > 0;
         }
 
+        /**
+         * @return true when everything needed for a ControllerInfo is known
+         */
+        public boolean isFullyResolved() {
+            return isPrimitiveInfoResolved() && isSecureCredentialInfoResolved() && isSslClientAuthInfoResolved();
+        }
+
         public boolean isSecureCredentialInfoResolved() {
             return !StringOperations.safeParseBoolean(useEncryptedCredentials, false)
                     || (!StringOperations.isEmptyAfterTrim(credentialStoreFilename) && credentialStorePassword != null);

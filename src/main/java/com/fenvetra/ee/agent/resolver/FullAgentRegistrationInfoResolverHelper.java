@@ -23,4 +23,12 @@ public final class FullAgentRegistrationInfoResolverHelper {
         }
         return name;
     }
+
+    /**
+     * @return true when the node name is to be reused (system property
+     * appdynamics.agent.reuse.nodeName or the environment)
+     */
+    public static boolean isNodeNameReuseEnabled(com.fenvetra.ee.util.logging.ILogger logger) {
+        return new AgentSystemProperties(logger).isNodeReuseEnabled();
+    }
 }

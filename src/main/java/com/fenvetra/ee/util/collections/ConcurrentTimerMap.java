@@ -40,8 +40,8 @@ public class ConcurrentTimerMap<K, V>
 
    public V put(K key, V value)
    {
-      // The wrapper stamps the current time, so a put on an existing key restarts its age; on a
-      // new key the map keeps the old wrapper and its older time.
+      // The wrapper stamps the current time. For a key already present the map keeps its old
+      // wrapper, so replacing the value does not restart the entry's age.
       return concurrentMap.put(new KeyWrapper(key), value);
 
    }

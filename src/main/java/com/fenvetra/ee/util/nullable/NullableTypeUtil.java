@@ -4,8 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.s
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig;
 
 /**
- * Replaces a null enum value with the type's "unknown" constant, so it can be compared and used
- * as a key.
+ * Makes sure an enum value is not null before it is compared or used as a key: types with an
+ * "unknown" constant get it in place of null; for other types a null value is an error.
  */
 public final class NullableTypeUtil {
 
@@ -18,5 +18,13 @@ public final class NullableTypeUtil {
 
     public static SensitiveDataConfig.Type getNonNullableValue(SensitiveDataConfig.Type type) {
         return type == null ? SensitiveDataConfig.Type.UNKNOWN : type;
+    }
+
+    /** {@code value}; throws a NullPointerException naming the problem when it is null. */
+    public static <T extends Enum<T>> T getNonNullableValue(T value) {
+        if (value == null) {
+            throw new NullPointerException("A non-null enum value is required here");
+        }
+        return value;
     }
 }

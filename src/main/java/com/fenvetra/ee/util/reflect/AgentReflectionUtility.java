@@ -23,6 +23,14 @@ public class AgentReflectionUtility {
     }
 
     /**
+     * Forgets the remembered reflective lookups of the agent, so they are looked up again (after
+     * the agent was disabled and classes may have been reloaded).
+     */
+    public void flushCaches() {
+        com.fenvetra.ee.agent.util.reflect.ReflectionUtility.clearCache();
+    }
+
+    /**
      * Makes {@code member} accessible.
      *
      * @return whether it is accessible now

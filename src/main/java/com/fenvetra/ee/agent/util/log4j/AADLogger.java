@@ -84,6 +84,20 @@ public abstract class AADLogger implements IADLogger {
     }
 
     @Override
+    public void debug(Object message) {
+        if (isEnabled(ADLevel.DEBUG)) {
+            write(ADLevel.DEBUG, String.valueOf(message), null);
+        }
+    }
+
+    @Override
+    public void info(Object message) {
+        if (isEnabled(ADLevel.INFO)) {
+            write(ADLevel.INFO, String.valueOf(message), null);
+        }
+    }
+
+    @Override
     public void info(String msg) {
         log(ADLevel.INFO, msg, null);
     }

@@ -28,8 +28,8 @@ public enum ADLevel {
     }
 
     /**
-     * The level matching a Log4j 2 level; custom levels map to the nearest standard level at or
-     * above their verbosity.
+     * The level matching a Log4j 2 level; a custom level maps to the next less verbose standard
+     * level, so no message counts as enabled that the logger would drop.
      */
     public static ADLevel fromLog4j2Level(Level level) {
         if (level == null) {

@@ -1,13 +1,11 @@
 package com.fenvetra.ee.agent.util.log4j;
 
-import com.fenvetra.ee.util.logging.ILogger;
-
 /**
- * An {@link ILogger} for chatty code such as the controller REST requests, which report every
- * exchange at info level: it hands their info messages to the wrapped agent logger at debug level
- * and passes every other level unchanged.
+ * A logger for chatty code such as the controller REST requests, which report every exchange at
+ * info level: it hands their info messages to the wrapped agent logger at debug level and passes
+ * every other level unchanged.
  */
-public class ChattyLogger implements ILogger {
+public class ChattyLogger extends AADLogger {
 
     private final IADLogger logger;
 
@@ -15,78 +13,33 @@ public class ChattyLogger implements ILogger {
         this.logger = logger;
     }
 
-    @Override
-    public boolean isTraceEnabled() {
-        return logger.isTraceEnabled();
+    /** The level a message of {@code level} is written at. */
+    static ADLevel demote(ADLevel level) {
+        return level == ADLevel.INFO ? ADLevel.DEBUG : level;
     }
 
     @Override
-    public boolean isDebugEnabled() {
-        return logger.isDebugEnabled();
+    public String getName() {
+        return logger.getName();
     }
 
     @Override
-    public boolean isInfoEnabled() {
-        return logger.isDebugEnabled();
+    public ADLevel getLevel() {
+        return logger.getLevel();
     }
 
     @Override
-    public void trace(String msg) {
-        logger.trace(msg);
+    public void setLevel(ADLevel level) {
+        logger.setLevel(level);
     }
 
     @Override
-    public void trace(String msg, Throwable t) {
-        logger.trace(msg, t);
+    public boolean isEnabled(ADLevel level) {
+        return logger.isEnabled(demote(level));
     }
 
     @Override
-    public void debug(String msg) {
-        logger.debug(msg);
-    }
-
-    @Override
-    public void debug(String msg, Throwable t) {
-        logger.debug(msg, t);
-    }
-
-    @Override
-    public void info(String msg) {
-        logger.debug(msg);
-    }
-
-    @Override
-    public void info(String msg, Throwable t) {
-        logger.debug(msg, t);
-    }
-
-    @Override
-    public void warn(String msg) {
-        logger.warn(msg);
-    }
-
-    @Override
-    public void warn(String msg, Throwable t) {
-        logger.warn(msg, t);
-    }
-
-    @Override
-    public void error(String msg) {
-        logger.error(msg);
-    }
-
-    @Override
-    public void error(String msg, Throwable t) {
-        logger.error(msg, t);
-    }
-
-    @Override
-    public void fatal(String msg) {
-        logger.fatal(msg);
-    }
-
-    @Override
-    public void fatal(String msg, Throwable t) {
-        logger.fatal(msg, t);
+    protected void write(ADLevel level, String msg, Throwable t) {
+        logger.log(demote(level), msg, t);
     }
 }

@@ -15,6 +15,12 @@ public interface IAgentLogger {
 
     boolean isEnabled(ADLevel level);
 
+    /** Logs {@code String.valueOf(message)} at debug level, built only when debug is enabled. */
+    void debug(Object message);
+
+    /** Logs {@code String.valueOf(message)} at info level, built only when info is enabled. */
+    void info(Object message);
+
     void log(ADLevel level, String msg);
 
     void log(ADLevel level, String msg, Throwable t);

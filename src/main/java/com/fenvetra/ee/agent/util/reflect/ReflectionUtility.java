@@ -39,9 +39,33 @@ public final class ReflectionUtility {
     private static IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.ReflectionUtility");
 
     private static final Object MISSING = new Object();
-    /** Lookup key -> Method, Field, or MISSING for lookups that failed. */
-    private static final ConcurrentHashMap<LookupKey, Object> lookupCache = new ConcurrentHashMap<LookupKey, Object>();
-    private static final int MAX_CACHE_SIZE = 10000;
+    private static final int MAX_CACHE_SIZE_PER_CLASS = 1000;
+    /**
+     * Per class: lookup key -> Method, Field, or MISSING for lookups that failed. Kept in a
+     * ClassValue so the cache never keeps an application class (or its loader) alive.
+     */
+    private static final ClassValue<ClassCache> lookupCache = new ClassValue<ClassCache>() {
+        @Override
+        protected ClassCache computeValue(Class<?> type) {
+            return new ClassCache();
+        }
+    };
+    /** Raised by {@link #clearCache()}; a class cache of an older generation is emptied on use. */
+    private static volatile int cacheGeneration;
+
+    private static final class ClassCache {
+        final ConcurrentHashMap<String, Object> entries = new ConcurrentHashMap<String, Object>();
+        volatile int generation = cacheGeneration;
+
+        ConcurrentHashMap<String, Object> current() {
+            int g = cacheGeneration;
+            if (generation != g) {
+                entries.clear();
+                generation = g;
+            }
+            return entries;
+        }
+    }
     private static volatile boolean cacheFailures = true;
 
     private ReflectionUtility() {
@@ -56,49 +80,34 @@ public final class ReflectionUtility {
 
     // ------------------------------------------------------------------ lookup cache
 
-    private static final class LookupKey {
-        final Class<?> clazz;
-        final String kind;
-        final String name;
-        final Class<?>[] types;
-        final int hash;
-
-        LookupKey(Class<?> clazz, String kind, String name, Class<?>[] types) {
-            this.clazz = clazz;
-            this.kind = kind;
-            this.name = name;
-            this.types = types == null ? Types.EMPTY_CLASS_ARRAY : types;
-            this.hash = (System.identityHashCode(clazz) * 31 + kind.hashCode()) * 31 + name.hashCode() * 7
-                    + Arrays.hashCode(this.types);
-        }
-
-        @Override
-        public int hashCode() {
-            return hash;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!(o instanceof LookupKey)) {
-                return false;
+    private static String lookupKey(String kind, String name, Class<?>[] types) {
+        StringBuilder sb = new StringBuilder(kind).append(':').append(name).append('(');
+        if (types != null) {
+            for (Class<?> t : types) {
+                sb.append(t == null ? "null" : t.getName()).append(',');
             }
-            LookupKey k = (LookupKey) o;
-            return k.clazz == clazz && k.kind.equals(kind) && k.name.equals(name) && Arrays.equals(k.types, types);
         }
+        return sb.append(')').toString();
     }
 
-    private static void remember(LookupKey key, Object found) {
+    private static Object cached(Class<?> clazz, String key) {
+        return lookupCache.get(clazz).current().get(key);
+    }
+
+    private static void remember(Class<?> clazz, String key, Object found) {
         if (found == MISSING && !cacheFailures) {
             return;
         }
-        if (lookupCache.size() >= MAX_CACHE_SIZE) {
-            lookupCache.clear();
+        ConcurrentHashMap<String, Object> entries = lookupCache.get(clazz).current();
+        if (entries.size() >= MAX_CACHE_SIZE_PER_CLASS) {
+            entries.clear();
         }
-        lookupCache.put(key, found);
+        entries.put(key, found);
     }
 
-    static void clearCache() {
-        lookupCache.clear();
+    /** Forgets all remembered lookups, found and failed. */
+    public static synchronized void clearCache() {
+        cacheGeneration++;
     }
 
     private static void makeAccessible(AccessibleObject member) {
@@ -148,8 +157,8 @@ public final class ReflectionUtility {
             throw new ReflectionException("No class to find method " + name + " on");
         }
         Class<?>[] t = types == null ? Types.EMPTY_CLASS_ARRAY : types;
-        LookupKey key = new LookupKey(clazz, declaredOnly ? "declaredMethod" : "method", name, t);
-        Object found = lookupCache.get(key);
+        String key = lookupKey(declaredOnly ? "declaredMethod" : "method", name, t);
+        Object found = cached(clazz, key);
         if (found == MISSING) {
             throw new ReflectionException("Method " + name + Arrays.toString(t) + " not found on " + clazz.getName(), null, true);
         }
@@ -157,7 +166,7 @@ public final class ReflectionUtility {
             return (Method) found;
         }
         Method m = findMethod(clazz, name, t, declaredOnly);
-        remember(key, m == null ? MISSING : m);
+        remember(clazz, key, m == null ? MISSING : m);
         if (m == null) {
             throw new ReflectionException("Method " + name + Arrays.toString(t) + " not found on " + clazz.getName());
         }
@@ -196,6 +205,52 @@ public final class ReflectionUtility {
             throws ReflectionException {
         checkTarget(target, methodName);
         return invoke(lookupMethod(target.getClass(), methodName, types, false), target, args);
+    }
+
+    /**
+     * Calls {@code methodName} with parameter types given by class name ("java.lang.String", or a
+     * primitive such as "int"), resolved through the target's class loader.
+     */
+    public static Object invokeMethod(Object target, String methodName, String[] typeNames, Object[] args)
+            throws ReflectionException {
+        checkTarget(target, methodName);
+        return invokeMethod(target, methodName, classesForNames(typeNames, target.getClass().getClassLoader()), args);
+    }
+
+    private static Class<?>[] classesForNames(String[] names, ClassLoader loader) throws ReflectionException {
+        if (names == null) {
+            return Types.EMPTY_CLASS_ARRAY;
+        }
+        Class<?>[] types = new Class<?>[names.length];
+        for (int i = 0; i < names.length; i++) {
+            types[i] = classForTypeName(names[i], loader);
+        }
+        return types;
+    }
+
+    private static Class<?> classForTypeName(String name, ClassLoader loader) throws ReflectionException {
+        if ("int".equals(name)) {
+            return int.class;
+        } else if ("long".equals(name)) {
+            return long.class;
+        } else if ("boolean".equals(name)) {
+            return boolean.class;
+        } else if ("double".equals(name)) {
+            return double.class;
+        } else if ("float".equals(name)) {
+            return float.class;
+        } else if ("short".equals(name)) {
+            return short.class;
+        } else if ("byte".equals(name)) {
+            return byte.class;
+        } else if ("char".equals(name)) {
+            return char.class;
+        }
+        try {
+            return Class.forName(name, false, loader != null ? loader : ClassLoader.getSystemClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new ReflectionException("Parameter type " + name + " not found", e);
+        }
     }
 
     /**
@@ -453,8 +508,8 @@ public final class ReflectionUtility {
         if (clazz == null) {
             throw new ReflectionException("No class to find field " + name + " on");
         }
-        LookupKey key = new LookupKey(clazz, searchSuperClasses ? "field" : "declaredField", name, null);
-        Object found = lookupCache.get(key);
+        String key = lookupKey(searchSuperClasses ? "field" : "declaredField", name, null);
+        Object found = cached(clazz, key);
         if (found == MISSING) {
             throw new ReflectionException("Field " + name + " not found on " + clazz.getName(), null, true);
         }
@@ -469,7 +524,7 @@ public final class ReflectionUtility {
                 // keep looking
             }
         }
-        remember(key, field == null ? MISSING : field);
+        remember(clazz, key, field == null ? MISSING : field);
         if (field == null) {
             throw new ReflectionException("Field " + name + " not found on " + clazz.getName());
         }
@@ -574,6 +629,12 @@ public final class ReflectionUtility {
 
     public static Class<?> classForName(String className, boolean initialize, ClassLoader loader) throws ClassNotFoundException {
         return Class.forName(className, initialize, loader);
+    }
+
+    /** As {@link Class#forName(String, boolean, ClassLoader)} with the loader of {@code context}. */
+    public static Class<?> classForName(String className, boolean initialize, Class<?> context) throws ClassNotFoundException {
+        ClassLoader loader = context.getClassLoader();
+        return Class.forName(className, initialize, loader != null ? loader : ClassLoader.getSystemClassLoader());
     }
 
     /**

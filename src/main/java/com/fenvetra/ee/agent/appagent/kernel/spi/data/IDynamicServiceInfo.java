@@ -13,5 +13,5 @@ public interface IDynamicServiceInfo {
 
     boolean isUsesMBeans();
 
-    IServiceConfig getConfiguration();
+    IDynamicServiceConfig getConfiguration();
 }

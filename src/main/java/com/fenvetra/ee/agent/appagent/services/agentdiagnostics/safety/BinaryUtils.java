@@ -1,4 +1,22 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
-public class BinaryUtils {
+/**
+ * Bit tests on shorts used as flag masks.
+ */
+public final class BinaryUtils {
+
+    private BinaryUtils() {
+    }
+
+    public static boolean isShortBitSet(short n, short position) {
+        return ((n >> position) & 1) == 1;
+    }
+
+    public static short clearShortBit(short n, short position) {
+        return (short) (n & ~(1 << position));
+    }
+
+    public static short setShortBit(short n, short position) {
+        return (short) (n | (1 << position));
+    }
 }

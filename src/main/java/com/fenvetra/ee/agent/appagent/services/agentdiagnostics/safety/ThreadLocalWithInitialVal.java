@@ -1,4 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
-public class ThreadLocalWithInitialVal<T> {
+/**
+ * A thread local that starts with the given value on every thread.
+ */
+public class ThreadLocalWithInitialVal<T> extends ThreadLocal<T> {
+
+    private final T initialValue;
+
+    public ThreadLocalWithInitialVal(T initialValue) {
+        this.initialValue = initialValue;
+    }
+
+    @Override
+    protected T initialValue() {
+        return initialValue;
+    }
 }

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class LogGuidInjectionManager {
+public class LogGuidInjectionManager implements LogGuidInjectionConstants {
     /**
      * Slot numbers index the reflector's shared weak caches, so each framework needs a distinct
      * value below 3.

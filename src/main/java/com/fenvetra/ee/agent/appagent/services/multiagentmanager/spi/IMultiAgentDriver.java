@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.multiagentmanager.AgentProxyUniqu
  */
 public interface IMultiAgentDriver {
 
-    void start(String nodeName, AgentProxyUniqueKey key, String runtimeDirectory) throws Exception;
+    void start(String nodeName, AgentProxyUniqueKey key, String runtimeDirectory);
 
     void shutdown();
 }

@@ -2,76 +2,61 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
+/**
+ * The trace of a call that came in from another application (or another account): where it came
+ * from (account, application, component, backend, exit type), which BT it joins here and, once
+ * known, the BT it started downstream. It is kept on the thread's BT context and reported as a
+ * cross application call.
+ */
 public class CrossAppBreadCrumb
 {
-    private String fromAppId;
-    private String fromComponent;
-    private String toComponent;
-    private CrossAppBreadCrumb.CallType callType;
-    private String exitSubType;
-    private String parentTranGUID;
-    private String parentExitGUID;
-    private boolean snapshotEnabledForCrossAppBT;
-    private String downstreamBTid;
-    private String fromAccountGuid;
-    private CrossAppBreadCrumb.CrossAppCorrelationType crossAppCorrelationType;
-    private String backendId;
-    private TransactionExitPointType exitType;
-    private String btid;
+    /** Whether the calling application is in another account reached through federation. */
+    public enum CrossAppCorrelationType
+    {
+        INTER_ACCOUNT,
+        FEDERATED
+    }
 
     public enum CallType
     {
+        SYNC,
+        ASYNC
     }
 
-    public enum CrossAppCorrelationType
+    private final CrossAppCorrelationType crossAppCorrelationType;
+    private final String fromAccountGuid;
+    private final String fromAppId;
+    private final String backendId;
+    private final TransactionExitPointType exitType;
+    private final String exitSubType;
+    private final String fromComponent;
+    private final String btid;
+    private final String toComponent;
+    private final CallType callType;
+    private volatile String downstreamBTid;
+    private volatile String parentTranGUID;
+    private volatile String parentExitGUID;
+    private volatile boolean snapshotEnabledForCrossAppBT;
+
+    public CrossAppBreadCrumb(CrossAppCorrelationType crossAppCorrelationType, String fromAccountGuid, String fromAppId, String backendId,
+                              TransactionExitPointType exitType, String exitSubType, String fromComponent, String btid,
+                              String toComponent, CallType callType)
     {
+        this.crossAppCorrelationType = crossAppCorrelationType;
+        this.fromAccountGuid = fromAccountGuid;
+        this.fromAppId = fromAppId;
+        this.backendId = backendId;
+        this.exitType = exitType;
+        this.exitSubType = exitSubType;
+        this.fromComponent = fromComponent;
+        this.btid = btid;
+        this.toComponent = toComponent;
+        this.callType = callType;
     }
 
-    public static Object CrossAppCorrelationType;
-    public static Object CallType;
-    public String getFromAppId()
+    public CrossAppCorrelationType getCrossAppCorrelationType()
     {
-        return fromAppId;
-    }
-
-    public String getFromComponent()
-    {
-        return fromComponent;
-    }
-
-    public String getToComponent()
-    {
-        return toComponent;
-    }
-
-    public CrossAppBreadCrumb.CallType getCallType()
-    {
-        return callType;
-    }
-
-    public String getExitSubType()
-    {
-        return exitSubType;
-    }
-
-    public void setParentTranGUID(String parentTranGUID)
-    {
-        this.parentTranGUID = parentTranGUID;
-    }
-
-    public void setParentExitGUID(String parentExitGUID)
-    {
-        this.parentExitGUID = parentExitGUID;
-    }
-
-    public void setSnapshotEnabledForCrossAppBT(boolean snapshotEnabledForCrossAppBT)
-    {
-        this.snapshotEnabledForCrossAppBT = snapshotEnabledForCrossAppBT;
-    }
-
-    public void setDownstreamBTid(String downstreamBTid)
-    {
-        this.downstreamBTid = downstreamBTid;
+        return crossAppCorrelationType;
     }
 
     public String getFromAccountGuid()
@@ -79,9 +64,9 @@ public class CrossAppBreadCrumb
         return fromAccountGuid;
     }
 
-    public CrossAppBreadCrumb.CrossAppCorrelationType getCrossAppCorrelationType()
+    public String getFromAppId()
     {
-        return crossAppCorrelationType;
+        return fromAppId;
     }
 
     public String getBackendId()
@@ -94,9 +79,29 @@ public class CrossAppBreadCrumb
         return exitType;
     }
 
+    public String getExitSubType()
+    {
+        return exitSubType;
+    }
+
+    public String getFromComponent()
+    {
+        return fromComponent;
+    }
+
     public String getBtid()
     {
         return btid;
+    }
+
+    public String getToComponent()
+    {
+        return toComponent;
+    }
+
+    public CallType getCallType()
+    {
+        return callType;
     }
 
     public String getDownstreamBTid()
@@ -104,13 +109,46 @@ public class CrossAppBreadCrumb
         return downstreamBTid;
     }
 
-    public Object getParentTranGUID()
+    public void setDownstreamBTid(String downstreamBTid)
+    {
+        this.downstreamBTid = downstreamBTid;
+    }
+
+    public String getParentTranGUID()
     {
         return parentTranGUID;
     }
 
-    public Object getParentExitGUID()
+    public void setParentTranGUID(String parentTranGUID)
+    {
+        this.parentTranGUID = parentTranGUID;
+    }
+
+    public String getParentExitGUID()
     {
         return parentExitGUID;
+    }
+
+    public void setParentExitGUID(String parentExitGUID)
+    {
+        this.parentExitGUID = parentExitGUID;
+    }
+
+    public boolean isSnapshotEnabledForCrossAppBT()
+    {
+        return snapshotEnabledForCrossAppBT;
+    }
+
+    public void setSnapshotEnabledForCrossAppBT(boolean snapshotEnabledForCrossAppBT)
+    {
+        this.snapshotEnabledForCrossAppBT = snapshotEnabledForCrossAppBT;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "CrossAppBreadCrumb{" + crossAppCorrelationType + ", from account " + fromAccountGuid + " app " + fromAppId
+                + " component " + fromComponent + " over " + exitType + "/" + exitSubType + " backend " + backendId + " to "
+                + toComponent + ", btid " + btid + ", " + callType + "}";
     }
 }

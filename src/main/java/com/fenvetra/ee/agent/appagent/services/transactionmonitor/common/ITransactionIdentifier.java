@@ -1,13 +1,20 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ComponentLink;
 
+import java.util.List;
+
+/**
+ * Identifies the transaction a segment belongs to: request guid, snapshot sequence and caller
+ * chain.
+ */
 public interface ITransactionIdentifier
 {
-    Object getRequestGuid();
+    String getRequestGuid();
 
-    Object getPrimarySnapshotSequenceString();
+    String getPrimarySnapshotSequenceString();
 
-    Object getCallerChain();
+    List<ComponentLink> getCallerChain();
 
     String getRequestGuidOrCorrelationHeader();
 }

@@ -1,35 +1,61 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
 
-
+/**
+ * A service endpoint: a named part of an application (a URI, a POJO method...) whose calls are
+ * measured on their own, inside whatever BT they run in. Registered with the controller as an
+ * application diagnostic data; the id is known once registration answered.
+ */
 public class ServiceEndpoint
 {
-    private String arg0;
-    private ServiceEndpointType sepType;
-    private Object serviceEndpointTypeString;
-    private String uniqueServiceEndpointName;
-    private Object serviceEndPointName;
-    private Long addID;
-    private Object serviceEndPointType;
+    private final String serviceEndPointName;
+    private final ServiceEndpointType serviceEndPointType;
+    private final boolean excluded;
+    private volatile Long addID;
 
-    public ServiceEndpoint(String arg0, ServiceEndpointType sepType)
+    public ServiceEndpoint(String serviceEndPointName, ServiceEndpointType serviceEndPointType)
     {
-        this.arg0 = arg0;
-        this.sepType = sepType;
+        this(serviceEndPointName, serviceEndPointType, false);
     }
 
-    public Object getServiceEndpointTypeString()
+    public ServiceEndpoint(String serviceEndPointName, ServiceEndpointType serviceEndPointType, Boolean excluded)
     {
-        return serviceEndpointTypeString;
+        this.serviceEndPointName = serviceEndPointName;
+        this.serviceEndPointType = serviceEndPointType;
+        this.excluded = excluded != null && excluded.booleanValue();
     }
 
-    public String getUniqueServiceEndpointName()
-    {
-        return uniqueServiceEndpointName;
-    }
-
-    public Object getServiceEndPointName()
+    public String getServiceEndPointName()
     {
         return serviceEndPointName;
+    }
+
+    public ServiceEndpointType getServiceEndPointType()
+    {
+        return serviceEndPointType;
+    }
+
+    public String getServiceEndpointTypeString()
+    {
+        return serviceEndPointType == null ? null : serviceEndPointType.name();
+    }
+
+    /**
+     * The key the endpoint is registered under: type and name, so endpoints of the same name on
+     * different entry point types stay apart.
+     */
+    public String getUniqueServiceEndpointName()
+    {
+        return getServiceEndpointTypeString() + "|" + serviceEndPointName;
+    }
+
+    public boolean isExcluded()
+    {
+        return excluded;
+    }
+
+    public Long getAddID()
+    {
+        return addID;
     }
 
     public void setAddID(Long addID)
@@ -37,13 +63,21 @@ public class ServiceEndpoint
         this.addID = addID;
     }
 
-    public Object getServiceEndPointType()
+    @Override
+    public boolean equals(Object o)
     {
-        return serviceEndPointType;
+        return o instanceof ServiceEndpoint && getUniqueServiceEndpointName().equals(((ServiceEndpoint) o).getUniqueServiceEndpointName());
     }
 
-    public Object getAddID()
+    @Override
+    public int hashCode()
     {
-        return addID;
+        return getUniqueServiceEndpointName().hashCode();
+    }
+
+    @Override
+    public String toString()
+    {
+        return "ServiceEndpoint{" + getUniqueServiceEndpointName() + (excluded ? ", excluded" : "") + ", addID=" + addID + "}";
     }
 }

@@ -12,7 +12,7 @@ public interface IErrorObject
 
     String getEventSummary();
 
-    Long getId();
+    long getId();
 
     boolean isTransactionError();
 

@@ -1,19 +1,21 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi;
 
-
+/**
+ * Socket activity of a transaction segment, reported as segment metrics when available.
+ */
 public interface ISocketUsageReporter
 {
     boolean areStatsAvailable();
 
-    Object getNumSocketReads();
+    long getNumSocketReads();
 
-    Object getSocketReadTime();
+    long getSocketReadTime();
 
-    Object getSocketReadBytes();
+    long getSocketReadBytes();
 
-    Object getNumSocketWrites();
+    long getNumSocketWrites();
 
-    Object getSocketWriteTime();
+    long getSocketWriteTime();
 
-    Object getSocketWriteBytes();
+    long getSocketWriteBytes();
 }

@@ -1,18 +1,24 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi;
 
+import com.fenvetra.ee.agent.appagent.boot.transactionmonitor.IBootTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
+
 import java.util.Observer;
 
+/**
+ * What boot-side code may ask the transaction monitor.
+ */
 public interface ITransactionMonitorBase
 {
-    Object getErrorMonitorIntf();
+    IErrorMonitor getErrorMonitorIntf();
 
-    Object getBciEngine();
+    IBCIEngineService getBciEngine();
 
-    Object getCurrentTransactionBase();
+    ICurrentTransactionContextBase getCurrentTransactionBase();
+
+    IBootTransactionContext getBootCurrentTransaction();
 
     boolean isDevMode();
 
-    void registerDevModeListener(Observer arg0);
-
-    Object getBootCurrentTransaction();
+    void registerDevModeListener(Observer observer);
 }

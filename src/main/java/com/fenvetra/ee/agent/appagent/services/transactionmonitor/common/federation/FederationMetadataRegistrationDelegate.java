@@ -1,29 +1,54 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.federation;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTRegistrationResponseObject;
+import com.fenvetra.ee.rest.controller.request.spi.IBTRegistrationRequest;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * The federation part of a BT registration round: unknown entities of friend accounts go into the
+ * request, the registered ones come back with their ids.
+ */
+@Singleton
 public class FederationMetadataRegistrationDelegate
 {
-    private boolean unregisteredItems;
-    private Object metadataRegistry;
+    private final FederationMetadataRegistry metadataRegistry = new FederationMetadataRegistry();
 
-    public Object hotDisable()
+    @Inject
+    public FederationMetadataRegistrationDelegate()
     {
-        return null;
     }
 
-    public Object processResponse(BTRegistrationResponseObject arg0)
+    public FederationMetadataRegistry getMetadataRegistry()
     {
-        return null;
+        return metadataRegistry;
     }
 
     public boolean hasUnregisteredItems()
     {
-        return unregisteredItems;
+        return metadataRegistry.hasUnregisteredItems();
     }
 
-    public Object getMetadataRegistry()
+    public void updateRequest(IBTRegistrationRequest request)
     {
-        return metadataRegistry;
+        if (metadataRegistry.hasUnregisteredItems())
+        {
+            request.setUnregisteredFederatedMetadataKeys(metadataRegistry.getUnregisteredKeys());
+        }
+    }
+
+    public void processResponse(BTRegistrationResponseObject responseObject)
+    {
+        if (responseObject != null)
+        {
+            metadataRegistry.addRegistered(responseObject.getRegisteredFederatedMetadata());
+        }
+    }
+
+    /** Forgets everything; entities are registered again after a hot enable. */
+    public void hotDisable()
+    {
+        metadataRegistry.clear();
     }
 }

@@ -1,24 +1,40 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
 
+/**
+ * The server side view of a segment: its BT and the request URL and URI as received (before
+ * scrubbing), which a synthesized root snapshot shows.
+ */
 public class ServerTransaction
 {
-    private String unscrubbedUri;
-    private Object businessTransaction;
-    private Object unscrubbedUrl;
+    private final AgentBusinessTransaction businessTransaction;
+    private volatile String unscrubbedUrl;
+    private volatile String unscrubbedUri;
 
-    public String getUnscrubbedUri()
+    public ServerTransaction(AgentBusinessTransaction businessTransaction)
     {
-        return unscrubbedUri;
+        this.businessTransaction = businessTransaction;
     }
 
-    public Object getBusinessTransaction()
+    public AgentBusinessTransaction getBusinessTransaction()
     {
         return businessTransaction;
     }
 
-    public Object getUnscrubbedUrl()
+    public void storeRequestUri(String url, String uri)
+    {
+        this.unscrubbedUrl = url;
+        this.unscrubbedUri = uri;
+    }
+
+    public String getUnscrubbedUrl()
     {
         return unscrubbedUrl;
+    }
+
+    public String getUnscrubbedUri()
+    {
+        return unscrubbedUri;
     }
 }

@@ -32,7 +32,8 @@ import java.util.List;
  * correlation. It also serves as the request data store, the base transaction context, and the
  * socket usage reporter.
  */
-public interface ICurrentTransactionContext extends IRequestDataStore, ICurrentTransactionContextBase, ISocketUsageReporter {
+public interface ICurrentTransactionContext extends IRequestDataStore, ICurrentTransactionContextBase, ISocketUsageReporter,
+        com.fenvetra.ee.agent.appagent.boot.transactionmonitor.IBootTransactionContext {
     // ------------------------------------------------------------------------
     // Methods
     // ------------------------------------------------------------------------

@@ -1,4 +1,0 @@
-package com.appdynamics.ee.agent.proxy;
-
-public enum Type {
-}
