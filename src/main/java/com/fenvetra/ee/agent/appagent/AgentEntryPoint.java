@@ -3,13 +3,21 @@ package com.fenvetra.ee.agent.appagent;
 import com.fenvetra.ee.agent.appagent.kernel.classloader.AgentClassLoader;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 /**
  * Where the JVM enters the agent ({@code -javaagent}): finds the install directory, loads the
@@ -21,6 +29,12 @@ public final class AgentEntryPoint {
     public static final String INSTALL_DIR_PROPERTY = "appdynamics.agent.install.dir";
     private static final String JAVA_AGENT_CLASS_NAME = "com.fenvetra.ee.agent.appagent.kernel.JavaAgent";
     private static final String AGENT_TYPE_CLASS_NAME = "com.fenvetra.ee.controller.api.constants.AgentType";
+
+    /** The packages whose classes go on the bootstrap class path, as jar entry prefixes. */
+    static final String[] BOOT_PACKAGES = {
+            "com/fenvetra/ee/agent/appagent/entrypoint/bciengine/",
+            "com/fenvetra/ee/agent/appagent/kernel/bootimpl/"
+    };
 
     private static volatile boolean runningAtJVMInit;
     private static volatile ClassLoader classLoader;
@@ -43,6 +57,7 @@ public final class AgentEntryPoint {
             System.out.println("Could not resolve the agent install directory; set -D" + INSTALL_DIR_PROPERTY);
             return;
         }
+        appendBootClasses(instrumentation);
         ClassLoader loader = new AgentClassLoader(agentClassPath(installDir), AgentEntryPoint.class.getClassLoader());
         classLoader = loader;
         Class<?> javaAgentClass = loader.loadClass(JAVA_AGENT_CLASS_NAME);
@@ -52,6 +67,79 @@ public final class AgentEntryPoint {
         Method initialize = javaAgentClass.getMethod("initialize", String.class, String.class, Instrumentation.class,
                 loader.loadClass(AGENT_TYPE_CLASS_NAME));
         initialize.invoke(javaAgent, installDir, agentArgs, instrumentation, appAgent);
+    }
+
+    /**
+     * Puts the classes that rewritten application classes call (the boot packages) on the bootstrap
+     * class path, so classes of every loader, the JDK's included, resolve the same copies. They are
+     * copied from the agent's code source into a temporary jar.
+     */
+    static void appendBootClasses(Instrumentation instrumentation) throws IOException {
+        CodeSource source = AgentEntryPoint.class.getProtectionDomain().getCodeSource();
+        if (instrumentation == null || source == null || source.getLocation() == null) {
+            return;
+        }
+        File location;
+        try {
+            location = new File(source.getLocation().toURI());
+        } catch (URISyntaxException e) {
+            return;
+        }
+        File bootJar = File.createTempFile("agent-boot", ".jar");
+        bootJar.deleteOnExit();
+        int copied = 0;
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(bootJar))) {
+            if (location.isDirectory()) {
+                for (String pkg : BOOT_PACKAGES) {
+                    File[] files = new File(location, pkg).listFiles();
+                    if (files != null) {
+                        for (File f : files) {
+                            if (f.isFile() && f.getName().endsWith(".class")) {
+                                try (InputStream in = new FileInputStream(f)) {
+                                    copy(out, pkg + f.getName(), in);
+                                    copied++;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                try (JarFile jar = new JarFile(location)) {
+                    Enumeration<JarEntry> entries = jar.entries();
+                    while (entries.hasMoreElements()) {
+                        JarEntry e = entries.nextElement();
+                        if (isBootClassEntry(e.getName())) {
+                            try (InputStream in = jar.getInputStream(e)) {
+                                copy(out, e.getName(), in);
+                                copied++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (copied > 0) {
+            instrumentation.appendToBootstrapClassLoaderSearch(new JarFile(bootJar));
+        }
+    }
+
+    public static boolean isBootClassEntry(String entryName) {
+        for (String pkg : BOOT_PACKAGES) {
+            if (entryName.startsWith(pkg) && entryName.endsWith(".class") && entryName.indexOf('/', pkg.length()) < 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void copy(JarOutputStream out, String name, InputStream in) throws IOException {
+        out.putNextEntry(new JarEntry(name));
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        out.closeEntry();
     }
 
     /**

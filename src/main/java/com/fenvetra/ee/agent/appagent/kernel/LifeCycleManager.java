@@ -16,13 +16,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceInfo;
 import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.exception.ServiceStopException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IAgentEventDataHandler;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.IMBeanRegistrationManager;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.MBeanRegistrationManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.TransactionSnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.nonboot.spi.ITransactionSnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.nonboot.spi.ITransactionSnapshotServiceBase;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
@@ -48,6 +47,9 @@ import java.util.Map;
 public class LifeCycleManager implements ILifeCycleManager {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.LifeCycleManager");
+
+    /** How often the thread-array cleanup daemon looks for dead threads. */
+    static final int THREAD_CLEANUP_PERIOD_SECONDS = 60;
 
     private static volatile ServiceComponent injector;
 
@@ -94,6 +96,8 @@ public class LifeCycleManager implements ILifeCycleManager {
         this.serviceContext = new AgentServiceContext(kernel, kernel.getAgentSchedulerManager().getAgentGlobalScheduler(),
                 eventHandler, metricHandler, installManager);
         injector = serviceComponent;
+        serviceComponent.getThreadArrayCleanupDaemon().start(kernel.getAgentSchedulerManager().getAgentGlobalScheduler(),
+                THREAD_CLEANUP_PERIOD_SECONDS);
         LifeCycleManagerHelper.initNodePropertyListeners(serviceComponent);
         LifeCycleManagerHelper.initServiceConfigListener(serviceComponent);
         LifeCycleManagerHelper.initAgentTasks(serviceComponent);
@@ -302,12 +306,15 @@ public class LifeCycleManager implements ILifeCycleManager {
     }
 
     @Provides
-    public IBCIEngineService provideBCIEngineService(BCIEngineService service) {
+    public ITransactionSnapshotService provideTransactionSnapshotService(TransactionSnapshotService service) {
         return service;
     }
 
+    /**
+     * The snapshot service under its boot-side interface: the same object.
+     */
     @Provides
-    public ITransactionSnapshotService provideTransactionSnapshotService(TransactionSnapshotService service) {
+    public ITransactionSnapshotServiceBase provideTransactionSnapshotServiceBase(ITransactionSnapshotService service) {
         return service;
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.classloader;
 
+import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IAgentBootLogger;
 
@@ -11,7 +12,8 @@ import java.util.regex.Pattern;
  * Loads the agent's classes from the agent's own jars before asking its parent, so the agent
  * keeps its copies of the libraries it ships apart from the application's. The JDK's classes,
  * and those whose names match the expressions set through
- * {@link #setDelegateDirectToParentClassExprs(String[])}, come from the parent.
+ * {@link #setDelegateDirectToParentClassExprs(String[])}, and the boot classes that premain put on the
+ * bootstrap class path, come from the parent.
  */
 public class AgentClassLoader extends URLClassLoader implements IAgentClassLoader {
 
@@ -42,6 +44,10 @@ public class AgentClassLoader extends URLClassLoader implements IAgentClassLoade
     static boolean isDelegatedToParent(String className) {
         if (className.startsWith("java.") || className.startsWith("javax.") || className.startsWith("jdk.")
                 || className.startsWith("sun.")) {
+            return true;
+        }
+        String path = className.replace('.', '/');
+        if (AgentEntryPoint.isBootClassEntry(path + ".class")) {
             return true;
         }
         for (Pattern p : delegateToParent) {

@@ -8,8 +8,8 @@ import java.net.InetAddress;
 
 /**
  * Names the node itself when the configuration leaves names out: the tier after the JVM's main
- * class, the node after the host and process, and the application after the tier. Registration
- * is deferred while any name is still missing.
+ * class, the node after the host and process, and the application after the tier. Once asked to
+ * name the node, registration is deferred while any name is still missing.
  */
 public class SelfServiceNameResolver implements ISelfServiceNameProvider {
 
@@ -18,6 +18,8 @@ public class SelfServiceNameResolver implements ISelfServiceNameProvider {
     private volatile String nodeName;
     private volatile boolean componentNameWasGenerated;
     private volatile AgentRegistrationInfo agentRegistrationInfo;
+    /** Set once the node is asked to name itself; until then registration is never deferred. */
+    private volatile boolean selfNaming;
 
     private static boolean missing(String name) {
         return name == null || name.trim().length() == 0 || name.equals("NULL") || name.equals("unknown");
@@ -25,6 +27,7 @@ public class SelfServiceNameResolver implements ISelfServiceNameProvider {
 
     @Override
     public synchronized void resolveNames() {
+        selfNaming = true;
         if (missing(componentName)) {
             String tier = mainClassName();
             if (!missing(tier)) {
@@ -78,9 +81,12 @@ public class SelfServiceNameResolver implements ISelfServiceNameProvider {
         }
     }
 
+    /**
+     * @return true when the node names itself and a name is still missing
+     */
     @Override
     public boolean shouldRegistrationBeDeferred() {
-        return missing(applicationName) || missing(componentName) || missing(nodeName);
+        return selfNaming && (missing(applicationName) || missing(componentName) || missing(nodeName));
     }
 
     @Override

@@ -23,8 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Finds the ancestors and interfaces of classes without loading them: it reads the class files
- * through the class loader that defines the class being transformed. What it reads is kept per
- * class loader. A class file that cannot be found ends the walk up that branch.
+ * through the class loader that defines the class being transformed (or, when that loader does not
+ * serve one, through the system class loader). What it reads is kept per class loader. A class
+ * file that cannot be found ends the walk up that branch.
  */
 public class ClassHierarchyResolver {
 

@@ -55,6 +55,35 @@ public class SimpleMetricAggregator implements IMetricAggregator {
     }
 
     @Override
+    public void report(long sum, int count, long min, long max) {
+        if (count <= 0) {
+            return;
+        }
+        synchronized (this) {
+            if (this.count == 0) {
+                this.min = min;
+                this.max = max;
+            } else {
+                this.min = Math.min(this.min, min);
+                this.max = Math.max(this.max, max);
+            }
+            this.sum += sum;
+            this.count += count;
+            this.current = sum / count;
+        }
+        for (IMetricAggregator other : linked) {
+            other.report(sum, count, min, max);
+        }
+    }
+
+    /**
+     * Values are recorded as they are reported, so none wait for their thread.
+     */
+    @Override
+    public void flushMetricsForCurrentThread() {
+    }
+
+    @Override
     public AgentRawMetricIdentifier getMetricIdentifier() {
         return metricIdentifier;
     }

@@ -12,5 +12,8 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE})
 public @interface NodePropertyListener {
-    String id();
+    /**
+     * The listener's names (usually one).
+     */
+    String[] id();
 }

@@ -257,7 +257,11 @@ public class ConfigurationChannel implements IConfigurationChannel {
             controllerGUID = answer.getControllerGUID();
         }
         if (answer.getControllerVersion() != null) {
-            controllerVersion = new ControllerVersion(answer.getControllerVersion(), answer.getControllerProfile());
+            try {
+                controllerVersion = new ControllerVersion(answer.getControllerVersion(), answer.getControllerProfile());
+            } catch (RuntimeException e) {
+                logger.warn("Unreadable controller version [" + answer.getControllerVersion() + "]");
+            }
         }
         boolean enabled = !answer.isAgentDisabled();
         if (enabled != agentEnabled) {

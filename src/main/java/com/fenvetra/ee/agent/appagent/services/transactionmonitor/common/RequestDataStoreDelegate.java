@@ -110,6 +110,12 @@ public class RequestDataStoreDelegate implements IRequestDataStore
     }
 
     @Override
+    public void addQuery(SnapshotExitCall snapshotExitCall)
+    {
+        requestDataStoreDelegate.addQuery(snapshotExitCall);
+    }
+
+    @Override
     public List<SnapshotExitCall> getCRCQueries()
     {
         return requestDataStoreDelegate.getCRCQueries();
@@ -311,6 +317,21 @@ public class RequestDataStoreDelegate implements IRequestDataStore
                 sec.setErrorCount(sec.getErrorCount() + 1);
             }
             queries.add(sec);
+        }
+
+        @Override
+        public synchronized void addQuery(SnapshotExitCall sec)
+        {
+            if (sec == null || queries.contains(sec))
+            {
+                return;
+            }
+            if (com.fenvetra.ee.agent.util.transactionmonitor.EntryExitPointTypeUtils.isDatabaseType(sec.getType()))
+            {
+                sqlCaptureCounter++;
+            }
+            queries.add(sec);
+            crcQueries.add(sec);
         }
 
         @Override

@@ -15,7 +15,18 @@ public interface IMetricAggregator extends IMetricReporter {
      */
     void report(long value, boolean propagate);
 
+    /**
+     * Reports values already aggregated elsewhere: their sum, how many there were, and their
+     * smallest and largest.
+     */
+    void report(long sum, int count, long min, long max);
+
     AgentRawMetricIdentifier getMetricIdentifier();
+
+    /**
+     * Makes the values the current thread reported count in the current timeslice.
+     */
+    void flushMetricsForCurrentThread();
 
     /**
      * @return the timeslice's data, or null when nothing was reported; the aggregator starts a new
