@@ -12,6 +12,15 @@ public interface IAgentScheduledFuture<V> {
      */
     boolean cancel(boolean mayInterruptIfRunning);
 
+    /**
+     * Cancels the task without interrupting it and waits up to {@code waitMillis} for a run in
+     * progress to finish.
+     *
+     * @return true when no run of the task is in progress any more, so the caller may run its work
+     *         itself without overlapping a scheduled run; false when a run is still going on
+     */
+    boolean cancel(long waitMillis);
+
     boolean isCancelled();
 
     boolean isDone();

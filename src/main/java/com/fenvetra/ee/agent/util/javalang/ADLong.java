@@ -15,7 +15,7 @@ public final class ADLong implements Serializable, Comparable<ADLong> {
         this.value = value;
     }
 
-    public long get() {
+    public Long get() {
         return value;
     }
 

@@ -98,6 +98,13 @@ public abstract class AADLogger implements IADLogger {
     }
 
     @Override
+    public void error(Object message) {
+        if (isEnabled(ADLevel.ERROR)) {
+            write(ADLevel.ERROR, String.valueOf(message), message instanceof Throwable ? (Throwable) message : null);
+        }
+    }
+
+    @Override
     public void info(String msg) {
         log(ADLevel.INFO, msg, null);
     }

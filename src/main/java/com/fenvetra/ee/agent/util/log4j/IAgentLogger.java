@@ -21,6 +21,9 @@ public interface IAgentLogger {
     /** Logs {@code String.valueOf(message)} at info level, built only when info is enabled. */
     void info(Object message);
 
+    /** Logs {@code String.valueOf(message)} at error level; a Throwable's stack trace goes with it. */
+    void error(Object message);
+
     void log(ADLevel level, String msg);
 
     void log(ADLevel level, String msg, Throwable t);

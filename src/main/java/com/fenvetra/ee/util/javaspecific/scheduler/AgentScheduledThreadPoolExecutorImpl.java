@@ -10,6 +10,7 @@ import com.fenvetra.ee.util.spi.IAgentScheduledThreadPoolExecutor;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The agent's scheduler SPI over an {@link ADScheduledThreadPoolExecutor}. Each task runs inside
@@ -37,8 +38,14 @@ public class AgentScheduledThreadPoolExecutorImpl implements IAgentScheduledThre
         return future == null ? null : new AgentScheduledFutureImpl<V>(future);
     }
 
+    @SuppressWarnings("unchecked")
+    private static IAgentScheduledFuture<?> wrap(ScheduledFuture<?> future, GuardedRunnable task) {
+        return future == null ? null : new AgentScheduledFutureImpl<Object>((ScheduledFuture<Object>) future, task.runLock);
+    }
+
     public IAgentScheduledFuture<?> schedule(IAgentRunnable command, long delay, AgentTimeUnit unit) {
-        return wrap(executor.schedule(new GuardedRunnable(command), delay, unit.toTimeUnit()));
+        GuardedRunnable guarded = new GuardedRunnable(command);
+        return wrap(executor.schedule(guarded, delay, unit.toTimeUnit()), guarded);
     }
 
     public <V> IAgentScheduledFuture<V> schedule(final IAgentCallable<V> callable, long delay, AgentTimeUnit unit) {
@@ -59,11 +66,13 @@ public class AgentScheduledThreadPoolExecutorImpl implements IAgentScheduledThre
     }
 
     public IAgentScheduledFuture<?> scheduleAtFixedRate(IAgentRunnable command, long initialDelay, long period, AgentTimeUnit unit) {
-        return wrap(executor.scheduleAtFixedRate(new GuardedRunnable(command), initialDelay, period, unit.toTimeUnit()));
+        GuardedRunnable guarded = new GuardedRunnable(command);
+        return wrap(executor.scheduleAtFixedRate(guarded, initialDelay, period, unit.toTimeUnit()), guarded);
     }
 
     public IAgentScheduledFuture<?> scheduleWithFixedDelay(IAgentRunnable command, long initialDelay, long delay, AgentTimeUnit unit) {
-        return wrap(executor.scheduleWithFixedDelay(new GuardedRunnable(command), initialDelay, delay, unit.toTimeUnit()));
+        GuardedRunnable guarded = new GuardedRunnable(command);
+        return wrap(executor.scheduleWithFixedDelay(guarded, initialDelay, delay, unit.toTimeUnit()), guarded);
     }
 
     public void shutdown() {
@@ -98,12 +107,23 @@ public class AgentScheduledThreadPoolExecutorImpl implements IAgentScheduledThre
      */
     final class GuardedRunnable implements Runnable {
         private final IAgentRunnable task;
+        /** Held while the task runs, so a cancel can wait for a run in progress. */
+        final ReentrantLock runLock = new ReentrantLock();
 
         GuardedRunnable(IAgentRunnable task) {
             this.task = task;
         }
 
         public void run() {
+            runLock.lock();
+            try {
+                runGuarded();
+            } finally {
+                runLock.unlock();
+            }
+        }
+
+        private void runGuarded() {
             long start = System.nanoTime();
             Throwable failure = null;
             try {

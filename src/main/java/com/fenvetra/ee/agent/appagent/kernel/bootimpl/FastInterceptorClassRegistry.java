@@ -11,6 +11,10 @@ public class FastInterceptorClassRegistry {
      */
     public enum Id {
         AAsyncExitPointEndInterceptor,
+        Akka220HeaderPropagationInterceptor,
+        Akka220RemoteActorIncomingCorrelationInterceptor,
+        Akka220RemoteProtocolTransactionDecorator,
+        AkkaExitPointInterceptor,
         AkkaHttpEntryStartInterceptor,
         AkkaHttpErrorCodeInterceptor,
         AkkaHttpExitInterceptor,
@@ -23,7 +27,9 @@ public class FastInterceptorClassRegistry {
         AkkaHttpStreamEntryCompletionInterceptor,
         AkkaHttpStreamEntryStartInterceptor,
         AkkaLocalActorConsumerInterceptor,
+        AkkaLocalActorProducerDataCollectorInterceptor,
         AkkaLocalActorProducerInterceptor,
+        AkkaMessageDeserializerInterceptor,
         ApacheAsyncHTTPTransactionDecorator,
         ApacheHTTP43TransactionDecorator,
         ApacheHTTP4RequestDirectorDecorator,
@@ -247,6 +253,7 @@ public class FastInterceptorClassRegistry {
         ServletHttpErrorCodeInterceptor,
         ServletInterceptor,
         SprayEntryCompletionInterceptor,
+        SprayEntryStartInterceptor,
         SprayErrorCodeInterceptor,
         SprayExitPointInterceptor,
         SpringBatchEntryInterceptor,

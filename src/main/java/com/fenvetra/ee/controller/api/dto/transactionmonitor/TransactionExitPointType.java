@@ -19,5 +19,6 @@ public enum TransactionExitPointType {
     RABBITMQ,
     MSMQ,
     DOTNETMessaging,
-    WEBSOCKET;
+    WEBSOCKET,
+    MQ, ADODOTNET, DOTNETRemoting, WCF;
 }

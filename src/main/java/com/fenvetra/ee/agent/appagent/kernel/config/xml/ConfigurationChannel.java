@@ -18,6 +18,7 @@ import com.fenvetra.ee.agent.commonservices.timeskewhandling.spi.IControllerTime
 import com.fenvetra.ee.agent.resolver.AgentRegistrationInfo;
 import com.fenvetra.ee.agent.resolver.AgentSystemProperties;
 import com.fenvetra.ee.agent.resolver.ControllerInfo;
+import com.fenvetra.ee.rest.controller.request.AControllerRequest;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
@@ -127,6 +128,9 @@ public class ConfigurationChannel implements IConfigurationChannel {
         }
         if (controllerInfo == null) {
             logger.warn("No controller host and port configured; the node will not register with a controller");
+        } else {
+            // every controller request takes the shared client (AControllerRequest.httpClient): build it
+            AControllerRequest.setupHttpClientWrapper(controllerInfo, logger, false, null, scheduler, null);
         }
         refreshFuture = scheduler.scheduleWithFixedDelay(new IAgentRunnable() {
             @Override

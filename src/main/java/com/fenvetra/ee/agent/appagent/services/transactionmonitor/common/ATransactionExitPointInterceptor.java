@@ -94,7 +94,9 @@ public abstract class ATransactionExitPointInterceptor extends ATrackedMethodInt
         // Without a transient event manager or an injector, the matching dependencies stay null,
         // and OpenTelemetry falls back to the no-op SDK so span calls are harmless.
         if (LifeCycleManager.getAgentTransientEventManager() != null) {
-            transientHandler = LifeCycleManager.getAgentTransientEventManager().getTransientBTDiscoveryOperationsHandler();
+            // The stack trace reporting below works with the session handler implementation only.
+            Object handler = LifeCycleManager.getAgentTransientEventManager().getTransientBTDiscoveryOperationsHandler();
+            transientHandler = handler instanceof TransientBTDiscoveryOperationsHandler ? (TransientBTDiscoveryOperationsHandler) handler : null;
         } else {
             transientHandler = null;
         }

@@ -1,21 +1,35 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 
-public class RetentionBasedTransactionIdentificationContext
+/**
+ * A transaction identification context that may be picked up several times (a job object handed
+ * to more than one worker): each pick-up gets a copy and decrements the retention count; the
+ * context is forgotten when the count reaches zero. With parallel execution, pick-ups may happen
+ * concurrently and are serialised on the context.
+ */
+public class RetentionBasedTransactionIdentificationContext extends TransactionIdentificationContext
 {
-    private RetentionBasedTransactionIdentificationContext context;
-    private boolean arg1;
-    private boolean parallelExecution;
+    private final boolean parallelExecution;
 
-    public RetentionBasedTransactionIdentificationContext(RetentionBasedTransactionIdentificationContext context, boolean arg1)
+    public RetentionBasedTransactionIdentificationContext(ICurrentTransactionContext requestCTC, boolean isDisableDownStreamDetection,
+                                                          boolean cloneCallerChain, String requestGuid, int retentionCount,
+                                                          boolean parallelExecution)
     {
-        this.context = context;
-        this.arg1 = arg1;
+        super(requestCTC, isDisableDownStreamDetection, cloneCallerChain, requestGuid);
+        setRetentionCount(retentionCount);
+        this.parallelExecution = parallelExecution;
     }
 
-    public long decrementAndGetRetentionCount()
+    /**
+     * Copy handed to one pick-up.
+     *
+     * @param parallelExecution whether the copy may itself be picked up concurrently
+     */
+    public RetentionBasedTransactionIdentificationContext(RetentionBasedTransactionIdentificationContext other, boolean parallelExecution)
     {
-        return 0;
+        super(other);
+        this.parallelExecution = parallelExecution;
     }
 
     public boolean isParallelExecution()

@@ -3,6 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 public class ToggleNodePropertyHandler
 {
+    @javax.inject.Inject
+    public ToggleNodePropertyHandler() {
+    }
+
     public boolean isPropertyEnabled(String arg0)
     {
         return false;

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
 
-public class ServiceEndPointPOJOConfiguration
+public class ServiceEndPointPOJOConfiguration extends ServiceEndPointConfiguration
 {
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
 
 /**
@@ -15,4 +16,9 @@ public abstract class AWebserviceRuleApplier {
     }
 
     public abstract void applyRules();
+
+    /**
+     * The logger of the framework's applier.
+     */
+    protected abstract IADLogger getLogger();
 }

@@ -3,6 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activi
 
 public class ActivityInProcessConsumerConfiguration
 {
+    @javax.inject.Inject
+    public ActivityInProcessConsumerConfiguration() {
+    }
+
     private boolean consumerEnabledWhenCtcPresent;
     private boolean resetEnabled;
 

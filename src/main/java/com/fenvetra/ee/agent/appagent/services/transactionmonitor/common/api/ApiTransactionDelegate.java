@@ -3,6 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.api;
 
 public class ApiTransactionDelegate
 {
+    @javax.inject.Inject
+    public ApiTransactionDelegate() {
+    }
+
     private CustomExternalCallMarker currentExternalCallMarker;
 
     public CustomExternalCallMarker getCurrentExternalCallMarker()

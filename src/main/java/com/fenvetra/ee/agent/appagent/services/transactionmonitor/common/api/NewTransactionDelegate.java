@@ -2,4 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.api;
 
 public class NewTransactionDelegate
 {
+    @javax.inject.Inject
+    public NewTransactionDelegate() {
+    }
+
 }

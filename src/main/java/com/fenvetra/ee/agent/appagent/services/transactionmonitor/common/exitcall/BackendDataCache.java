@@ -2,4 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 public class BackendDataCache
 {
+    @javax.inject.Inject
+    public BackendDataCache() {
+    }
+
 }

@@ -2,4 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 
 public class ResourceMetricsHolder
 {
+    @javax.inject.Inject
+    public ResourceMetricsHolder() {
+    }
+
 }

@@ -4,6 +4,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGat
 
 public class TransactionConfigChannel
 {
+    @javax.inject.Inject
+    public TransactionConfigChannel() {
+    }
+
     private DataGathererConfiguration dataGathererConfiguration;
 
     public DataGathererConfiguration getDataGathererConfiguration()

@@ -27,6 +27,14 @@ public class HTTPHost {
         this(protocol, host, port, url == null ? null : url.getPath(), query);
     }
 
+    /**
+     * For a framework's own URL type (such as GLUE's XURL): a java.net.URL gives its path, any other
+     * object its string form, taken as the full URL.
+     */
+    public HTTPHost(String protocol, String host, int port, Object url, String query) {
+        this(protocol, host, port, url instanceof URL ? ((URL) url).getPath() : (url == null ? null : url.toString()), query);
+    }
+
     public String getProtocol() {
         return protocol;
     }

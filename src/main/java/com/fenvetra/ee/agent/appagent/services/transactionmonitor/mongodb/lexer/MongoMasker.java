@@ -10,7 +10,8 @@ import javax.inject.Singleton;
  * Masks the values of a MongoDB command's text (the JSON form of its BSON) so that commands
  * differing only in their values look the same and no data shows in snapshots: string values,
  * numbers and booleans become "?", while keys, operators ("$gt"), structure and the value of the
- * command's first key (its collection, e.g. {"find": "users"}) stay. A digit run longer than
+ * command's first key (its collection, e.g. {"find": "users"}) stay; the arguments of a value's
+ * constructor (ObjectId("..."), ISODate("...")) are masked too. A digit run longer than
  * maxNumberLength is masked in pieces of at most that length.
  */
 @Singleton
@@ -63,10 +64,11 @@ public class MongoMasker {
                 i += text.startsWith("true", i) ? 4 : 5;
                 expectValue = false;
             } else {
-                if (c == '{' || c == '[') {
-                    containers.push(c == '[');
+                if (c == '{' || c == '[' || c == '(') {
+                    // the arguments of a constructor such as ObjectId("...") are values, like an array's
+                    containers.push(c != '{');
                     expectValue = false;
-                } else if (c == '}' || c == ']') {
+                } else if (c == '}' || c == ']' || c == ')') {
                     if (!containers.isEmpty()) {
                         containers.pop();
                     }

@@ -17,6 +17,8 @@ public abstract class RestPayload extends AMatchPointPayload {
     protected static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.jaxrs.RestPayload");
 
     protected Object invokedObject;
+    /** The framework's request object of the call, when a subclass has one. */
+    protected Object requestObject;
     protected Object[] paramValues;
     protected String restHost;
     protected String restPort;
@@ -40,6 +42,7 @@ public abstract class RestPayload extends AMatchPointPayload {
 
     public void reset() {
         invokedObject = null;
+        requestObject = null;
         paramValues = null;
         restHost = null;
         restPort = null;

@@ -62,4 +62,12 @@ public class ReactorNettyHttpResponseReflector extends AAsyncCustomHttpResponseR
             }
         }
     }
+
+    /**
+     * Called by the entry interceptor once its request is handed over. This reflector writes straight
+     * onto the response it is given and keeps nothing per request or per thread, so there is nothing to
+     * release.
+     */
+    public void cleanup() {
+    }
 }
