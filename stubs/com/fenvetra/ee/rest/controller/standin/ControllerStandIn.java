@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -39,8 +40,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <li>binary requests (application/octet-stream): reads the keyed payload with
  * {@link ABinaryControllerRequest#decodePayload(String)} and answers with a payload in the same
  * encoding carrying "status-success"; BT registration gets ids for the business transactions and
- * diagnostic data it names, the configuration request gets a node id and an empty set of
- * analytics-enabled business transactions;</li>
+ * diagnostic data it names, the configuration request gets a node id, application and tier ids,
+ * account and controller GUIDs, a controller version and an empty set of analytics-enabled
+ * business transactions;</li>
  * <li>XML requests: metric registration gets an id per metric, current time the clock, system
  * agent (re)registration a machine id, node id and account key;</li>
  * <li>file uploads and REST calls are acknowledged.</li>
@@ -55,6 +57,10 @@ public class ControllerStandIn {
     private final Map<String, Long> metricIds = new ConcurrentHashMap<String, Long>();
 
     private final Map<String, Long> btIds = new ConcurrentHashMap<String, Long>();
+
+    private final Map<String, Long> entityIds = new ConcurrentHashMap<String, Long>();
+
+    private final String controllerGuid = UUID.randomUUID().toString();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -125,6 +131,16 @@ public class ControllerStandIn {
         } else if ("appagentconfig".equals(suffix)) {
             Object node = request.get("component-node-id");
             answer.put("component-node-id", node != null ? node : String.valueOf(ids.getAndIncrement()));
+            // the ids of the application and the tier the node is in, and the GUIDs and version the controller always sends
+            answer.put("application-id", String.valueOf(idOf("application:" + request.get("application-name"))));
+            answer.put("application-component-id", String.valueOf(idOf("tier:" + request.get("application-name")
+                    + "/" + request.get("application-component-name"))));
+            answer.put("account-guid", UUID.nameUUIDFromBytes("stand-in-account".getBytes(StandardCharsets.UTF_8)).toString());
+            answer.put("controller-guid", controllerGuid);
+            if (request.get("agent-version") != null) {
+                // a controller is at least as new as the agents that report to it
+                answer.put("controller-version", String.valueOf(request.get("agent-version")));
+            }
             // always sent by the controller: the business transactions with analytics enabled
             answer.put("analytics-enabled-transactions",
                     new LatestConfigChangeInfo<Set<Long>>(System.currentTimeMillis(), new HashSet<Long>()));
@@ -158,6 +174,18 @@ public class ControllerStandIn {
                     .append("</application-component-node-id><account-key>stand-in-account-key</account-key>");
         }
         return answer.append("</response>").toString();
+    }
+
+    private long idOf(String entity) {
+        Long id = entityIds.get(entity);
+        if (id == null) {
+            Long made = Long.valueOf(ids.getAndIncrement());
+            id = entityIds.putIfAbsent(entity, made);
+            if (id == null) {
+                id = made;
+            }
+        }
+        return id.longValue();
     }
 
     private static String escape(String text) {

@@ -44,11 +44,25 @@ public final class AgentEntryPoint {
 
     public static void premain(String agentArgs, Instrumentation instrumentation) throws Exception {
         runningAtJVMInit = true;
-        start(agentArgs, instrumentation);
+        startOrReport(agentArgs, instrumentation);
     }
 
     public static void agentmain(String agentArgs, Instrumentation instrumentation) throws Exception {
-        start(agentArgs, instrumentation);
+        startOrReport(agentArgs, instrumentation);
+    }
+
+    /**
+     * Starts the agent; when that fails the failure is printed and the application runs on without
+     * the agent instead of the JVM aborting in premain.
+     */
+    private static void startOrReport(String agentArgs, Instrumentation instrumentation) {
+        try {
+            start(agentArgs, instrumentation);
+        } catch (Throwable t) {
+            Throwable cause = t instanceof java.lang.reflect.InvocationTargetException && t.getCause() != null ? t.getCause() : t;
+            System.err.println("The agent could not be started; the application runs without it: " + cause);
+            cause.printStackTrace();
+        }
     }
 
     private static synchronized void start(String agentArgs, Instrumentation instrumentation) throws Exception {

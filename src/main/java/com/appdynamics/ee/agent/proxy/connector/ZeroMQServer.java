@@ -321,7 +321,7 @@ public class ZeroMQServer
                     }
                 }
                 catch (org.zeromq.ZMQException ex) {
-                    if (ex.getMessage() != null && ex.getMessage().startsWith("Context was terminated"))
+                    if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
                     {
                         logger.info("ZMQException thrown by socket.send() on thread while processing the Async request. Context was terminated as part of shutdown. " +
                         		"Closing socket of AsyncReqWorker. ");
@@ -552,7 +552,7 @@ public class ZeroMQServer
                 catch (org.zeromq.ZMQException ex) {
                     try
                     {
-                        if (ex.getMessage() != null && ex.getMessage().startsWith("Context was terminated"))
+                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
                         {
                             logger.info("ZMQException thrown by socket.recv(). Context was terminated as part of shutdown. " +
                             		"Closing the socket of ReqHandler");
@@ -568,7 +568,7 @@ public class ZeroMQServer
                     }
                     finally
                     {
-                        if (ex.getMessage() != null && ex.getMessage().startsWith("Context was terminated"))
+                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
                         {
                             return;
                         }
@@ -617,7 +617,7 @@ public class ZeroMQServer
                 catch (org.zeromq.ZMQException ex) {
                     try
                     {
-                        if (ex.getMessage() != null && ex.getMessage().startsWith("Context was terminated"))
+                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
                         {
                             logger.info("ZMQException thrown by socket.recv(). Context was terminated as part of shutdown. " +
                             		"Closing the socket of MsgHandler");
@@ -633,7 +633,7 @@ public class ZeroMQServer
                     }
                     finally
                     {
-                        if (ex.getMessage() != null && ex.getMessage().startsWith("Context was terminated"))
+                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
                         {
                             return;
                         }

@@ -337,6 +337,7 @@ public com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.A
 public com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitStartInterceptor getJaxRsRxExitStartInterceptor();
 public com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient.AsyncJerseyClientExitEndInterceptor getJaxRsRxExitEndInterceptor();
 public com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.batch.SpringBatchRuleApplier springBatchRuleApplier();
+public com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.batch.SpringBatchEntryInterceptor springBatchEntryInterceptor();
 public com.fenvetra.ee.agent.appagent.services.monitor.AgentResourceMonitoringService getAgentResourceMonitoringService();
 public com.fenvetra.ee.util.reflect.AgentReflectionUtility getAgentReflectionUtility();
 public com.fenvetra.ee.agent.appagent.services.resources.ResourceMonitorService getResourceMonitorService();

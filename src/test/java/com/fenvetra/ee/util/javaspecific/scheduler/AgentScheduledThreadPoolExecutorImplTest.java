@@ -4,6 +4,7 @@ import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.collections.bounded.safety.ICustomAction;
 import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
 import com.fenvetra.ee.util.spi.IAgentScheduledThreadPoolExecutor;
 
 import org.junit.Test;
@@ -90,6 +91,33 @@ public class AgentScheduledThreadPoolExecutorImplTest {
             assertFalse(pool.checkNanoTime(now + 1000000000L));
             assertTrue(pool.checkNanoTime(now));
             assertEquals(1, pool.getNanoTimeInconsistencies());
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    /** flush on shutdown: cancel, wait for a run in progress, and only then run the task directly. */
+    @Test
+    public void cancelWithWaitReportsWhetherARunIsStillGoingOn() throws Exception {
+        IAgentScheduledThreadPoolExecutor pool = new AgentExecutorFactory().newScheduledThreadPool(1);
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        try {
+            IAgentScheduledFuture<?> future = pool.scheduleWithFixedDelay(new IAgentRunnable() {
+                public void run() {
+                    started.countDown();
+                    try {
+                        release.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }, 0, 10, AgentTimeUnit.MILLISECONDS);
+            assertTrue(started.await(5, TimeUnit.SECONDS));
+            assertFalse(future.cancel(50L));
+            assertTrue(future.isCancelled());
+            release.countDown();
+            assertTrue(future.cancel(2000L));
         } finally {
             pool.shutdownNow();
         }

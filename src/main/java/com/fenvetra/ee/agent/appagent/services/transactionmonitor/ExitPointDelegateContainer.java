@@ -1,5 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.GenericExitPointTypes;
+import com.fenvetra.ee.util.javaspecific.annotations.GenericExitPointType;
+
+import java.lang.reflect.Field;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.HTTPExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.kafka.KafkaExitPointDelegate;
@@ -19,6 +26,8 @@ import javax.inject.Singleton;
 @Singleton
 public class ExitPointDelegateContainer
 {
+    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.ExitPointDelegateContainer");
+
     private final IExitPointDelegate[] exitPointDelegates;
     private final ADConcurrentHashMap<String, IExitPointDelegate> genericExitPointDelegates = new ADConcurrentHashMap<String, IExitPointDelegate>();
 
@@ -30,6 +39,41 @@ public class ExitPointDelegateContainer
         addGeneric(new KafkaExitPointDelegate());
         addGeneric(new VertxMessageExitPointDelegate());
         addGeneric(new VertxMessageAsyncExitPointDelegate());
+        addDeclaredGenericDelegates();
+    }
+
+    /**
+     * Registers the delegates the generic exit types declare (GenericExitPointType on the
+     * constants of GenericExitPointTypes) that are not registered yet; a declared delegate class
+     * that is not part of this agent is skipped.
+     */
+    private void addDeclaredGenericDelegates()
+    {
+        for (Field field : GenericExitPointTypes.class.getFields())
+        {
+            GenericExitPointType declaration = field.getAnnotation(GenericExitPointType.class);
+            if (declaration == null)
+            {
+                continue;
+            }
+            try
+            {
+                Object typeName = field.get(null);
+                if (typeName != null && genericExitPointDelegates.get(String.valueOf(typeName)) != null)
+                {
+                    continue;
+                }
+                Class<?> delegateClass = Class.forName(declaration.delegateClassName(), true, ExitPointDelegateContainer.class.getClassLoader());
+                if (AGenericExitPointDelegate.class.isAssignableFrom(delegateClass))
+                {
+                    addGeneric((AGenericExitPointDelegate) delegateClass.getDeclaredConstructor().newInstance());
+                }
+            }
+            catch (Throwable t)
+            {
+                logger.debug("Generic exit type " + field.getName() + " has no usable delegate: " + t);
+            }
+        }
     }
 
     private void addGeneric(AGenericExitPointDelegate delegate)

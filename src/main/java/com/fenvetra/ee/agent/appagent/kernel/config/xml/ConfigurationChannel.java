@@ -85,7 +85,8 @@ public class ConfigurationChannel implements IConfigurationChannel {
     private volatile String applicationId = "0";
     private volatile String accountGUID;
     private volatile String controllerGUID;
-    private volatile ControllerVersion controllerVersion;
+    /** 0.0.0 until the controller names its version, so version-gated features stay off before that. */
+    private volatile ControllerVersion controllerVersion = new ControllerVersion(0, 0, 0);
     private volatile boolean agentEnabled = true;
     private volatile boolean controllerCommunicationActive;
     private volatile String continuingComponentId;
@@ -286,15 +287,16 @@ public class ConfigurationChannel implements IConfigurationChannel {
             if (firstRegistration) {
                 logger.info("Node registered with the controller: node id [" + nodeId + "], tier id [" + componentId
                         + "], application id [" + applicationId + "]");
-                AgentDelegateFactory.getAgentDelegate().notifyAgentIdentityChange(nodeId, componentId, applicationId);
-                for (IConfigChannelRegistrationCompleteListener l : registrationListeners) {
-                    l.registrationComplete(this);
+                // registration happens once: a failing listener must not keep the others from hearing of it
+                try {
+                    AgentDelegateFactory.getAgentDelegate().notifyAgentIdentityChange(nodeId, componentId, applicationId);
+                } catch (RuntimeException e) {
+                    logger.error("Agent identity change failed", e);
                 }
+                notifyRegistrationListeners(registrationListeners);
             }
             if (controllerGUID != null && !controllerGUID.equals(oldControllerGuid)) {
-                for (IConfigChannelRegistrationCompleteListener l : controllerGuidListeners) {
-                    l.registrationComplete(this);
-                }
+                notifyRegistrationListeners(controllerGuidListeners);
             }
         }
         for (IServiceConfigListener listener : configManager.getConfigDataChangeListeners()) {
@@ -302,6 +304,16 @@ public class ConfigurationChannel implements IConfigurationChannel {
                 listener.serviceConfigChanged(answer);
             } catch (RuntimeException e) {
                 logger.error("Configuration listener failed", e);
+            }
+        }
+    }
+
+    private void notifyRegistrationListeners(List<IConfigChannelRegistrationCompleteListener> listeners) {
+        for (IConfigChannelRegistrationCompleteListener l : listeners) {
+            try {
+                l.registrationComplete(this);
+            } catch (RuntimeException e) {
+                logger.error("Registration listener failed", e);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.controller.events;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.transientoperations.ITransientBTDiscoveryOperationsHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.transientoperations.LiveModeOperationsHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.transientoperations.TransientBTDiscoveryOperationsHandler;
 import com.fenvetra.ee.agent.commonservices.transientoperations.ITransientSessionOperationsHandler;
@@ -41,7 +40,7 @@ public class AgentTransientEventManager {
         channel.start();
     }
 
-    public ITransientBTDiscoveryOperationsHandler getTransientBTDiscoveryOperationsHandler() {
+    public TransientBTDiscoveryOperationsHandler getTransientBTDiscoveryOperationsHandler() {
         return btDiscoveryHandler;
     }
 

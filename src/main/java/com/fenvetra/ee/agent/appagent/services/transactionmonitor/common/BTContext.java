@@ -305,8 +305,8 @@ public class BTContext implements IBTContext {
 		this.eumContext = eumContext;
 	}
 
-	public IMatchPointPayload getCachedPayloadInstance(Class type) {
-		return (IMatchPointPayload) payloadPool.getPooledObject(type);
+	public <T extends IMatchPointPayload> T getCachedPayloadInstance(Class<T> type) {
+		return type.cast(payloadPool.getPooledObject(type));
 	}
 
 	public void releasePayload(IMatchPointPayload payload) {

@@ -93,7 +93,7 @@ public abstract class AEntryExitInterceptor extends AFastTransactionExitPointInt
         String tName = ctc.getTransaction().getInternalName();
         CurrentExitCall exitCall = this.createCurrentExitCall(txMonitor.getBTContext(),
             this, invokedObject, className, methodName, this.getParamValuesForExitCall(invokedObject, tName), transformationId);
-        this.identifyBackend(exitCall, invokedObject, className, methodName, paramValues, (ITransactionContinuationInfo) null,
+        this.identifyBackend(exitCall, invokedObject, className, methodName, paramValues, (Throwable) null,
             null, null);
         AgentBusinessTransaction bt = ctc.getTransaction();
         // A known component ID gives a registered link from the sending component to this one;

@@ -21,4 +21,9 @@ public interface ITransactionMonitorBase
     boolean isDevMode();
 
     void registerDevModeListener(Observer observer);
+
+    /**
+     * @return the controller id of this node
+     */
+    long getNodeID();
 }

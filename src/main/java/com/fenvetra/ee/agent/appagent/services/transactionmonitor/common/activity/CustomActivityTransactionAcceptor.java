@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BasicMatchPointPayload;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IMatchPointPayload;
@@ -50,7 +51,7 @@ public class CustomActivityTransactionAcceptor extends POJOTransactionAcceptor
 
             // The empty set passed to the constructor is followed by a single matching name, so
             // exactly one transaction name is ever proposed.
-            ResolvedTransaction resolvedTxn = new ResolvedTransaction(AgentCollectionHelper.<String>emptySet());
+            ResolvedTransaction resolvedTxn = new ResolvedTransaction(AgentCollectionHelper.<CustomMatchPointDefinition>emptySet());
             resolvedTxn.setMatchingNames(CollectionHelper.createSingletonSet(txName));
             return resolvedTxn;
         }

@@ -3,8 +3,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.IMetricReporterFactory;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.boot.IMetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.AgentRawMetricIdentifier;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricOverflowException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricReporterTypeMismatchException;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
+
+import com.fenvetra.ee.metrics.boot.CategoryNav;
+import com.fenvetra.ee.metrics.boot.PerformanceCounter;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -69,6 +74,59 @@ public class MetricAggregatorCache
     }
 
     /**
+     * As {@link #get}, but a refusal of the factory reaches the caller (who may stop reporting a
+     * batch on overflow); null only when there is no factory.
+     */
+    public IMetricAggregator getStrict(AgentRawMetricIdentifier identifier)
+            throws MetricReporterTypeMismatchException, MetricOverflowException
+    {
+        String key = identifier.getName();
+        IMetricAggregator aggregator = aggregators.get(key);
+        if (aggregator != null)
+        {
+            return aggregator;
+        }
+        IMetricReporterFactory f = factory;
+        if (f == null)
+        {
+            return null;
+        }
+        aggregator = f.safeGetAggregator(identifier);
+        if (aggregator == null)
+        {
+            return null;
+        }
+        IMetricAggregator previous = aggregators.putIfAbsent(key, aggregator);
+        return previous != null ? previous : aggregator;
+    }
+
+    /**
+     * Reports an aggregate of several observations (sum, count, min, max) to an average metric,
+     * or the sum to a counter metric.
+     */
+    public void reportStrict(String metricName, BTPerformanceCounterType type, long sum, int count, long min, long max)
+            throws MetricReporterTypeMismatchException, MetricOverflowException
+    {
+        if (count <= 0 && MetricCounterUtil.isAverage(type))
+        {
+            return;
+        }
+        IMetricAggregator aggregator = getStrict(MetricCounterUtil.generateMetricIdentifier(metricName, type));
+        if (aggregator == null)
+        {
+            return;
+        }
+        if (MetricCounterUtil.isAverage(type))
+        {
+            aggregator.report(sum, count, min, max);
+        }
+        else
+        {
+            aggregator.report(sum, false);
+        }
+    }
+
+    /**
      * Reports a value to the named metric of the given counter type.
      */
     public void report(String metricName, BTPerformanceCounterType type, long value)
@@ -78,6 +136,34 @@ public class MetricAggregatorCache
         {
             aggregator.report(value, false);
         }
+    }
+
+    /**
+     * Reports a batch of calls under the prefix: calls per minute, average response time (the
+     * total time over the calls, with their min and max) and errors per minute.
+     *
+     * @param timeTaken the total time of the calls, ms
+     */
+    public void reportCallBatch(CategoryNav prefix, int timeTaken, int calls, int errors, int min, int max)
+            throws MetricReporterTypeMismatchException, MetricOverflowException
+    {
+        if (calls <= 0)
+        {
+            return;
+        }
+        reportStrict(counterName(prefix, BTPerformanceCounterType.CALLS_PER_MIN), BTPerformanceCounterType.CALLS_PER_MIN, calls, calls, 0, 0);
+        reportStrict(counterName(prefix, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME,
+                timeTaken, calls, min, max);
+        if (errors > 0)
+        {
+            reportStrict(counterName(prefix, BTPerformanceCounterType.ERRORS_PER_MIN), BTPerformanceCounterType.ERRORS_PER_MIN, errors, errors,
+                    0, 0);
+        }
+    }
+
+    static String counterName(CategoryNav prefix, BTPerformanceCounterType type)
+    {
+        return new PerformanceCounter(prefix, BTPerformanceCounterTypeHelper.getID(type)).getStringRepresentation();
     }
 
     public void clear()

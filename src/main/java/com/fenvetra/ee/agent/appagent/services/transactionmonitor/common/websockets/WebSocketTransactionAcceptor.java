@@ -43,7 +43,7 @@ public class WebSocketTransactionAcceptor extends POJOTransactionAcceptor {
 			endpoint = "<Unknown endpoint>";
 		}
 
-		ResolvedTransaction resolvedTransaction = new ResolvedTransaction(AgentCollectionHelper.<String>emptySet());
+		ResolvedTransaction resolvedTransaction = new ResolvedTransaction(AgentCollectionHelper.<CustomMatchPointDefinition>emptySet());
 
 		resolvedTransaction.setMatchingNames(Collections.singleton("WebSocket." + endpoint));
 		resolvedTransaction.setMatchedCustomMatchPointDefinition(getEntryPointDefinition());

@@ -281,6 +281,20 @@ public class ServletInterceptor extends ATransactionEntryPointInterceptor implem
     }
 
     /**
+     * A servlet request payload this call attached to the request context is released, with that
+     * context, when the enclosing transaction ends; one the context already had is not.
+     */
+    protected void checkIfServletRequestAndCRCShouldBeRemovedOnEnclosingTransactionEnd(boolean isServletRequestSetOnCRC,
+            ServletRequest servletRequest, ICurrentRequestContext requestContext) {
+        if (servletRequest != null) {
+            servletRequest.setReleaseOnEnclosingTransactionEnd(isServletRequestSetOnCRC);
+        }
+        if (isServletRequestSetOnCRC && requestContext != null) {
+            requestContext.setReleaseOnEnclosingTransactionEnd(true);
+        }
+    }
+
+    /**
      * Return the request object
      * @param paramValues The parameters of the method
      * @return The request object

@@ -48,6 +48,18 @@ public class ComponentLink
         this.capturingThreadFork = threadAddId != null;
     }
 
+    /**
+     * A copy that can change its thread id independently of this link.
+     */
+    public ComponentLink copy()
+    {
+        ComponentLink copy = capturingThreadFork
+                ? new ComponentLink(fromComponentID, latestThreadAddId, toComponentID, exitPointType, exitPointSubType)
+                : new ComponentLink(fromComponentID, toComponentID, exitPointType, exitPointSubType);
+        copy.latestThreadAddId = latestThreadAddId;
+        return copy;
+    }
+
     public String getFromComponentID()
     {
         return fromComponentID;

@@ -82,7 +82,7 @@ public interface IBTContext extends AnteMortemCleanable {
 
     // Looks up a cached payload by its raw Class, so the caller casts the result to the type it
     // asked for.
-    IMatchPointPayload getCachedPayloadInstance(Class clasz);
+    <T extends IMatchPointPayload> T getCachedPayloadInstance(Class<T> clasz);
 
     CorrelationHeaders getCorrelationHeaders();
 

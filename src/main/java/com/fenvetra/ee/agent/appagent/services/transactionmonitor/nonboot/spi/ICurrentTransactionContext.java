@@ -457,6 +457,15 @@ public interface ICurrentTransactionContext extends IRequestDataStore, ICurrentT
     /** User data collected for the transaction (data collectors), by name. */
     java.util.Map<String, String> getUserData();
 
+    /**
+     * Adds custom data to the transaction: with SNAPSHOTS_ONLY it goes to the snapshot's user data
+     * only, with ALL also to the data sent to analytics.
+     */
+    void addCustomSnapshotData(String key, String value, com.appdynamics.apm.appagent.api.DataScope scope);
+
+    /** Custom data added with scope ALL, by name. */
+    java.util.Map<String, String> getAnalyticsCustomData();
+
     /** The data gatherers of the segment (HTTP, POJO...). */
     java.util.List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRequestDataGatherer> getDataGatherers();
 

@@ -2,14 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local;
 
 /**
  * The values of the "framework-support" property: which local rule groups are merged into the
- * POJO configuration. A value names one or more groups, comma separated; ALL and NONE stand for
- * every group and no group.
+ * POJO configuration. ALL and NONE stand for every group and no group.
  */
 public enum POJOFramework {
     ALL("all"),
-    NONE("none"),
-    QUARTZ(LocalRuleGroupManager.QUARTZ_GROUP),
-    TIMER(LocalRuleGroupManager.TIMER_GROUP);
+    NONE("none");
 
     private final String value;
 

@@ -209,4 +209,15 @@ public class VertxMessageExitInterceptor extends AFastTransactionExitPointInterc
     protected boolean canWriteExtraHeaders() {
         return true;
     }
+
+    /**
+     * A short description of the carrier for logs: class and identity hash, without calling its
+     * toString.
+     */
+    private static String descriptionOf(Object o) {
+        if (o == null) {
+            return "null";
+        }
+        return o.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(o));
+    }
 }

@@ -21,7 +21,7 @@ public class CastorClassDescriptorResolverInterceptor extends AFastTrackedMethod
     private static final String NAME = "com.fenvetra.CastorClassDescriptorResolverInterceptor";
     private static final String DESCRIPTION = "webservice.spring.castor.ClassDescriptorResolver";
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.CastorClassDescriptorResolverInterceptor");
-    static final String[] AGENT_PACKAGES = {"com.fenvetra.", "com.appdynamics."};
+    static final String[] AGENT_PACKAGES = {"com.fenvetra."};
 
     public CastorClassDescriptorResolverInterceptor() {
     }
