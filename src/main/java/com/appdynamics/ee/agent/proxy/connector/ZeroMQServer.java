@@ -216,6 +216,9 @@ public class ZeroMQServer
     public static void destroy()
     {
     	if (context != null) {
+        // the node's shutdown runs on a scheduler thread that AgentSchedulerManager.shutdownNow()
+        // has just interrupted; JeroMQ's term() fails on an interrupted thread instead of waiting
+        Thread.interrupted();
         context.term();
     	}
     }
@@ -321,7 +324,7 @@ public class ZeroMQServer
                     }
                 }
                 catch (org.zeromq.ZMQException ex) {
-                    if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
+                    if (ex.getErrorCode() == zmq.ZError.ETERM)
                     {
                         logger.info("ZMQException thrown by socket.send() on thread while processing the Async request. Context was terminated as part of shutdown. " +
                         		"Closing socket of AsyncReqWorker. ");
@@ -552,7 +555,7 @@ public class ZeroMQServer
                 catch (org.zeromq.ZMQException ex) {
                     try
                     {
-                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
+                        if (ex.getErrorCode() == zmq.ZError.ETERM)
                         {
                             logger.info("ZMQException thrown by socket.recv(). Context was terminated as part of shutdown. " +
                             		"Closing the socket of ReqHandler");
@@ -568,7 +571,7 @@ public class ZeroMQServer
                     }
                     finally
                     {
-                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
+                        if (ex.getErrorCode() == zmq.ZError.ETERM)
                         {
                             return;
                         }
@@ -617,7 +620,7 @@ public class ZeroMQServer
                 catch (org.zeromq.ZMQException ex) {
                     try
                     {
-                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
+                        if (ex.getErrorCode() == zmq.ZError.ETERM)
                         {
                             logger.info("ZMQException thrown by socket.recv(). Context was terminated as part of shutdown. " +
                             		"Closing the socket of MsgHandler");
@@ -633,7 +636,7 @@ public class ZeroMQServer
                     }
                     finally
                     {
-                        if (ex.getMessage() != null && ex.getMessage().contains("Context was terminated"))
+                        if (ex.getErrorCode() == zmq.ZError.ETERM)
                         {
                             return;
                         }

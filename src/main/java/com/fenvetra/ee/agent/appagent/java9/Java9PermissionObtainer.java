@@ -2,8 +2,7 @@ package com.fenvetra.ee.agent.appagent.java9;
 
 /**
  * Gets the agent the access it needs to reflect on a class of a named module (Java 9 and later):
- * the class's package is opened to the agent, as long as the module access configuration allows
- * it.
+ * the class's package is opened to the agent.
  */
 public class Java9PermissionObtainer {
 
@@ -14,10 +13,10 @@ public class Java9PermissionObtainer {
     }
 
     /**
-     * Opens the class's package to the agent; does nothing when module access is switched off.
+     * Opens the class's package to the agent.
      */
     public void obtainPermission(Class<?> cls) {
-        if (cls != null && Java9ModuleAccessConfiguration.isModuleAccessEnabled()) {
+        if (cls != null) {
             java9Util.addOpensToAgent(cls);
         }
     }

@@ -55,6 +55,14 @@ public abstract class AMethodInterceptor {
         return -1;
     }
 
+    /**
+     * Orders the interceptors of one method: the higher the priority, the earlier its
+     * onMethodBegin runs (and the later its onMethodEnd).
+     */
+    public int getPriority() {
+        return 0;
+    }
+
     public String getName() {
         return getClass().getName();
     }

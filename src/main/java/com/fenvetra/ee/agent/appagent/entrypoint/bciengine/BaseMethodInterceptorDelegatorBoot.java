@@ -59,12 +59,36 @@ public class BaseMethodInterceptorDelegatorBoot {
                 result[i] = findInterceptor(interceptorClassNames[i]);
                 complete &= result[i] != null;
             }
+            sortByPriority(result);
             if (complete) {
                 resolvedVersion = version;
                 resolved = result;
             }
             return result;
         }
+    }
+
+    /**
+     * Sorts the interceptors of one method by falling priority, keeping the rule order among
+     * equals; unbound entries go last.
+     */
+    static void sortByPriority(AMethodInterceptor[] interceptors) {
+        for (int i = 1; i < interceptors.length; i++) {
+            AMethodInterceptor current = interceptors[i];
+            int j = i - 1;
+            while (j >= 0 && comesBefore(current, interceptors[j])) {
+                interceptors[j + 1] = interceptors[j];
+                j--;
+            }
+            interceptors[j + 1] = current;
+        }
+    }
+
+    private static boolean comesBefore(AMethodInterceptor a, AMethodInterceptor b) {
+        if (a == null) {
+            return false;
+        }
+        return b == null || a.getPriority() > b.getPriority();
     }
 
     /**

@@ -89,6 +89,23 @@ public class MethodExecutionEnvironment {
      * only, since their own toString may have side effects or be expensive.
      */
     public static String toString(Object invokedObject, String className, String methodName, Object[] paramValues) {
+        return describe(invokedObject, className, methodName, paramValues).toString();
+    }
+
+    /**
+     * Describes a call that has ended for a log line: the call as above, then the class of the
+     * return value and the thrown exception, if any.
+     */
+    public static String toString(Object invokedObject, String className, String methodName, Object[] paramValues,
+                                  Throwable thrown, Object returnValue) {
+        StringBuilder sb = describe(invokedObject, className, methodName, paramValues);
+        sb.append(" returnValue[").append(returnValue == null ? "null" : returnValue.getClass().getName());
+        sb.append("] thrown[").append(thrown == null ? "null" : thrown.toString()).append(']');
+        return sb.toString();
+    }
+
+    private static StringBuilder describe(Object invokedObject, String className, String methodName,
+                                          Object[] paramValues) {
         StringBuilder sb = new StringBuilder();
         sb.append("class[").append(className).append("] method[").append(methodName).append("] invokedObject[");
         sb.append(invokedObject == null ? "null" : invokedObject.getClass().getName());
@@ -102,6 +119,6 @@ public class MethodExecutionEnvironment {
             }
         }
         sb.append(']');
-        return sb.toString();
+        return sb;
     }
 }

@@ -129,7 +129,10 @@ public class TransformationRuleEngine implements ITransformationRuleEngine, Clas
                 return true;
             }
         }
-        boolean system = loader != null && loader == agentLoader && className.startsWith("com.fenvetra.");
+        // the agent's own loader defines the agent and the libraries it ships; where the agent shares
+        // the application's loader, only its own packages are known as its
+        boolean system = loader != null && loader == agentLoader
+                && (loader != ClassLoader.getSystemClassLoader() || className.startsWith("com.fenvetra."));
         for (int i = 0; !system && i < SYSTEM_EXCLUDES.length; i++) {
             system = className.startsWith(SYSTEM_EXCLUDES[i]);
         }

@@ -63,6 +63,8 @@ public class BTPerformanceDataHolder
     private volatile IMetricAggregator socketWriteTimeReporter;
     private volatile IMetricAggregator numSocketBytesWrittenReporter;
     private final PercentileAggregator percentileAggregatorForResponseTime = new PercentileAggregator();
+    private final java.util.concurrent.ConcurrentHashMap<String, GeneralPerformanceDataHolder> exitHolders =
+            new java.util.concurrent.ConcurrentHashMap<String, GeneralPerformanceDataHolder>();
 
     private volatile RequestThreshold requestThreshold;
     private volatile StallConfiguration stallConfiguration;
@@ -235,6 +237,7 @@ public class BTPerformanceDataHolder
     public synchronized void purge()
     {
         cache.clear();
+        exitHolders.clear();
         responseTimeAggregator = null;
         callsPerMinAggregator = null;
         errorsPerMinAggregator = null;
@@ -377,6 +380,37 @@ public class BTPerformanceDataHolder
         return new PerformanceCounter(prefix, BTPerformanceCounterTypeHelper.getID(type)).getStringRepresentation();
     }
     //endregion
+
+    /**
+     * The holder of one exit of the BT (by exit name and target), for exit calls that are counted
+     * per transaction and reported in one go; null before the BT is registered.
+     */
+    public GeneralPerformanceDataHolder getRegisteredExitCallPerfDataHolder(String toComponentId, TransactionExitPointType exitPointType,
+                                                                            List<ComponentLink> callerChain, String exitPointName,
+                                                                            boolean isAsync, AExitComponent exitComponent)
+    {
+        if (btId <= 0)
+        {
+            return null;
+        }
+        String name = exitPointName != null ? exitPointName : String.valueOf(exitPointType);
+        String target = target(toComponentId, exitComponent);
+        String key = name + "|" + target;
+        GeneralPerformanceDataHolder holder = exitHolders.get(key);
+        if (holder == null)
+        {
+            CategoryNav prefix = btRoot();
+            prefix.addMetricLink("Exit Call", name);
+            prefix.addMetricLink("To", target);
+            GeneralPerformanceDataHolder fresh = new GeneralPerformanceDataHolder(cache, prefix);
+            holder = exitHolders.putIfAbsent(key, fresh);
+            if (holder == null)
+            {
+                holder = fresh;
+            }
+        }
+        return holder;
+    }
 
     /**
      * Time the BT's work ran on a thread pool.

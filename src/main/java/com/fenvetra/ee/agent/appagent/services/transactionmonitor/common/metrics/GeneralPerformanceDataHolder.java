@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ComponentLink;
 
+import com.fenvetra.ee.metrics.boot.CategoryNav;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,9 +63,29 @@ public class GeneralPerformanceDataHolder
 
     private static final List<ComponentLink> NO_CHAIN = Collections.emptyList();
 
+    private final MetricAggregatorCache metrics;
+    private final CategoryNav metricPrefix;
     private final ConcurrentHashMap<List<ComponentLink>, MinuteCounter> calls = new ConcurrentHashMap<List<ComponentLink>, MinuteCounter>();
     private final ConcurrentHashMap<List<ComponentLink>, MinuteCounter> responseTimes = new ConcurrentHashMap<List<ComponentLink>, MinuteCounter>();
     private final ConcurrentHashMap<List<ComponentLink>, MinuteCounter> errors = new ConcurrentHashMap<List<ComponentLink>, MinuteCounter>();
+
+    /**
+     * A holder that only keeps the per-minute figures.
+     */
+    public GeneralPerformanceDataHolder()
+    {
+        this(null, null);
+    }
+
+    /**
+     * A holder that also reports every call to the metrics under the prefix (calls per minute,
+     * average response time, errors per minute).
+     */
+    public GeneralPerformanceDataHolder(MetricAggregatorCache metrics, CategoryNav metricPrefix)
+    {
+        this.metrics = metrics;
+        this.metricPrefix = metricPrefix;
+    }
 
     private static MinuteCounter counter(ConcurrentHashMap<List<ComponentLink>, MinuteCounter> map, List<ComponentLink> chain)
     {
@@ -104,11 +126,40 @@ public class GeneralPerformanceDataHolder
      */
     public void reportCall(List<ComponentLink> callerChain, long timeTaken, boolean isError)
     {
-        getCallsPerMinReporter(callerChain).report(1L);
-        getResponseTimeReporter(callerChain).report(timeTaken);
-        if (isError)
+        reportCalls(callerChain, 1, timeTaken, isError ? 1 : 0);
+    }
+
+    /**
+     * Records a number of calls with their total time (ms) and errors.
+     */
+    public void reportCalls(List<ComponentLink> callerChain, int count, long totalTime, int errors)
+    {
+        if (count <= 0)
         {
-            getErrorsPerMinReporter(callerChain).report(1L);
+            return;
+        }
+        getCallsPerMinReporter(callerChain).report(count);
+        getResponseTimeReporter(callerChain).report(totalTime);
+        if (errors > 0)
+        {
+            getErrorsPerMinReporter(callerChain).report(errors);
+        }
+        if (metrics != null && metricPrefix != null)
+        {
+            metrics.report(MetricAggregatorCache.counterName(metricPrefix, BTPerformanceCounterType.CALLS_PER_MIN),
+                    BTPerformanceCounterType.CALLS_PER_MIN, count);
+            com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.boot.IMetricAggregator art = metrics.get(
+                    MetricCounterUtil.generateMetricIdentifier(MetricAggregatorCache.counterName(metricPrefix,
+                            BTPerformanceCounterType.AVERAGE_RESPONSE_TIME), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME), null);
+            if (art != null)
+            {
+                art.report(totalTime, count, 0L, 0L);
+            }
+            if (errors > 0)
+            {
+                metrics.report(MetricAggregatorCache.counterName(metricPrefix, BTPerformanceCounterType.ERRORS_PER_MIN),
+                        BTPerformanceCounterType.ERRORS_PER_MIN, errors);
+            }
         }
     }
 

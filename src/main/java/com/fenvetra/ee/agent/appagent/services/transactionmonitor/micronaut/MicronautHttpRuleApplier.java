@@ -1,0 +1,65 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.micronaut;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.ServiceComponent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSetApplier;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IRuleApplier;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Applies the Micronaut HTTP rules and binds their interceptors.
+ */
+@Singleton
+public class MicronautHttpRuleApplier implements IRuleApplier {
+
+    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.MicronautHttpRuleApplier");
+    private final RuleSetApplier ruleSetApplier;
+
+    @Inject
+    public MicronautHttpRuleApplier(IBCIEngineService bciEngineService) {
+        this.ruleSetApplier = new RuleSetApplier(logger, bciEngineService, new MicronautHttpRules().getRuleSet());
+    }
+
+    /**
+     * The interceptors come from the injector, so each rule finds its interceptor's instance
+     * bound when the engine calls it.
+     */
+    @Override
+    public void bindInterceptors() {
+        ServiceComponent dagger = LifeCycleManager.getInjector();
+        if (dagger != null) {
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautHttpEntryInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautSendAsyncHttpExitStartInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautStreamAsyncHttpExitStartInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautAsyncHttpExitEndInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautSendHttpExitInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautStreamHttpExitInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautAsyncEntryCompletionInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautAsyncEntryCompletionChunkInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautAsyncEntryCompletionErrorInterceptor());
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(dagger.micronautHttpErrorCodeInterceptor());
+        }
+    }
+
+    @Override
+    public void apply() {
+        ruleSetApplier.applyRules();
+    }
+
+    /**
+     * Same as apply, under the name the servlet rule applier calls.
+     */
+    public void applyRules() {
+        apply();
+    }
+
+    @Override
+    public void unapply() {
+        ruleSetApplier.unapplyRules();
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
+
+
+public class AgentBusinessTransactionUtil
+{
+    public static boolean isMarkedBackgroundByRule(AgentBusinessTransaction arg0)
+    {
+        return false;
+    }
+}

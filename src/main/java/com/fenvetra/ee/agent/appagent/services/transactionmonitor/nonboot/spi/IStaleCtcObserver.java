@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
+
+
+public interface IStaleCtcObserver
+{
+    void onStaleContext(ICurrentTransactionContext arg0);
+}

@@ -1,0 +1,49 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.wso2;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async.correlation.AsyncCorrelationADDRepository;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
+import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
+import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import dagger.Lazy;
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Continues, on the thread that processes a WSO2 (Synapse on Netty) response, the transaction that made the call.
+ */
+@Singleton
+public class WSO2ConsumerInterceptor extends ActivityInProcessConsumerInterceptor {
+    private static final String INTERCEPTOR = "WSO2ConsumerInterceptor";
+    private static final String NAME = "com.fenvetra." + INTERCEPTOR;
+    private static final String DESC = "exit.wso2." + INTERCEPTOR;
+    private static final int ID = FastInterceptorClassRegistry.Id.WSO2ConsumerInterceptor.ordinal();
+    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.wso2." + INTERCEPTOR);
+
+    @Inject
+    public WSO2ConsumerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService,
+                  AsyncCorrelationADDRepository asyncCorrelationADDRepository) {
+        super(transactionMonitoringService, asyncCorrelationADDRepository);
+    }
+
+    @Override
+    public int getInterceptorId() {
+        return ID;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public String getDescription() {
+        return DESC;
+    }
+
+    @Override
+    public String getLoggerName() {
+        return "com.fenvetra.tm.wso2." + INTERCEPTOR;
+    }
+}
