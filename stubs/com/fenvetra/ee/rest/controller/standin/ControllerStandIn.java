@@ -96,6 +96,17 @@ public class ControllerStandIn {
     }
 
     @SuppressWarnings("unchecked")
+    /** The default transaction match point configuration, in the XML form TransactionConfigChannel reads. */
+    static final String DEFAULT_MATCH_POINT_CONFIGURATIONS = "<transaction-match-point-configurations>"
+            + defaultEntryPoint("servlet-entry-points") + defaultEntryPoint("native-web-entry-points")
+            + defaultEntryPoint("python-web-entry-points") + "</transaction-match-point-configurations>";
+
+    private static String defaultEntryPoint(String tag) {
+        return "<" + tag + "><enabled>true</enabled><discovery-config><enabled>true</enabled><naming-scheme>uri</naming-scheme>"
+                + "<properties><property name=\"uri-length\" value=\"first-n-segments\"/><property name=\"segment-length\" value=\"2\"/></properties>"
+                + "</discovery-config></" + tag + ">";
+    }
+
     public Map<String, Object> answerBinary(String suffix, Map<String, Object> request) {
         Map<String, Object> answer = new HashMap<String, Object>();
         answer.put("status-success", Boolean.TRUE);
@@ -141,6 +152,9 @@ public class ControllerStandIn {
                 // a controller is at least as new as the agents that report to it
                 answer.put("controller-version", String.valueOf(request.get("agent-version")));
             }
+            // the tier's transaction match point configuration (TransactionConfigChannel reads it):
+            // servlet and native web entry points enabled, BTs discovered and named by URI
+            answer.put("transaction-match-point-configurations", DEFAULT_MATCH_POINT_CONFIGURATIONS);
             // always sent by the controller: the business transactions with analytics enabled
             answer.put("analytics-enabled-transactions",
                     new LatestConfigChangeInfo<Set<Long>>(System.currentTimeMillis(), new HashSet<Long>()));

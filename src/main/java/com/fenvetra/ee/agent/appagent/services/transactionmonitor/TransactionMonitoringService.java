@@ -289,6 +289,10 @@ public class TransactionMonitoringService implements IAgentService, IServiceProp
         readProperties(properties);
 
         setupDelegates(serviceConfig);
+        if (transactionConfigChannel != null)
+        {
+            transactionConfigChannel.configure(entryPointDelegates, configManager);
+        }
         transactionMonitor.configure(serviceConfig);
 
         if (configManager != null)

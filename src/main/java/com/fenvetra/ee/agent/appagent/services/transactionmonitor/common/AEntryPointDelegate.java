@@ -66,6 +66,18 @@ public abstract class AEntryPointDelegate implements IEntryPointDelegate
                                    TransactionMatchPointConfig transactionMatchPointConfig,
                                    ServiceEndPointConfiguration serviceEndPointConfiguration);
 
+    /** The element of the transaction configuration XML this delegate reads (getEntryPointTagName). */
+    public String getConfigurationTagName()
+    {
+        return getEntryPointTagName();
+    }
+
+    /** The parser of the match rules in this delegate's configuration element. */
+    public IMatchPointRuleParser getConfigurationRuleParser()
+    {
+        return getMatchRuleParser();
+    }
+
     @Override
     public String getEntryPointTypeString()
     {

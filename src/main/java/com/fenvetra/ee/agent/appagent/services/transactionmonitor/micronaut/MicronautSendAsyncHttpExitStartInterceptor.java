@@ -2,10 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.micronaut;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -13,9 +10,8 @@ import javax.inject.Singleton;
  * Start of a Micronaut HTTP client exchange: records the call under its request, which the end interceptor gets back when the response (or error) is delivered.
  */
 @Singleton
-public class MicronautSendAsyncHttpExitStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class MicronautSendAsyncHttpExitStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.MicronautSendAsyncHttpExitStartInterceptor");
     private static final String NAME = "com.fenvetra.MicronautSendAsyncHttpExitStartInterceptor";
     private static final String DESCRIPTION = "exit.MicronautSendAsyncHttpExitStartInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.MicronautSendAsyncHttpExitStartInterceptor.ordinal();
@@ -25,11 +21,6 @@ public class MicronautSendAsyncHttpExitStartInterceptor extends AAsyncExitPointS
     public MicronautSendAsyncHttpExitStartInterceptor(ATEPConstructorArgs args, MicronautHttpRequestReflector requestReflector) {
         super(args);
         this.requestReflector = requestReflector;
-    }
-
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
     }
 
     /**
@@ -47,16 +38,6 @@ public class MicronautSendAsyncHttpExitStartInterceptor extends AAsyncExitPointS
     public Object getContext(Object invokedObject, Object[] paramValues, Object returnValue) {
         Object request = getPayload(invokedObject, returnValue, paramValues);
         return request == null ? null : requestReflector.createHttpHost(request);
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return true;
     }
 
     @Override

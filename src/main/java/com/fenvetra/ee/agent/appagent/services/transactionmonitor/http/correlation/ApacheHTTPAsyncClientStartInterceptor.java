@@ -2,9 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -14,7 +12,7 @@ import javax.inject.Singleton;
  * the exchange's context when the response completes.
  */
 @Singleton
-public class ApacheHTTPAsyncClientStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class ApacheHTTPAsyncClientStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
     private static final String NAME = "com.fenvetra.ApacheHTTPAsyncClientStartInterceptor";
     private static final String DESCRIPTION = "exit.ApacheHTTPAsyncClientStartInterceptor";
@@ -23,27 +21,6 @@ public class ApacheHTTPAsyncClientStartInterceptor extends AAsyncExitPointStartI
     @Inject
     public ApacheHTTPAsyncClientStartInterceptor(ATEPConstructorArgs args) {
         super(args);
-    }
-
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
-    }
-
-    /**
-     * The request is the first argument of both methods.
-     */
-    @Override
-    protected Object getPayload(Object invokedObject, Object returnValue, Object[] paramValues) {
-        if (paramValues == null || paramValues.length == 0) {
-            return null;
-        }
-        return paramValues[0];
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
     }
 
     @Override

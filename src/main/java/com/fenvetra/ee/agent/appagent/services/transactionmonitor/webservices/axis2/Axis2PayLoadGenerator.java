@@ -1,9 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.axis2;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.IEndPointReflector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.ISOAPPayloadGenerator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.QNameUtil;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AReflectiveSOAPPayloadGenerator;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -12,7 +9,7 @@ import javax.inject.Singleton;
  * Reads an incoming Axis2 call from its MessageContext, the first argument: service and operation from the AxisService and AxisOperation, port from the service endpoint, URL from the To address and the SOAP action.
  */
 @Singleton
-public class Axis2PayLoadGenerator implements ISOAPPayloadGenerator {
+public class Axis2PayLoadGenerator extends AReflectiveSOAPPayloadGenerator {
 
     static final String[] SERVICE_CHAINS = new String[]{"getAxisService.getName"};
     static final String[] OPERATION_CHAINS = new String[]{"getAxisOperation.getName"};
@@ -22,69 +19,6 @@ public class Axis2PayLoadGenerator implements ISOAPPayloadGenerator {
 
     @Inject
     public Axis2PayLoadGenerator() {
-    }
-
-    @Override
-    public IEndPointReflector getReflector(Object invokedObject, String className, String methodName, Object[] paramValues) {
-        Object root = paramValues == null || paramValues.length == 0 ? null : paramValues[0];
-        return root == null ? null : new Reflector(root);
-    }
-
-    /**
-     * Reads each value through the first getter chain that gives one; names given as qualified
-     * names are reduced to their local part.
-     */
-    static class Reflector implements IEndPointReflector {
-        private final Object root;
-
-        Reflector(Object root) {
-            this.root = root;
-        }
-
-        private String read(String[] chains) {
-            for (String chain : chains) {
-                Object value = ReflectionUtility.getSimpleGetterChainWithoutExceptionAndLogsRecursive(root, chain);
-                if (value != null) {
-                    return QNameUtil.getName(value);
-                }
-            }
-            return null;
-        }
-
-        public String getWebServiceName() {
-            return read(SERVICE_CHAINS);
-        }
-
-        public String getOperationName() {
-            return read(OPERATION_CHAINS);
-        }
-
-        public String getWSDLPort() {
-            return read(PORT_CHAINS);
-        }
-
-        public String getTransportURL() {
-            for (String chain : URL_CHAINS) {
-                Object value = ReflectionUtility.getSimpleGetterChainWithoutExceptionAndLogsRecursive(root, chain);
-                if (value != null) {
-                    return value.toString();
-                }
-            }
-            return null;
-        }
-
-        public String getWSDLFile() {
-            String url = getTransportURL();
-            return url == null ? null : url + "?wsdl";
-        }
-
-        public String getSoapAction() {
-            return read(ACTION_CHAINS);
-        }
-
-        @Override
-        public String toString() {
-            return "Axis2PayLoadGenerator.Reflector[" + root.getClass().getName() + "]";
-        }
+        super(SERVICE_CHAINS, OPERATION_CHAINS, PORT_CHAINS, URL_CHAINS, ACTION_CHAINS);
     }
 }

@@ -2,15 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.x
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.IFastBackendResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IRequestDataStore;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AWebServiceExitPointInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AWebServiceInvokeInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.IWebServiceInvokeInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.QNameUtil;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AReflectiveWebServiceClientInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.grpc.exit.GrpcBackendResolver;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -19,7 +12,7 @@ import javax.inject.Singleton;
  * Exit point of an XFire client call (Client.invoke(OperationInfo, ...)): service and endpoint URL from the client, operation from the operation info.
  */
 @Singleton
-public class XFireClientInterceptor extends AWebServiceExitPointInterceptor {
+public class XFireClientInterceptor extends AReflectiveWebServiceClientInterceptor {
 
     private static final String NAME = "com.fenvetra.XFireClientInterceptor";
     private static final String DESCRIPTION = "exit.webservice.XFireClientInterceptor";
@@ -30,66 +23,9 @@ public class XFireClientInterceptor extends AWebServiceExitPointInterceptor {
     static final String[] OPERATION_CHAINS = new String[]{"getService.getName"};
     static final String[] ACTION_CHAINS = new String[]{"getUrl"};
 
-    /** Names web service backends by service and endpoint URL. */
-    private final GrpcBackendResolver backendResolver;
-
     @Inject
     public XFireClientInterceptor(AFTEPConstructorArgs args, GrpcBackendResolver backendResolver) {
-        super(args);
-        this.backendResolver = backendResolver;
-    }
-
-    @Override
-    protected IFastBackendResolver getBackendResolver(Object invokedObject, String className, String methodName, Object[] paramValues,
-                                                      Throwable thrownException, Object returnValue, IRequestDataStore requestDataStore,
-                                                      CurrentExitCall currentExitCall) {
-        return backendResolver;
-    }
-
-    @Override
-    protected IWebServiceInvokeInfo createWebserviceInvokeInfo(Object invokedObject, String className, String methodName, Object[] paramValues) {
-        return new InvokeInfo(invokedObject, className, methodName, paramValues);
-    }
-
-    /**
-     * Reads each value through the first getter chain that gives one.
-     */
-    static class InvokeInfo extends AWebServiceInvokeInfo {
-        private final Object root;
-
-        InvokeInfo(Object invokedObject, String className, String methodName, Object[] paramValues) {
-            super(invokedObject, className, methodName, paramValues);
-            this.root = invokedObject;
-        }
-
-        private String read(String[] chains, boolean qualifiedName) {
-            if (root == null) {
-                return null;
-            }
-            for (String chain : chains) {
-                Object value = ReflectionUtility.getSimpleGetterChainWithoutExceptionAndLogsRecursive(root, chain);
-                if (value != null) {
-                    return qualifiedName ? QNameUtil.getName(value) : value.toString();
-                }
-            }
-            return null;
-        }
-
-        public String getWebServiceName() {
-            return read(SERVICE_CHAINS, true);
-        }
-
-        public String getServiceURL() {
-            return read(URL_CHAINS, false);
-        }
-
-        public String getOperationName() {
-            return read(OPERATION_CHAINS, true);
-        }
-
-        public String getActionName() {
-            return read(ACTION_CHAINS, false);
-        }
+        super(args, backendResolver, SERVICE_CHAINS, URL_CHAINS, OPERATION_CHAINS, ACTION_CHAINS);
     }
 
     @Override

@@ -1,25 +1,20 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.jetty;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ADDRegistrationInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFastTransactionExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.IFastBackendResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.HTTPBackendResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.HTTPCurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.HTTPHost;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointEndInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointEndInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitCorrelationInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitPointUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IRequestDataStore;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -32,13 +27,12 @@ import javax.inject.Singleton;
  * timed from the start recorded when it was sent.
  */
 @Singleton
-public class JettyV8AsyncHttpExitEndInterceptor extends AAsyncExitPointEndInterceptor {
+public class JettyV8AsyncHttpExitEndInterceptor extends AAsyncHttpExitPointEndInterceptor {
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.JettyV8AsyncHttpExitEndInterceptor");
     private static final String NAME = "com.fenvetra.JettyV8AsyncHttpExitEndInterceptor";
     private static final String DESCRIPTION = "exit.JettyV8AsyncHttpExitEndInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.JettyV8AsyncHttpExitEndInterceptor.ordinal();
 
-    private final ADDRegistrationInfo jettyADDRegInfo;
     private final JettyReflector jettyReflector;
 
     @Inject
@@ -47,14 +41,8 @@ public class JettyV8AsyncHttpExitEndInterceptor extends AAsyncExitPointEndInterc
                                               AsyncExitADDRegistrar exitADDRegistrar,
                                               JettyReflector jettyReflector,
                                               SensitiveDataScrubber sensitiveDataScrubber) {
-        super(args, exitADDRegistrar, sensitiveDataScrubber);
-        this.jettyADDRegInfo = asyncExitADDRegInfoRegistry.getJettyHTTPADDRegInfo();
+        super(args, exitADDRegistrar, sensitiveDataScrubber, asyncExitADDRegInfoRegistry.getJettyHTTPADDRegInfo());
         this.jettyReflector = jettyReflector;
-    }
-
-    @Override
-    protected ADDRegistrationInfo getADDRegistrationInfo(int transformationId) {
-        return jettyADDRegInfo;
     }
 
     @Override
@@ -94,18 +82,8 @@ public class JettyV8AsyncHttpExitEndInterceptor extends AAsyncExitPointEndInterc
     }
 
     /**
-     * Assumes the exit call is an HTTPCurrentExitCall, which createCurrentExitCall always builds;
-     * the URL is scrubbed before it reaches the snapshot.
-     */
-    @Override
-    protected String getSnapshotDetailString(CurrentExitCall currentExitCall) {
-        HTTPCurrentExitCall exitCall = (HTTPCurrentExitCall) currentExitCall;
-        return sensitiveDataScrubber.scrubURL(exitCall.getHttpHost().getDisplayURL());
-    }
-
-    /**
-     * Builds the exit call from the request found in the arguments. Returns null when no host can
-     * be derived, so no exit call is tracked.
+     * Builds the exit call from the exchange. Returns null when no host can be derived, so no exit
+     * call is tracked.
      */
     @Override
     protected CurrentExitCall createCurrentExitCall(IBTContext btContext,
@@ -115,35 +93,18 @@ public class JettyV8AsyncHttpExitEndInterceptor extends AAsyncExitPointEndInterc
                                                     String methodName,
                                                     Object[] paramValues,
                                                     int transformationId) {
-        // returnValue is passed as null because the payload comes only from the parameters.
         Object payload = getPayload(invokedObject, paramValues, null, transformationId);
         HTTPHost httpHost = jettyReflector.createHTTPHostforV8(logger, new Object[]{payload});
         if (httpHost == null) {
             logger.debug("httpHost is null");
             return null;
         }
-        // The same request object is the key linking this end call to correlation info stored by
-        // the start side.
+        // With correlation info recorded under the same exchange the exit call is joined to the
+        // originating transaction; without it a standalone HTTP exit call is created.
         AsyncExitCorrelationInfo correlationInfo = txMonitor.lookupAsyncExitCorrelationInfo(payload);
-
-        // With correlation info the exit call is joined to the originating transaction; without it
-        // a standalone HTTP exit call is created.
         if (correlationInfo != null) {
             return AsyncExitPointUtil.generateHttpCurrentExitCall(this, httpHost, correlationInfo);
         }
-
         return new HTTPCurrentExitCall(this, httpHost);
-    }
-
-    @Override
-    protected IFastBackendResolver getBackendResolver(Object invokedObject, String className, String methodName,
-                                                      Object[] paramValues, Throwable thrownException, Object returnValue,
-                                                      IRequestDataStore context, CurrentExitCall exitCall) {
-        return HTTPBackendResolver.getInstance();
-    }
-
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
     }
 }

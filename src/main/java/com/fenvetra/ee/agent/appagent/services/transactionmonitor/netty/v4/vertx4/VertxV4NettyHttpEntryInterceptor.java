@@ -1,7 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.vertx4;
 
-import com.appdynamics.opentelemetry.api.OtelPropagator;
-import com.appdynamics.opentelemetry.api.OtelSpanAttribute;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
@@ -12,20 +10,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.NettyConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.VertxHttpConfiguration;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyDefaultFullHttpRequestPropagator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4EntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.ANettyV4HttpEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4HttpRequestReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4HttpResponseReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4Utils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4Version;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
-
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -34,7 +23,7 @@ import javax.inject.Singleton;
  * Entry point of Vert.x 4 HTTP server requests, which Vert.x serves from its Netty 4 pipeline; acts only while Vert.x HTTP monitoring is on.
  */
 @Singleton
-public class VertxV4NettyHttpEntryInterceptor extends NettyV4EntryInterceptor {
+public class VertxV4NettyHttpEntryInterceptor extends ANettyV4HttpEntryInterceptor {
 
     /**
      * NAME, DESC and LOGGER_NAME are all derived from this one string, so renaming it changes all
@@ -99,49 +88,5 @@ public class VertxV4NettyHttpEntryInterceptor extends NettyV4EntryInterceptor {
     @Override
     public String getLoggerName() {
         return LOGGER_NAME;
-    }
-
-    @Override
-    public boolean isOpenTelemetrySupportedForFramework() {
-        return true;
-    }
-
-    /**
-     * Trace context is carried on the Netty request found from the parameters or the invoked
-     * object.
-     */
-    @Override
-    protected OtelPropagator provideOtelPropagator(Object invokedObject, Object[] paramValues, IBTContext btContext) {
-        Object nettyHttpRequest = getHttpRequest(paramValues, invokedObject);
-        return new NettyDefaultFullHttpRequestPropagator(nettyHttpRequest);
-    }
-
-    /**
-     * Adds "uri.context" with the full request URI and "servlet.path" with its raw path. For
-     * "/a/b?x=1" these are "/a/b?x=1" and "/a/b".
-     */
-    @Override
-    protected List<OtelSpanAttribute> provideSpanAttributes(Object invokedObject, String methodName,
-            Object[] paramValues, IBTContext btContext) {
-        List<OtelSpanAttribute> attributes = new ArrayList<>();
-        Object nettyHttpRequest = getHttpRequest(paramValues, invokedObject);
-        try {
-            Object uriPath = ReflectionUtility.invokeMethod(nettyHttpRequest, "uri");
-            // Parsed before any attribute is added, so a malformed URI leaves the list empty.
-            URI pathInfo = new URI((String) uriPath);
-            attributes.add(otelSdk.createOtelSpanAttribute("uri.context", String.valueOf(uriPath)));
-            attributes.add(otelSdk.createOtelSpanAttribute("servlet.path", pathInfo.getRawPath()));
-        } catch (ReflectionException e) {
-            if (!e.isCached()) {
-                // Cached reflection failures were already reported, so only new ones are logged.
-                logger.error("Not able to get relevant attributes : " + e);
-            }
-        } catch (URISyntaxException e) {
-            // A request URI that cannot be parsed is not an agent error and is logged only at
-            // debug level.
-            logger.debug("invalid request URI : " + e);
-        }
-
-        return attributes;
     }
 }

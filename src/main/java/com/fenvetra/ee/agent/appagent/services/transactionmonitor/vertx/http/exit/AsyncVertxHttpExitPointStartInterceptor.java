@@ -2,10 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.ex
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -13,9 +10,8 @@ import javax.inject.Singleton;
  * Start of a Vert.x HTTP client request: records the call under the request object, which the end interceptor gets back when its response handler runs.
  */
 @Singleton
-public class AsyncVertxHttpExitPointStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class AsyncVertxHttpExitPointStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.AsyncVertxHttpExitPointStartInterceptor");
     private static final String NAME = "com.fenvetra.AsyncVertxHttpExitPointStartInterceptor";
     private static final String DESCRIPTION = "exit.AsyncVertxHttpExitPointStartInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.AsyncVertxHttpExitPointStartInterceptor.ordinal();
@@ -23,32 +19,6 @@ public class AsyncVertxHttpExitPointStartInterceptor extends AAsyncExitPointStar
     @Inject
     public AsyncVertxHttpExitPointStartInterceptor(ATEPConstructorArgs args) {
         super(args);
-    }
-
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
-    }
-
-    /**
-     * The request (or message) of the call, the first argument.
-     */
-    @Override
-    protected Object getPayload(Object invokedObject, Object returnValue, Object[] paramValues) {
-        if (paramValues == null || paramValues.length == 0) {
-            return null;
-        }
-        return paramValues[0];
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return true;
     }
 
     @Override

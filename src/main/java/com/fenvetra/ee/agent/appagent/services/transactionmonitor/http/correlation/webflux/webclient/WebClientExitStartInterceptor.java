@@ -2,10 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -13,7 +12,7 @@ import javax.inject.Singleton;
  * Start of a Spring WebClient exchange (connector.connect(method, uri, requestCallback)): records the call under the request callback, which the end interceptor sees when the response arrives.
  */
 @Singleton
-public class WebClientExitStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class WebClientExitStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.WebClientExitStartInterceptor");
     private static final String NAME = "com.fenvetra.WebClientExitStartInterceptor";
@@ -25,11 +24,6 @@ public class WebClientExitStartInterceptor extends AAsyncExitPointStartIntercept
     public WebClientExitStartInterceptor(ATEPConstructorArgs args, WebClientConfiguration webClientConfiguration) {
         super(args);
         this.webClientConfiguration = webClientConfiguration;
-    }
-
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
     }
 
     /**
@@ -51,16 +45,6 @@ public class WebClientExitStartInterceptor extends AAsyncExitPointStartIntercept
             return;
         }
         super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return true;
     }
 
     @Override
