@@ -1,3 +1,4 @@
+// Stand-in for the controller server, which is not part of this project (see the class comment).
 package com.fenvetra.ee.rest.controller.standin;
 
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;

@@ -2,10 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jerseyclient;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -13,9 +10,8 @@ import javax.inject.Singleton;
  * Start of an async Jersey 2+ client call (ClientRuntime.submit(request, callback)): records the call under its ClientRequest, which the end interceptor gets back from the response.
  */
 @Singleton
-public class AsyncJerseyClientExitStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class AsyncJerseyClientExitStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.AsyncJerseyClientExitStartInterceptor");
     private static final String NAME = "com.fenvetra.AsyncJerseyClientExitStartInterceptor";
     private static final String DESCRIPTION = "exit.AsyncJerseyClientExitStartInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.AsyncJerseyClientExitStartInterceptor.ordinal();
@@ -25,11 +21,6 @@ public class AsyncJerseyClientExitStartInterceptor extends AAsyncExitPointStartI
     public AsyncJerseyClientExitStartInterceptor(ATEPConstructorArgs args, JerseyClientReflector reflector) {
         super(args);
         this.reflector = reflector;
-    }
-
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
     }
 
     /**
@@ -44,16 +35,6 @@ public class AsyncJerseyClientExitStartInterceptor extends AAsyncExitPointStartI
     public Object getContext(Object invokedObject, Object[] paramValues, Object returnValue) {
         Object request = reflector.getRequestContext(paramValues);
         return request == null ? null : reflector.getHttpHostInfoFromRequestInfo(request);
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return true;
     }
 
     @Override

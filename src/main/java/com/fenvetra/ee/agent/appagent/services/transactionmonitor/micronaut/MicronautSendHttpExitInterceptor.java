@@ -26,6 +26,15 @@ public class MicronautSendHttpExitInterceptor extends AMicronautHttpExitIntercep
     public MicronautSendHttpExitInterceptor(AFTEPConstructorArgs args, AsyncExitADDRegInfoRegistry exitADDRegInfoRegistry,
                                      AsyncExitADDRegistrar exitADDRegistrar, MicronautHttpRequestReflector requestReflector,
                                      SensitiveDataScrubber sensitiveDataScrubber) {
+        this(args, exitADDRegInfoRegistry, exitADDRegistrar, requestReflector, sensitiveDataScrubber, logger);
+    }
+
+    /**
+     * For the other client calls that send the request given first, each with its own logger.
+     */
+    protected MicronautSendHttpExitInterceptor(AFTEPConstructorArgs args, AsyncExitADDRegInfoRegistry exitADDRegInfoRegistry,
+                                     AsyncExitADDRegistrar exitADDRegistrar, MicronautHttpRequestReflector requestReflector,
+                                     SensitiveDataScrubber sensitiveDataScrubber, IADLogger logger) {
         super(args, exitADDRegInfoRegistry, exitADDRegistrar, requestReflector, sensitiveDataScrubber, logger);
     }
 

@@ -15,7 +15,7 @@ import javax.inject.Singleton;
  * Exit point of a Micronaut HTTP client streaming call (DefaultHttpClient.dataStream/jsonStream(request, ...), the request being the first argument): the correlation header, carrying the async exit's ADD id, is added to the request before it is sent.
  */
 @Singleton
-public class MicronautStreamHttpExitInterceptor extends AMicronautHttpExitInterceptor {
+public class MicronautStreamHttpExitInterceptor extends MicronautSendHttpExitInterceptor {
     private static final String INTERCEPTOR = "MicronautStreamHttpExitInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "exit.micronaut.http." + INTERCEPTOR;
@@ -27,24 +27,6 @@ public class MicronautStreamHttpExitInterceptor extends AMicronautHttpExitInterc
                                      AsyncExitADDRegistrar exitADDRegistrar, MicronautHttpRequestReflector requestReflector,
                                      SensitiveDataScrubber sensitiveDataScrubber) {
         super(args, exitADDRegInfoRegistry, exitADDRegistrar, requestReflector, sensitiveDataScrubber, logger);
-    }
-
-    /**
-     * The request (or the publisher holding it), the first argument.
-     */
-    @Override
-    protected Object getRequestWrapper(Object invokedObject, Object[] paramValues) {
-        return paramValues == null || paramValues.length == 0 ? null : paramValues[0];
-    }
-
-    @Override
-    protected boolean isAsync() {
-        return true;
-    }
-
-    @Override
-    protected boolean isResponseTimeAndErrorReporter() {
-        return false;
     }
 
     @Override

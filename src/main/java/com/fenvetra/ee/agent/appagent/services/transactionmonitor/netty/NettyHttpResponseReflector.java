@@ -1,14 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AAsyncCustomHttpResponseReflector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestCookie;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.play.CookieUtility;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AHeaderSettingHttpResponseReflector;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
-
-import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -17,59 +13,30 @@ import javax.inject.Singleton;
  * Adds the agent's headers and cookies to a Netty 3 HttpResponse by reflection.
  */
 @Singleton
-public class NettyHttpResponseReflector extends AAsyncCustomHttpResponseReflector {
+public class NettyHttpResponseReflector extends AHeaderSettingHttpResponseReflector {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.netty.NettyHttpResponseReflector");
 
-    private static final String SET_COOKIE = "Set-Cookie";
-
     @Inject
     public NettyHttpResponseReflector() {
-    }
-
-    /**
-     * Each cookie becomes its own Set-Cookie header.
-     */
-    @Override
-    protected void addCookiesToResponse(Map<String, RequestCookie> cookieMap, Object response) {
-        if (cookieMap == null || cookieMap.isEmpty() || response == null) {
-            return;
-        }
-        for (RequestCookie cookie : cookieMap.values()) {
-            addHeader(response, SET_COOKIE, CookieUtility.encode(cookie));
-        }
-    }
-
-    @Override
-    protected void addHeadersToResponse(Map<String, String> headerMap, Object response) {
-        if (headerMap == null || headerMap.isEmpty() || response == null) {
-            return;
-        }
-        for (Map.Entry<String, String> entry : headerMap.entrySet()) {
-            addHeader(response, entry.getKey(), entry.getValue());
-        }
+        super(logger);
     }
 
     /**
      * Netty 3.8 and later add through headers(); older versions through addHeader(String, Object).
      */
-    protected void addHeader(Object response, String name, String value) {
+    @Override
+    protected void writeHeader(Object response, String name, String value) throws ReflectionException {
+        Object headers = null;
         try {
-            Object headers = null;
-            try {
-                headers = ReflectionUtility.invokeMethod(response, "headers");
-            } catch (ReflectionException e) {
-                // Netty before 3.8 has no headers(); addHeader is used below.
-            }
-            if (headers != null) {
-                ReflectionUtility.invokeMethod(headers, "add", new Class[]{String.class, Object.class}, new Object[]{name, value});
-            } else {
-                ReflectionUtility.invokeMethod(response, "addHeader", new Class[]{String.class, Object.class}, new Object[]{name, value});
-            }
+            headers = ReflectionUtility.invokeMethod(response, "headers");
         } catch (ReflectionException e) {
-            if (!e.isCached()) {
-                logger.debug("Failed to add header " + name + " to response", e);
-            }
+            // Netty before 3.8 has no headers(); addHeader is used below.
+        }
+        if (headers != null) {
+            ReflectionUtility.invokeMethod(headers, "add", new Class[]{String.class, Object.class}, new Object[]{name, value});
+        } else {
+            ReflectionUtility.invokeMethod(response, "addHeader", new Class[]{String.class, Object.class}, new Object[]{name, value});
         }
     }
 

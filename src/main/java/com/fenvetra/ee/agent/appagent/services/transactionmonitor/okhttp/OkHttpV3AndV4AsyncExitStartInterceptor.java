@@ -2,10 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.okhttp;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -13,9 +10,8 @@ import javax.inject.Singleton;
  * Start of an async OkHttp 3/4 call (Call.enqueue(callback)): records the call under the Call, which the end interceptor gets back in the callback (onResponse/onFailure(call, ...)).
  */
 @Singleton
-public class OkHttpV3AndV4AsyncExitStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class OkHttpV3AndV4AsyncExitStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.OkHttpV3AndV4AsyncExitStartInterceptor");
     private static final String NAME = "com.fenvetra.OkHttpV3AndV4AsyncExitStartInterceptor";
     private static final String DESCRIPTION = "exit.OkHttpV3AndV4AsyncExitStartInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.OkHttpV3AndV4AsyncExitStartInterceptor.ordinal();
@@ -25,27 +21,12 @@ public class OkHttpV3AndV4AsyncExitStartInterceptor extends AAsyncExitPointStart
         super(args);
     }
 
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
-    }
-
     /**
      * The Call being enqueued.
      */
     @Override
     protected Object getPayload(Object invokedObject, Object returnValue, Object[] paramValues) {
         return invokedObject;
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return true;
     }
 
     @Override

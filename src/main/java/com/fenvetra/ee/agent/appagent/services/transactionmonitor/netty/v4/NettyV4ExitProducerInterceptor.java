@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessProducerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessProducerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.NettyConfiguration;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -14,7 +14,7 @@ import javax.inject.Singleton;
  * Marks the Netty 4 channel of an outgoing connection or write with the transaction that started it (connect, resolve and write rules), so that the exit consumer interceptors continue that transaction on the event loop thread. Does nothing while Netty monitoring is off.
  */
 @Singleton
-public class NettyV4ExitProducerInterceptor extends ActivityInProcessProducerInterceptor {
+public class NettyV4ExitProducerInterceptor extends ASwitchableInProcessProducerInterceptor {
     private static final String INTERCEPTOR = "NettyV4ExitProducerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "exit.netty.v4.http." + INTERCEPTOR;
@@ -24,25 +24,13 @@ public class NettyV4ExitProducerInterceptor extends ActivityInProcessProducerInt
 
     @Inject
     public NettyV4ExitProducerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService, NettyConfiguration nettyConfiguration) {
-        super(transactionMonitoringService);
+        super(transactionMonitoringService, "Returning as Netty configuration is disabled");
         this.nettyConfiguration = nettyConfiguration;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!nettyConfiguration.isEnabled()) {
-            logger.trace("Returning as Netty configuration is disabled");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!nettyConfiguration.isEnabled()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return nettyConfiguration.isEnabled();
     }
 
     @Override

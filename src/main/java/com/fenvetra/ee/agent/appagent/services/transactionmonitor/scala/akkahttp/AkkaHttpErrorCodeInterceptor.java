@@ -1,11 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.akkahttp;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AHttpErrorCodeInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AResponseStatusErrorCodeInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.URIExtractor;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -13,38 +10,22 @@ import javax.inject.Singleton;
  * Reports the status code of an Akka HTTP server response (HttpResponse created with an error status).
  */
 @Singleton
-public class AkkaHttpErrorCodeInterceptor extends AHttpErrorCodeInterceptor {
+public class AkkaHttpErrorCodeInterceptor extends AResponseStatusErrorCodeInterceptor {
     private static final String NAME = "com.fenvetra.AkkaHttpErrorCodeInterceptor";
     private static final String DESC = "error.AkkaHttpErrorCodeInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.AkkaHttpErrorCodeInterceptor.ordinal();
 
-    /**
-     * No URI on the response; the one recorded for the request is used.
-     */
-    static final URIExtractor URI_EXTRACTOR = new URIExtractor() {
-        @Override
-        public String getUri(IADLogger logger, Object object) {
-        return null;
-        }
-    };
-
     @Inject
     public AkkaHttpErrorCodeInterceptor(HTTPErrorCodeReporter httpErrorCodeReporter) {
-        super(URI_EXTRACTOR, httpErrorCodeReporter);
+        super(httpErrorCodeReporter);
     }
 
+    /**
+     * The status code of the response itself.
+     */
     @Override
     protected int getErrorCode(Object invokedObject, Object[] paramValues) {
-        Object code = ReflectionUtility.getSimpleGetterChainWithoutExceptionAndLogsRecursive(invokedObject, "status.code");
-        if (code == null) {
-            code = ReflectionUtility.getSimpleGetterChainWithoutExceptionAndLogsRecursive(invokedObject, "getStatusCode");
-        }
-        return code instanceof Number ? ((Number) code).intValue() : 0;
-    }
-
-    @Override
-    protected Object getRequest(Object invokedObject, Object[] paramValues) {
-        return invokedObject;
+        return readCode(invokedObject, "status.code", "getStatusCode");
     }
 
     public int getInterceptorId() {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.j
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessProducerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessProducerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsConfiguration;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -14,7 +14,7 @@ import javax.inject.Singleton;
  * Marks the Callable a JAX-RS resource method returns with the request's transaction, so JaxRsCallableConsumerInterceptor continues it on the thread that runs the Callable.
  */
 @Singleton
-public class JaxRsCallableProducerInterceptor extends ActivityInProcessProducerInterceptor {
+public class JaxRsCallableProducerInterceptor extends ASwitchableInProcessProducerInterceptor {
     private static final String INTERCEPTOR = "JaxRsCallableProducerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "entry.jaxrs." + INTERCEPTOR;
@@ -24,25 +24,13 @@ public class JaxRsCallableProducerInterceptor extends ActivityInProcessProducerI
 
     @Inject
     public JaxRsCallableProducerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService, JaxRsConfiguration jaxRsConfiguration) {
-        super(transactionMonitoringService);
+        super(transactionMonitoringService, "Returning as JAX-RS callable hand-off is disabled");
         this.jaxRsConfiguration = jaxRsConfiguration;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!jaxRsConfiguration.isCallableHandoffEnabled()) {
-            logger.trace("Returning as JAX-RS callable hand-off is disabled");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!jaxRsConfiguration.isCallableHandoffEnabled()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return jaxRsConfiguration.isCallableHandoffEnabled();
     }
 
     @Override

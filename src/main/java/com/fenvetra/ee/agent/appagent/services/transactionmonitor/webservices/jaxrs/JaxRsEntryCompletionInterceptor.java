@@ -2,13 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.j
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AAsyncContextCustomHttpCompletionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AAsyncHttpEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPayloadContextMap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncTransactionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4HttpResponseReflector;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -16,30 +13,16 @@ import javax.inject.Singleton;
  * Ends the transaction of an asynchronous JAX-RS request when the AsyncResponse is resumed with its result.
  */
 @Singleton
-public class JaxRsEntryCompletionInterceptor extends AAsyncContextCustomHttpCompletionInterceptor {
+public class JaxRsEntryCompletionInterceptor extends AAsyncHttpEntryCompletionInterceptor {
     private static final String INTERCEPTOR = "JaxRsEntryCompletionInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "entry." + INTERCEPTOR;
     private static final int ID = FastInterceptorClassRegistry.Id.JaxRsEntryCompletionInterceptor.ordinal();
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm." + INTERCEPTOR);
 
     @Inject
     public JaxRsEntryCompletionInterceptor(AsyncPayloadContextMap asyncPayloadContextMap, AsyncTransactionUtil asyncTransactionUtil,
                   NettyV4HttpResponseReflector responseReflector, ThreadLocalManager threadLocalManager) {
-        super(asyncPayloadContextMap, asyncTransactionUtil, responseReflector, threadLocalManager);
-    }
-
-    /**
-     * The object the entry stashed its transaction under.
-     */
-    @Override
-    protected Object getPayload(Object invokedObject, Object[] paramValues) {
-        return invokedObject;
-    }
-
-    @Override
-    protected Object getHttpResponseObject(Object invokedObject, Object[] paramValues) {
-        return null;
+        super(asyncPayloadContextMap, asyncTransactionUtil, responseReflector, threadLocalManager, INVOKED_OBJECT, NONE);
     }
 
     public int getInterceptorId() {

@@ -1,64 +1,29 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.jetty;
 
-import com.appdynamics.opentelemetry.api.OtelPropagator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.AReflectiveHeaderPropagator;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
-import javax.annotation.Nullable;
 
 /**
  * Lets OpenTelemetry write headers to, and read them from, a Jetty 9+ client Request by reflection (header(String, String) and getHeaders().get(String)).
  */
-public class JettyHttpRequestPropagator implements OtelPropagator<Object> {
+public class JettyHttpRequestPropagator extends AReflectiveHeaderPropagator {
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.OpenTelemetry.JettyHttpRequestPropagator");
 
-    private final Object request;
-
     public JettyHttpRequestPropagator(Object request) {
-        this.request = request;
+        super(logger, request);
     }
 
     @Override
-    public Object getCarrier() {
-        return request;
+    protected void setHeader(Object carrier, String key, String value) throws ReflectionException {
+        ReflectionUtility.invokeMethod(carrier, "header", new Class[]{String.class, String.class}, new Object[]{key, value});
     }
 
     @Override
-    public void set(Object carrier, String key, String value) {
-        if (carrier == null) {
-            logger.debug("Carrier is null, header " + key + " not set");
-            return;
-        }
-        try {
-            ReflectionUtility.invokeMethod(carrier, "header", new Class[]{String.class, String.class}, new Object[]{key, value});
-        } catch (ReflectionException e) {
-            if (!e.isCached()) {
-                logger.debug("Unable to set header " + key, e);
-            }
-        }
-    }
-
-    @Override
-    public Iterable<String> keys(Object carrier) {
-        return null;
-    }
-
-    @Override
-    @Nullable
-    public String get(@Nullable Object carrier, String key) {
-        if (carrier == null) {
-            return null;
-        }
-        try {
-            Object headers = ReflectionUtility.invokeMethod(carrier, "getHeaders");
-            Object value = headers == null ? null : ReflectionUtility.invokeMethod(headers, "get", new Class[]{String.class}, new Object[]{key});
-            return value == null ? null : String.valueOf(value);
-        } catch (ReflectionException e) {
-            if (!e.isCached()) {
-                logger.debug("Unable to get header " + key, e);
-            }
-            return null;
-        }
+    protected Object getHeader(Object carrier, String key) throws ReflectionException {
+        Object headers = ReflectionUtility.invokeMethod(carrier, "getHeaders");
+        return headers == null ? null : ReflectionUtility.invokeMethod(headers, "get", new Class[]{String.class}, new Object[]{key});
     }
 }

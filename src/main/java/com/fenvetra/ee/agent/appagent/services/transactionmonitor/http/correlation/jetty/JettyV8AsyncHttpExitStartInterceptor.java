@@ -2,10 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -14,7 +13,7 @@ import javax.inject.Singleton;
  * Start of a Jetty 8 async HTTP client call (HttpClient.send(HttpExchange)): records the call under its exchange, which the end interceptor gets back in the exchange's completion callback.
  */
 @Singleton
-public class JettyV8AsyncHttpExitStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class JettyV8AsyncHttpExitStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.JettyV8AsyncHttpExitStartInterceptor");
     private static final String NAME = "com.fenvetra.JettyV8AsyncHttpExitStartInterceptor";
@@ -29,33 +28,12 @@ public class JettyV8AsyncHttpExitStartInterceptor extends AAsyncExitPointStartIn
         this.jettyReflector = jettyReflector;
     }
 
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
-    }
-
-    /**
-     * The exchange, the first argument of send.
-     */
-    @Override
-    protected Object getPayload(Object invokedObject, Object returnValue, Object[] paramValues) {
-        if (paramValues == null || paramValues.length == 0) {
-            return null;
-        }
-        return paramValues[0];
-    }
-
     /**
      * The target host, which the end side reads from here.
      */
     @Override
     public Object getContext(Object invokedObject, Object[] paramValues, Object returnValue) {
         return jettyReflector.createHTTPHostforV8(logger, paramValues);
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
     }
 
     @Override

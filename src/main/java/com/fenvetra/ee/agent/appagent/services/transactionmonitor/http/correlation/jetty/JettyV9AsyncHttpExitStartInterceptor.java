@@ -2,10 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -14,7 +13,7 @@ import javax.inject.Singleton;
  * Start of a Jetty 9 async HTTP client call (HttpClient.send(request, listeners)): records the call under its request, which the end interceptor gets back from the Result when the response completes.
  */
 @Singleton
-public class JettyV9AsyncHttpExitStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class JettyV9AsyncHttpExitStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.JettyV9AsyncHttpExitStartInterceptor");
     private static final String NAME = "com.fenvetra.JettyV9AsyncHttpExitStartInterceptor";
@@ -29,33 +28,12 @@ public class JettyV9AsyncHttpExitStartInterceptor extends AAsyncExitPointStartIn
         this.jettyReflector = jettyReflector;
     }
 
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
-    }
-
-    /**
-     * The request, the first argument of send.
-     */
-    @Override
-    protected Object getPayload(Object invokedObject, Object returnValue, Object[] paramValues) {
-        if (paramValues == null || paramValues.length == 0) {
-            return null;
-        }
-        return paramValues[0];
-    }
-
     /**
      * The target host, which the end side reads from here.
      */
     @Override
     public Object getContext(Object invokedObject, Object[] paramValues, Object returnValue) {
         return paramValues == null || paramValues.length == 0 ? null : jettyReflector.createHTTPHostforV9Plus(logger, paramValues[0]);
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
     }
 
     @Override

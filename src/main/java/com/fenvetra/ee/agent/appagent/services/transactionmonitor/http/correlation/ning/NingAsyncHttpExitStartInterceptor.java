@@ -2,10 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncExitPointStartInterceptor;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AAsyncHttpExitPointStartInterceptor;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -13,9 +10,8 @@ import javax.inject.Singleton;
  * Start of an async Ning/AsyncHttpClient call (executeRequest(request, handler)): records the call under its AsyncHandler, whose completion callback the end interceptor sees.
  */
 @Singleton
-public class NingAsyncHttpExitStartInterceptor extends AAsyncExitPointStartInterceptor {
+public class NingAsyncHttpExitStartInterceptor extends AAsyncHttpExitPointStartInterceptor {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.NingAsyncHttpExitStartInterceptor");
     private static final String NAME = "com.fenvetra.NingAsyncHttpExitStartInterceptor";
     private static final String DESCRIPTION = "exit.NingAsyncHttpExitStartInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.NingAsyncHttpExitStartInterceptor.ordinal();
@@ -23,11 +19,6 @@ public class NingAsyncHttpExitStartInterceptor extends AAsyncExitPointStartInter
     @Inject
     public NingAsyncHttpExitStartInterceptor(ATEPConstructorArgs args) {
         super(args);
-    }
-
-    @Override
-    protected TransactionExitPointType getExitPointType() {
-        return TransactionExitPointType.HTTP;
     }
 
     /**
@@ -39,16 +30,6 @@ public class NingAsyncHttpExitStartInterceptor extends AAsyncExitPointStartInter
             return null;
         }
         return paramValues[1];
-    }
-
-    @Override
-    public boolean shouldPassParamsToOnMethodBegin() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return true;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.micr
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async.correlation.AsyncCorrelationADDRepository;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessConsumerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.micronaut.MicronautFrameworkIdentifier;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -15,7 +15,7 @@ import javax.inject.Singleton;
  * Continues, on the Netty event loop thread that reads the response of a Micronaut HTTP client call, the transaction that made the call. Only acts when the application runs on Micronaut.
  */
 @Singleton
-public class MicronautExitConsumerInterceptor extends ActivityInProcessConsumerInterceptor {
+public class MicronautExitConsumerInterceptor extends ASwitchableInProcessConsumerInterceptor {
     private static final String INTERCEPTOR = "MicronautExitConsumerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "exit.micronaut.netty." + INTERCEPTOR;
@@ -26,25 +26,13 @@ public class MicronautExitConsumerInterceptor extends ActivityInProcessConsumerI
     @Inject
     public MicronautExitConsumerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService,
                   AsyncCorrelationADDRepository asyncCorrelationADDRepository, MicronautFrameworkIdentifier micronautFrameworkIdentifier) {
-        super(transactionMonitoringService, asyncCorrelationADDRepository);
+        super(transactionMonitoringService, asyncCorrelationADDRepository, logger, "Returning as micronaut framework not being used");
         this.micronautFrameworkIdentifier = micronautFrameworkIdentifier;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!micronautFrameworkIdentifier.isMicronautFrameworkBeingUsed()) {
-            logger.trace("Returning as micronaut framework not being used");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!micronautFrameworkIdentifier.isMicronautFrameworkBeingUsed()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return micronautFrameworkIdentifier.isMicronautFrameworkBeingUsed();
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncTr
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.NettyConfiguration;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.ANettyV4HttpEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4HttpRequestReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4HttpResponseReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4Utils;
@@ -19,10 +18,11 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Entry point of Micronaut 1 to 3 HTTP requests served by Netty 4; as for Micronaut 4, it acts only when the application runs on Micronaut.
+ * Entry point of Micronaut 1 to 3 HTTP requests served by Netty 4; it works as the Micronaut 4 one does (acting only
+ * when the application runs on Micronaut) under its own name and registry id.
  */
 @Singleton
-public class MicronautNettyHttpEntryInterceptor extends ANettyV4HttpEntryInterceptor {
+public class MicronautNettyHttpEntryInterceptor extends Micronaut4NettyHttpEntryInterceptor {
 
     /**
      * NAME, DESC and LOGGER_NAME are all derived from this one string, so renaming it changes all
@@ -37,10 +37,6 @@ public class MicronautNettyHttpEntryInterceptor extends ANettyV4HttpEntryInterce
      */
     private static final int ID = FastInterceptorClassRegistry.Id.MicronautNettyHttpEntryInterceptor.ordinal();
     private static final String LOGGER_NAME = "com.fenvetra.tm.micronaut." + INTERCEPTOR;
-    /**
-     * Used to skip instrumentation when the Micronaut framework is absent.
-     */
-    private final MicronautFrameworkIdentifier micronautFrameworkIdentifier;
 
     @Inject
     public MicronautNettyHttpEntryInterceptor(ATEPConstructorArgs args, IConfigManager configManager,
@@ -52,22 +48,7 @@ public class MicronautNettyHttpEntryInterceptor extends ANettyV4HttpEntryInterce
             MicronautFrameworkIdentifier micronautFrameworkIdentifier) {
         super(args, configManager, asyncConfiguration, asyncPayloadContextMap, asyncTransactionUtil, threadLocalManager,
                 nettyConfiguration, nettyRequestReflector, nettyV4HttpResponseReflector, nettyV4Utils, nettyV4Version,
-                traceContextConfiguration);
-        this.micronautFrameworkIdentifier = micronautFrameworkIdentifier;
-    }
-
-    /**
-     * Returns null without starting a transaction when Micronaut is not in use, so plain Netty
-     * entry points are left to other interceptors.
-     */
-    @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
-            int transformationId) {
-        if (!micronautFrameworkIdentifier.isMicronautFrameworkBeingUsed()) {
-            logger.debug("Returning as micronaut framework not being used.");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
+                traceContextConfiguration, micronautFrameworkIdentifier);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.en
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessProducerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessProducerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.VertxHttpConfiguration;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -14,7 +14,7 @@ import javax.inject.Singleton;
  * Marks work a Vert.x 3.6+ HTTP server request hands to its context (runOnContext, executeBlocking) with the request's transaction, so the consumer side continues it. Does nothing while Vert.x HTTP monitoring is off.
  */
 @Singleton
-public class Vertx36PlusInProcessProducerInterceptor extends ActivityInProcessProducerInterceptor {
+public class Vertx36PlusInProcessProducerInterceptor extends ASwitchableInProcessProducerInterceptor {
     private static final String INTERCEPTOR = "Vertx36PlusInProcessProducerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "entry.vertx.http." + INTERCEPTOR;
@@ -24,25 +24,13 @@ public class Vertx36PlusInProcessProducerInterceptor extends ActivityInProcessPr
 
     @Inject
     public Vertx36PlusInProcessProducerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService, VertxHttpConfiguration vertxHttpConfiguration) {
-        super(transactionMonitoringService);
+        super(transactionMonitoringService, "Returning as Vert.x HTTP monitoring is disabled");
         this.vertxHttpConfiguration = vertxHttpConfiguration;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            logger.trace("Returning as Vert.x HTTP monitoring is disabled");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return vertxHttpConfiguration.isEnabled();
     }
 
     @Override

@@ -2,13 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.en
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AAsyncContextCustomHttpCompletionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AAsyncHttpEntryCompletionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPayloadContextMap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncTransactionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.v4.NettyV4HttpResponseReflector;
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -16,30 +13,16 @@ import javax.inject.Singleton;
  * Ends the transaction of a Vert.x HTTP server request when its response is ended.
  */
 @Singleton
-public class VertxHttpEntryCompletionInterceptor extends AAsyncContextCustomHttpCompletionInterceptor {
+public class VertxHttpEntryCompletionInterceptor extends AAsyncHttpEntryCompletionInterceptor {
     private static final String INTERCEPTOR = "VertxHttpEntryCompletionInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "entry." + INTERCEPTOR;
     private static final int ID = FastInterceptorClassRegistry.Id.VertxHttpEntryCompletionInterceptor.ordinal();
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm." + INTERCEPTOR);
 
     @Inject
     public VertxHttpEntryCompletionInterceptor(AsyncPayloadContextMap asyncPayloadContextMap, AsyncTransactionUtil asyncTransactionUtil,
                   NettyV4HttpResponseReflector responseReflector, ThreadLocalManager threadLocalManager) {
-        super(asyncPayloadContextMap, asyncTransactionUtil, responseReflector, threadLocalManager);
-    }
-
-    /**
-     * The object the entry stashed its transaction under.
-     */
-    @Override
-    protected Object getPayload(Object invokedObject, Object[] paramValues) {
-        return invokedObject;
-    }
-
-    @Override
-    protected Object getHttpResponseObject(Object invokedObject, Object[] paramValues) {
-        return invokedObject;
+        super(asyncPayloadContextMap, asyncTransactionUtil, responseReflector, threadLocalManager, INVOKED_OBJECT, INVOKED_OBJECT);
     }
 
     public int getInterceptorId() {

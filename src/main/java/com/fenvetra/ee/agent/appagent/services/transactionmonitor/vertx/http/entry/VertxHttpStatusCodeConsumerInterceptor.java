@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.en
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async.correlation.AsyncCorrelationADDRepository;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessConsumerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.VertxHttpConfiguration;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -15,7 +15,7 @@ import javax.inject.Singleton;
  * Continues the request's transaction where the Vert.x HTTP server response is ended, so its status code is reported within it. Does nothing while Vert.x HTTP monitoring is off.
  */
 @Singleton
-public class VertxHttpStatusCodeConsumerInterceptor extends ActivityInProcessConsumerInterceptor {
+public class VertxHttpStatusCodeConsumerInterceptor extends ASwitchableInProcessConsumerInterceptor {
     private static final String INTERCEPTOR = "VertxHttpStatusCodeConsumerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "entry.vertx.http." + INTERCEPTOR;
@@ -26,25 +26,13 @@ public class VertxHttpStatusCodeConsumerInterceptor extends ActivityInProcessCon
     @Inject
     public VertxHttpStatusCodeConsumerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService,
                   AsyncCorrelationADDRepository asyncCorrelationADDRepository, VertxHttpConfiguration vertxHttpConfiguration) {
-        super(transactionMonitoringService, asyncCorrelationADDRepository);
+        super(transactionMonitoringService, asyncCorrelationADDRepository, logger, "Returning as Vert.x HTTP monitoring is disabled");
         this.vertxHttpConfiguration = vertxHttpConfiguration;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            logger.trace("Returning as Vert.x HTTP monitoring is disabled");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return vertxHttpConfiguration.isEnabled();
     }
 
     @Override

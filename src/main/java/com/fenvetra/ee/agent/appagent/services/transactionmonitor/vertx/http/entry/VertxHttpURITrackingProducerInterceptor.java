@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.en
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessProducerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessProducerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.VertxHttpConfiguration;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -14,7 +14,7 @@ import javax.inject.Singleton;
  * Marks the Vert.x HTTP server response with the request's transaction when the request is handled, so the status code set later is reported against the request's URI. Does nothing while Vert.x HTTP monitoring is off.
  */
 @Singleton
-public class VertxHttpURITrackingProducerInterceptor extends ActivityInProcessProducerInterceptor {
+public class VertxHttpURITrackingProducerInterceptor extends ASwitchableInProcessProducerInterceptor {
     private static final String INTERCEPTOR = "VertxHttpURITrackingProducerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "entry.vertx.http." + INTERCEPTOR;
@@ -24,25 +24,13 @@ public class VertxHttpURITrackingProducerInterceptor extends ActivityInProcessPr
 
     @Inject
     public VertxHttpURITrackingProducerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService, VertxHttpConfiguration vertxHttpConfiguration) {
-        super(transactionMonitoringService);
+        super(transactionMonitoringService, "Returning as Vert.x HTTP monitoring is disabled");
         this.vertxHttpConfiguration = vertxHttpConfiguration;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            logger.trace("Returning as Vert.x HTTP monitoring is disabled");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return vertxHttpConfiguration.isEnabled();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.ex
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async.correlation.AsyncCorrelationADDRepository;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessConsumerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.http.VertxHttpConfiguration;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -15,7 +15,7 @@ import javax.inject.Singleton;
  * Continues, on the event loop thread that handles a Vert.x HTTP client response, the transaction that made the call. Does nothing while Vert.x HTTP monitoring is off.
  */
 @Singleton
-public class VertxClientConsumerInterceptor extends ActivityInProcessConsumerInterceptor {
+public class VertxClientConsumerInterceptor extends ASwitchableInProcessConsumerInterceptor {
     private static final String INTERCEPTOR = "VertxClientConsumerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "exit.vertx.http." + INTERCEPTOR;
@@ -26,25 +26,13 @@ public class VertxClientConsumerInterceptor extends ActivityInProcessConsumerInt
     @Inject
     public VertxClientConsumerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService,
                   AsyncCorrelationADDRepository asyncCorrelationADDRepository, VertxHttpConfiguration vertxHttpConfiguration) {
-        super(transactionMonitoringService, asyncCorrelationADDRepository);
+        super(transactionMonitoringService, asyncCorrelationADDRepository, logger, "Returning as Vert.x HTTP monitoring is disabled");
         this.vertxHttpConfiguration = vertxHttpConfiguration;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            logger.trace("Returning as Vert.x HTTP monitoring is disabled");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return vertxHttpConfiguration.isEnabled();
     }
 
     @Override

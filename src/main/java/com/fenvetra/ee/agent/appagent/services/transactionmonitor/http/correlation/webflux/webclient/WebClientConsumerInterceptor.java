@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlat
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async.correlation.AsyncCorrelationADDRepository;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ASwitchableInProcessConsumerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.webflux.webclient.WebClientConfiguration;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -15,7 +15,7 @@ import javax.inject.Singleton;
  * Continues, on the reactor thread that delivers a Spring WebClient response, the transaction that made the call, so the work done on the response is part of it. Does nothing while WebClient monitoring is off.
  */
 @Singleton
-public class WebClientConsumerInterceptor extends ActivityInProcessConsumerInterceptor {
+public class WebClientConsumerInterceptor extends ASwitchableInProcessConsumerInterceptor {
     private static final String INTERCEPTOR = "WebClientConsumerInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "exit.webclient." + INTERCEPTOR;
@@ -26,25 +26,13 @@ public class WebClientConsumerInterceptor extends ActivityInProcessConsumerInter
     @Inject
     public WebClientConsumerInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService,
                   AsyncCorrelationADDRepository asyncCorrelationADDRepository, WebClientConfiguration webClientConfiguration) {
-        super(transactionMonitoringService, asyncCorrelationADDRepository);
+        super(transactionMonitoringService, asyncCorrelationADDRepository, logger, "Returning as WebClient configuration is disabled");
         this.webClientConfiguration = webClientConfiguration;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (!webClientConfiguration.isEnabled()) {
-            logger.trace("Returning as WebClient configuration is disabled");
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-        if (!webClientConfiguration.isEnabled()) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected boolean isMonitoringOn() {
+        return webClientConfiguration.isEnabled();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.webflux.reactor.netty;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AHttpErrorCodeInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AResponseStatusErrorCodeInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.URIExtractor;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -13,7 +13,7 @@ import javax.inject.Singleton;
  * Reports the status code a Reactor Netty (WebFlux) server response is given (status(HttpResponseStatus)).
  */
 @Singleton
-public class ReactorNettyHttpErrorCodeInterceptor extends AHttpErrorCodeInterceptor {
+public class ReactorNettyHttpErrorCodeInterceptor extends AResponseStatusErrorCodeInterceptor {
     private static final String NAME = "com.fenvetra.ReactorNettyHttpErrorCodeInterceptor";
     private static final String DESC = "error.ReactorNettyHttpErrorCodeInterceptor";
     private static final int ID = FastInterceptorClassRegistry.Id.ReactorNettyHttpErrorCodeInterceptor.ordinal();
@@ -37,24 +37,6 @@ public class ReactorNettyHttpErrorCodeInterceptor extends AHttpErrorCodeIntercep
     @Inject
     public ReactorNettyHttpErrorCodeInterceptor(HTTPErrorCodeReporter httpErrorCodeReporter) {
         super(URI_EXTRACTOR, httpErrorCodeReporter);
-    }
-
-    @Override
-    protected int getErrorCode(Object invokedObject, Object[] paramValues) {
-        Object status = paramValues == null || paramValues.length == 0 ? null : paramValues[0];
-        if (status instanceof Number) {
-            return ((Number) status).intValue();
-        }
-        Object code = ReflectionUtility.getSimpleGetterChainWithoutExceptionAndLogsRecursive(status, "code");
-        if (code == null) {
-            code = ReflectionUtility.getSimpleGetterChainWithoutExceptionAndLogsRecursive(status, "getCode");
-        }
-        return code instanceof Number ? ((Number) code).intValue() : 0;
-    }
-
-    @Override
-    protected Object getRequest(Object invokedObject, Object[] paramValues) {
-        return invokedObject;
     }
 
     public int getInterceptorId() {
