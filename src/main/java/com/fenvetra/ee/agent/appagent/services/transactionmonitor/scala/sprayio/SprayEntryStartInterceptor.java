@@ -3,21 +3,18 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.sprayio
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AAsyncHttpEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.IHttpRequestReflector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.AScalaHttpEntryStartInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPayloadContextMap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncTransactionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeaders;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IMatchPointPayload;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.netty.NettyHttpResponseReflector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
-import com.fenvetra.ee.util.string.StringOperations;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -30,87 +27,39 @@ import javax.inject.Singleton;
  * {@link SprayEntryCompletionInterceptor} sees its response rendered.
  */
 @Singleton
-public class SprayEntryStartInterceptor extends AAsyncHttpEntryInterceptor {
+public class SprayEntryStartInterceptor extends AScalaHttpEntryStartInterceptor {
     private static final String INTERCEPTOR = "SprayEntryStartInterceptor";
     private static final String NAME = "com.fenvetra." + INTERCEPTOR;
     private static final String DESC = "entry.spray." + INTERCEPTOR;
     private static final int ID = FastInterceptorClassRegistry.Id.SprayEntryStartInterceptor.ordinal();
 
     private final SprayRequestReflector requestReflector = new SprayRequestReflector();
-    private final NettyHttpResponseReflector responseReflector;
-    private final ThreadLocalManager threadLocalManager;
 
     @Inject
     public SprayEntryStartInterceptor(ATEPConstructorArgs args, IConfigManager configManager, AsyncConfiguration asyncConfiguration,
                                       AsyncPayloadContextMap asyncPayloadContextMap, AsyncTransactionUtil transactionUtil,
                                       ThreadLocalManager threadLocalManager, NettyHttpResponseReflector responseReflector) {
         super(args, configManager, asyncConfiguration, asyncPayloadContextMap, transactionUtil, threadLocalManager, responseReflector);
-        this.responseReflector = responseReflector;
-        this.threadLocalManager = threadLocalManager;
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
-        if (getHttpRequest(paramValues, invokedObject) == null) {
-            return null;
-        }
-        return super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
+    protected boolean acceptsRequest(Object argument) {
+        return HttpRequests.HTTP_REQUEST_CLASS.equals(argument.getClass().getName());
     }
 
     @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues,
-                                   Throwable thrownException, Object returnValue, int transformationId) {
-        HTTPInfo.cleanup();
-        if (state == null) {
-            return;
-        }
-        super.onMethodEndTracked(state, invokedObject, className, methodName, paramValues, thrownException, returnValue, transformationId);
+    protected ServletRequest getCachedPayload(IBTContext btContext) {
+        return (ServletRequest) btContext.getCachedPayloadInstance(ServletRequest.class);
     }
 
     @Override
-    protected Object getHttpRequest(Object[] paramValues, Object invokedObject) {
-        if (paramValues == null || paramValues.length == 0 || paramValues[0] == null) {
-            return null;
-        }
-        return HttpRequests.HTTP_REQUEST_CLASS.equals(paramValues[0].getClass().getName()) ? paramValues[0] : null;
+    protected IHttpRequestReflector getRequestReflector(ServletRequest payload) {
+        return requestReflector;
     }
 
     @Override
-    protected IMatchPointPayload initPayLoad(IBTContext btContext, Object invokedObject, String className, String methodName,
-                                             Object[] paramValues, int transformationId) {
-        Object request = getHttpRequest(paramValues, invokedObject);
-        if (request == null) {
-            return null;
-        }
-        ServletRequest payload = (ServletRequest) btContext.getCachedPayloadInstance(ServletRequest.class);
-        payload.init(request, invokedObject, className, requestReflector, responseReflector);
-        HTTPInfo.setRequestURI(payload.getUri());
-        return payload;
-    }
-
-    @Override
-    protected boolean isCorrelationHeaderFound(Object invokedObject, String className, String methodName, Object[] paramValues) {
-        Object request = getHttpRequest(paramValues, invokedObject);
-        if (request == null) {
-            return false;
-        }
-        CorrelationHeaders headers = requestReflector.getHttpCorrelation(request);
-        return headers != null && !StringOperations.isEmpty(headers.getSingularityHeader());
-    }
-
-    /**
-     * The request, which the completion interceptor is handed again with its response.
-     */
-    @Override
-    protected Object getAsyncPayload(Object invokedObject, Object[] paramValues) {
-        return getHttpRequest(paramValues, invokedObject);
-    }
-
-    @Override
-    protected void addDisplayNameForSnapshot(IBTContext btContext, String className, IMatchPointPayload payload) {
-        Snapshot snapshot = threadLocalManager.heavyDutyExtractOrCreateBTContext().getCurrentTransaction().getSnapshot();
-        ServletRequest request = (ServletRequest) payload;
-        snapshot.scrubAndAddUriProperty(request.getUrl(), request.getUri());
+    protected CorrelationHeaders getHttpCorrelation(Object request) {
+        return requestReflector.getHttpCorrelation(request);
     }
 
     @Override
