@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.async.correlation;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.ActivityInProcessConsumerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.activity.CustomActivityContext;
 
 import dagger.Lazy;
@@ -13,13 +12,13 @@ import javax.inject.Singleton;
  * On a method that may or may not run an announced task (the first task argument, else the invoked object): when it does, the thread continues the transaction that announced it.
  */
 @Singleton
-public class AsyncTaskInconclusiveExecutionInterceptor extends ActivityInProcessConsumerInterceptor
+public class AsyncTaskInconclusiveExecutionInterceptor extends AAsyncTaskExecutionInterceptor
 {
     @Inject
     public AsyncTaskInconclusiveExecutionInterceptor(Lazy<TransactionMonitoringService> transactionMonitoringService,
               AsyncCorrelationADDRepository asyncCorrelationADDRepository)
     {
-        super(transactionMonitoringService, asyncCorrelationADDRepository);
+        super(transactionMonitoringService, asyncCorrelationADDRepository, "com.fenvetra.AsyncTaskInconclusiveExecutionInterceptor", "async.AsyncTaskInconclusiveExecutionInterceptor");
     }
 
     @Override
@@ -27,23 +26,5 @@ public class AsyncTaskInconclusiveExecutionInterceptor extends ActivityInProcess
                                     String methodName, Object[] paramValues, int transformationId)
     {
         return AsyncTaskPayloads.firstTask(invokedObject, paramValues);
-    }
-
-    @Override
-    public int getInterceptorId()
-    {
-        return -1;
-    }
-
-    @Override
-    public String getName()
-    {
-        return "com.fenvetra.AsyncTaskInconclusiveExecutionInterceptor";
-    }
-
-    @Override
-    public String getDescription()
-    {
-        return "async.AsyncTaskInconclusiveExecutionInterceptor";
     }
 }

@@ -13,10 +13,53 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.IEndUserDa
  */
 public abstract class AEUMManualInjectionInterceptor extends AFastTrackedMethodInterceptor
 {
+    private final boolean header;
+    private final boolean onMethodEnd;
+
+    /**
+     * @param header      true to write the header, false for the footer
+     * @param onMethodEnd true to write it when the method ends, false when it begins
+     */
+    protected AEUMManualInjectionInterceptor(boolean header, boolean onMethodEnd)
+    {
+        this.header = header;
+        this.onMethodEnd = onMethodEnd;
+    }
+
     /**
      * @return true to write the header, false for the footer
      */
-    protected abstract boolean isHeader();
+    protected boolean isHeader()
+    {
+        return header;
+    }
+
+    @Override
+    public boolean shouldCallOnMethodEnd()
+    {
+        return onMethodEnd;
+    }
+
+    @Override
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
+                                       int transformationId)
+    {
+        if (!onMethodEnd)
+        {
+            inject();
+        }
+        return null;
+    }
+
+    @Override
+    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
+                                   Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId)
+    {
+        if (onMethodEnd)
+        {
+            inject();
+        }
+    }
 
     /**
      * @return whether the injected text was written

@@ -5,30 +5,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.intercept
  */
 public class EUMManualFooterOnBeginInterceptor extends AEUMManualInjectionInterceptor
 {
-    @Override
-    protected boolean isHeader()
+    public EUMManualFooterOnBeginInterceptor()
     {
-        return false;
-    }
-
-    @Override
-    public boolean shouldCallOnMethodEnd()
-    {
-        return false;
-    }
-
-    @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
-                                       int transformationId)
-    {
-        inject();
-        return null;
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
-                                   Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId)
-    {
-
+        super(false, false);
     }
 }

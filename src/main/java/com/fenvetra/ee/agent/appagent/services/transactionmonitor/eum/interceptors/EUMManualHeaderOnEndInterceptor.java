@@ -5,29 +5,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.intercept
  */
 public class EUMManualHeaderOnEndInterceptor extends AEUMManualInjectionInterceptor
 {
-    @Override
-    protected boolean isHeader()
+    public EUMManualHeaderOnEndInterceptor()
     {
-        return true;
-    }
-
-    @Override
-    public boolean shouldCallOnMethodEnd()
-    {
-        return true;
-    }
-
-    @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
-                                       int transformationId)
-    {
-        return null;
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
-                                   Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId)
-    {
-        inject();
+        super(true, true);
     }
 }

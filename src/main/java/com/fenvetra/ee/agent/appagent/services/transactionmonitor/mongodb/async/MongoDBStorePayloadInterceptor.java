@@ -1,12 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.async;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestDataStoreMetadataType;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInterceptor;
-
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -15,41 +8,15 @@ import javax.inject.Singleton;
  * command's kept exit call is tracked against the callback, so the callback's thread can end it.
  */
 @Singleton
-public class MongoDBStorePayloadInterceptor extends AFastTrackedMethodInterceptor {
+public class MongoDBStorePayloadInterceptor extends AMongoDBAsyncTrackingInterceptor {
 
     @Inject
     public MongoDBStorePayloadInterceptor() {
+        super("MongoDBStorePayloadInterceptor");
     }
 
     @Override
-    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues,
-                                       int transformationId) {
-        ITransactionMonitor txMonitor = TransactionMonitoringService.getTransactionMonitor();
-        Object key = paramValues == null || paramValues.length == 0 ? null : paramValues[paramValues.length - 1];
-        if (txMonitor == null || key == null) {
-            return null;
-        }
-        ICurrentTransactionContext ctc = txMonitor.getBTContext().getCurrentTransaction();
-        Object exitCall = ctc == null ? null
-                : ctc.getRequestDataStore().getRequestDataStoreMetadata(RequestDataStoreMetadataType.MONGODBEXIT);
-        if (exitCall instanceof CurrentExitCall) {
-            txMonitor.trackObjectAcrossThreadsCorrelationInfo(key, exitCall);
-        }
-        return null;
-    }
-
-    @Override
-    public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
-                                   Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
-    }
-
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
-
-    @Override
-    public String getName() {
-        return "com.fenvetra.mongo.MongoDBStorePayloadInterceptor";
+    protected Object getTrackingKey(Object invokedObject, Object[] paramValues) {
+        return paramValues == null || paramValues.length == 0 ? null : paramValues[paramValues.length - 1];
     }
 }
