@@ -3,6 +3,7 @@ package com.fenvetra.ee.rest.controller.standin;
 
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
+import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.controller.request.ABinaryControllerRequest;
 import com.fenvetra.ee.rest.controller.request.LatestConfigChangeInfo;
@@ -48,6 +49,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * agent (re)registration a machine id, node id and account key;</li>
  * <li>file uploads and REST calls are acknowledged.</li>
  * </ul>
+ * It keeps every request it receives ({@link #received(String)}: the decoded payload or the XML
+ * body, by the last segment of the path) and prints a line for each. Backends named in a BT
+ * registration get ids too ({@link #backends()}).
  * Start: {@code java ControllerStandIn [port]} (default 8090), then point the agent's controller
  * host at localhost.
  */
@@ -60,6 +64,10 @@ public class ControllerStandIn {
     private final Map<String, Long> btIds = new ConcurrentHashMap<String, Long>();
 
     private final Map<String, Long> entityIds = new ConcurrentHashMap<String, Long>();
+
+    private final Map<String, Long> backendIds = new ConcurrentHashMap<String, Long>();
+
+    private final Map<String, List<Object>> received = new ConcurrentHashMap<String, List<Object>>();
 
     private final String controllerGuid = UUID.randomUUID().toString();
 
@@ -84,16 +92,43 @@ public class ControllerStandIn {
         String suffix = path.substring(path.lastIndexOf('/') + 1);
         try {
             if (contentType != null && contentType.contains("octet-stream") && path.startsWith("/controller/instance/")) {
-                Map<String, Object> answer = answerBinary(suffix, ABinaryControllerRequest.decodePayload(body));
+                Map<String, Object> request = ABinaryControllerRequest.decodePayload(body);
+                keep(suffix, request);
+                Map<String, Object> answer = answerBinary(suffix, request);
                 reply(exchange, 200, "application/octet-stream", ABinaryControllerRequest.encodePayload(answer));
             } else if (path.startsWith("/controller/instance/")) {
+                keep(suffix, body);
                 reply(exchange, 200, "text/xml", answerXml(suffix, body));
             } else {
+                keep(suffix, body);
                 reply(exchange, 200, "text/plain", "");
             }
         } catch (Exception e) {
             reply(exchange, 500, "text/plain", String.valueOf(e));
         }
+    }
+
+    /** Keeps a request and prints a line for it. */
+    private void keep(String suffix, Object request) {
+        received.computeIfAbsent(suffix, k -> new java.util.concurrent.CopyOnWriteArrayList<Object>()).add(request);
+        String text = String.valueOf(request);
+        System.out.println("[controller] " + suffix + " " + (text.length() > 2000 ? text.substring(0, 2000) + "..." : text));
+    }
+
+    /** The requests received at a path ending in the suffix, in order: payload maps or XML bodies. */
+    public List<Object> received(String suffix) {
+        List<Object> requests = received.get(suffix);
+        return requests == null ? new ArrayList<Object>() : new ArrayList<Object>(requests);
+    }
+
+    /** The business transactions registered: internal name to id. */
+    public Map<String, Long> businessTransactions() {
+        return new HashMap<String, Long>(btIds);
+    }
+
+    /** The backends registered: exit point type and display name to id. */
+    public Map<String, Long> backends() {
+        return new HashMap<String, Long>(backendIds);
     }
 
     @SuppressWarnings("unchecked")
@@ -125,6 +160,15 @@ public class ControllerStandIn {
                     registered.add(bt);
                 }
                 answer.put("business-transactions", registered);
+            }
+            Object backends = request.get("unregistered-backends");
+            if (backends instanceof Collection) {
+                List<UnresolvedBackendCallInfo> registered = new ArrayList<UnresolvedBackendCallInfo>();
+                for (UnresolvedBackendCallInfo backend : (Collection<UnresolvedBackendCallInfo>) backends) {
+                    backend.setId(idOf(backendIds, backend.getExitPointType() + ":" + backend.getDisplayName()));
+                    registered.add(backend);
+                }
+                answer.put("registered-backends", registered);
             }
             Object diagnostics = request.get("application-diagnostic-data");
             if (diagnostics instanceof Collection) {
@@ -192,6 +236,10 @@ public class ControllerStandIn {
     }
 
     private long idOf(String entity) {
+        return idOf(entityIds, entity);
+    }
+
+    private long idOf(Map<String, Long> entityIds, String entity) {
         Long id = entityIds.get(entity);
         if (id == null) {
             Long made = Long.valueOf(ids.getAndIncrement());
