@@ -3,6 +3,7 @@ package com.fenvetra.ee.rest.controller.standin;
 
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
+import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.controller.request.ABinaryControllerRequest;
@@ -51,7 +52,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * </ul>
  * It keeps every request it receives ({@link #received(String)}: the decoded payload or the XML
  * body, by the last segment of the path) and prints a line for each. Backends named in a BT
- * registration get ids too ({@link #backends()}).
+ * registration get ids too ({@link #backends()}); backends that a node resolves to itself resolve to its
+ * tier ({@link #resolutions()}), and every configuration answer carries the resolutions held.
  * Start: {@code java ControllerStandIn [port]} (default 8090), then point the agent's controller
  * host at localhost.
  */
@@ -66,6 +68,10 @@ public class ControllerStandIn {
     private final Map<String, Long> entityIds = new ConcurrentHashMap<String, Long>();
 
     private final Map<String, Long> backendIds = new ConcurrentHashMap<String, Long>();
+
+    private final Map<Long, NodeResolutionInfo> resolutions = new ConcurrentHashMap<Long, NodeResolutionInfo>();
+
+    private final Map<String, Long> tierOfNode = new ConcurrentHashMap<String, Long>();
 
     private final Map<String, List<Object>> received = new ConcurrentHashMap<String, List<Object>>();
 
@@ -131,6 +137,11 @@ public class ControllerStandIn {
         return new HashMap<String, Long>(backendIds);
     }
 
+    /** The backends resolved to a tier: backend id to the resolution. */
+    public Map<Long, NodeResolutionInfo> resolutions() {
+        return new HashMap<Long, NodeResolutionInfo>(resolutions);
+    }
+
     @SuppressWarnings("unchecked")
     /** The default transaction match point configuration, in the XML form TransactionConfigChannel reads. */
     static final String DEFAULT_MATCH_POINT_CONFIGURATIONS = "<transaction-match-point-configurations>"
@@ -170,6 +181,14 @@ public class ControllerStandIn {
                 }
                 answer.put("registered-backends", registered);
             }
+            // backends that the sending node resolved to itself: they resolve to its tier
+            Object selfResolved = request.get("self-resolved-backend-ids");
+            String node = String.valueOf(request.get("component-node-id"));
+            if (selfResolved instanceof Collection && tierOfNode.containsKey(node)) {
+                for (Long backend : (Collection<Long>) selfResolved) {
+                    resolutions.put(backend, new NodeResolutionInfo(backend, tierOfNode.get(node), Long.parseLong(node), null));
+                }
+            }
             Object diagnostics = request.get("application-diagnostic-data");
             if (diagnostics instanceof Collection) {
                 Map<ApplicationDiagnosticDataType, Map<String, Long>> byType =
@@ -189,8 +208,11 @@ public class ControllerStandIn {
             answer.put("component-node-id", node != null ? node : String.valueOf(ids.getAndIncrement()));
             // the ids of the application and the tier the node is in, and the GUIDs and version the controller always sends
             answer.put("application-id", String.valueOf(idOf("application:" + request.get("application-name"))));
-            answer.put("application-component-id", String.valueOf(idOf("tier:" + request.get("application-name")
-                    + "/" + request.get("application-component-name"))));
+            long tier = idOf("tier:" + request.get("application-name") + "/" + request.get("application-component-name"));
+            answer.put("application-component-id", String.valueOf(tier));
+            tierOfNode.put(String.valueOf(answer.get("component-node-id")), Long.valueOf(tier));
+            // every backend resolution held: one absent from it goes back to unresolved
+            answer.put("unresolved-backend-call-infos", new HashMap<Long, NodeResolutionInfo>(resolutions));
             answer.put("account-guid", UUID.nameUUIDFromBytes("stand-in-account".getBytes(StandardCharsets.UTF_8)).toString());
             answer.put("controller-guid", controllerGuid);
             if (request.get("agent-version") != null) {
