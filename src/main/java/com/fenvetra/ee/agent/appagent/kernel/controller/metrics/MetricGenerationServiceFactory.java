@@ -10,7 +10,6 @@ import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.util.javaspecific.atomic.AgentAtomicIntegerImpl;
-import com.fenvetra.ee.util.string.StringOperations;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -27,9 +26,8 @@ public class MetricGenerationServiceFactory {
     /** At most this many timeslices wait to be published. */
     public static final int MAX_PUBLISH_QUEUE_LENGTH = 5;
     public static final int AGGREGATION_FREQUENCY_MS = 60 * 1000;
-    /** How many metrics a node may create, unless the system property says otherwise. */
+    /** How many metrics a node may create. */
     public static final int DEFAULT_MAX_METRICS = 5000;
-    public static final String MAX_METRICS_PROPERTY = "appdynamics.agent.maxMetrics";
 
     private final IAgentSchedulerManager schedulerManager;
     private final IConfigurationChannel configChannel;
@@ -53,8 +51,7 @@ public class MetricGenerationServiceFactory {
         if (instance == null) {
             synchronized (this) {
                 if (instance == null) {
-                    int maxMetrics = StringOperations.safeParseInteger(System.getProperty(MAX_METRICS_PROPERTY), DEFAULT_MAX_METRICS);
-                    AppAgentMetricAggregatorFactory aggregatorFactory = new AppAgentMetricAggregatorFactory(maxMetrics);
+                    AppAgentMetricAggregatorFactory aggregatorFactory = new AppAgentMetricAggregatorFactory(DEFAULT_MAX_METRICS);
                     MetricGenerationService service = new MetricGenerationService(new AgentAtomicIntegerImpl(MAX_PUBLISH_QUEUE_LENGTH),
                             AGGREGATION_FREQUENCY_MS, logger, configChannel.getSkewHandler(), installManager.getAgentType(),
                             aggregatorFactory, false, schedulerManager);
