@@ -53,7 +53,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * It keeps every request it receives ({@link #received(String)}: the decoded payload or the XML
  * body, by the last segment of the path) and prints a line for each. Backends named in a BT
  * registration get ids too ({@link #backends()}); backends that a node resolves to itself resolve to its
- * tier ({@link #resolutions()}), and every configuration answer carries the resolutions held.
+ * tier ({@link #resolutions()}), and every configuration answer carries the resolutions held and the
+ * BTs whose snapshots are asked for ({@link #askSnapshots(long)}, or "snapshot &lt;name&gt;" on its input).
  * Start: {@code java ControllerStandIn [port]} (default 8090), then point the agent's controller
  * host at localhost.
  */
@@ -73,14 +74,36 @@ public class ControllerStandIn {
 
     private final Map<String, Long> tierOfNode = new ConcurrentHashMap<String, Long>();
 
+    private final Set<Long> snapshotsAsked = ConcurrentHashMap.newKeySet();
+
     private final Map<String, List<Object>> received = new ConcurrentHashMap<String, List<Object>>();
 
     private final String controllerGuid = UUID.randomUUID().toString();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-        new ControllerStandIn().start(port);
-        System.out.println("Controller stand-in listening on port " + port);
+        ControllerStandIn standIn = new ControllerStandIn();
+        standIn.start(port);
+        System.out.println("Controller stand-in listening on port " + port
+                + "; type \"snapshot <business transaction name>\" to ask the agents for its snapshots");
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            Long bt = line.startsWith("snapshot ") ? standIn.btIds.get(line.substring("snapshot ".length()).trim()) : null;
+            System.out.println(bt == null ? "no such business transaction: " + line : "snapshots asked for BT " + bt);
+            if (bt != null) {
+                standIn.askSnapshots(bt.longValue());
+            }
+        }
+    }
+
+    /** Asks the agents, with their next configuration, for snapshots of every request of the BT. */
+    public void askSnapshots(long btId) {
+        snapshotsAsked.add(Long.valueOf(btId));
+    }
+
+    /** Withdraws the ask. */
+    public void stopSnapshots(long btId) {
+        snapshotsAsked.remove(Long.valueOf(btId));
     }
 
     /** Starts serving on the port of this machine and returns the server. */
@@ -213,6 +236,7 @@ public class ControllerStandIn {
             tierOfNode.put(String.valueOf(answer.get("component-node-id")), Long.valueOf(tier));
             // every backend resolution held: one absent from it goes back to unresolved
             answer.put("unresolved-backend-call-infos", new HashMap<Long, NodeResolutionInfo>(resolutions));
+            answer.put("bt-ids-for-on-demand-snapshot-collection", new ArrayList<Long>(snapshotsAsked));
             answer.put("account-guid", UUID.nameUUIDFromBytes("stand-in-account".getBytes(StandardCharsets.UTF_8)).toString());
             answer.put("controller-guid", controllerGuid);
             if (request.get("agent-version") != null) {
