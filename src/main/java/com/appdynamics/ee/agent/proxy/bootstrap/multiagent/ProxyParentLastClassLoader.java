@@ -11,13 +11,14 @@ public class ProxyParentLastClassLoader extends ParentLastClassLoader {
 
     /**
      * Regular expressions matched against full class names; these classes always come from the
-     * parent so the host agent and the proxy share one copy.
+     * parent so the host agent and the proxy share one copy. The converters of
+     * com.appdynamics.agent.toproto take the node's own controller DTOs, so they are the node's.
      */
     final static String[] FORCE_DELEGATE_CLASSES = new String[]{
             "com\\.fenvetra\\.ee\\.agent\\.appagent\\.entrypoint\\.bciengine\\.FastMethodInterceptorDelegator",
             "com\\.fenvetra\\.ee\\.agent\\.appagent\\.entrypoint\\.bciengine\\.MethodInterceptorDelegator",
             "com\\.fenvetra\\.ee\\.agent\\.appagent\\.entrypoint\\.bciengine\\.IAgentBootLogger",
-            "appdynamics\\.pb\\..*", "com\\.appdynamics\\.agent\\.toproto\\..*"
+            "appdynamics\\.pb\\..*"
     };
     final static String[] EXCLUDES = new String[0];
 
