@@ -15,8 +15,10 @@ import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
 import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
 import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
 import appdynamics.pb.PHPAgentProtobufs.BackendMetric;
+import appdynamics.pb.PHPAgentProtobufs.ComponentLink;
 import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
 import appdynamics.pb.PHPAgentProtobufs.ConfigResponse;
+import appdynamics.pb.PHPAgentProtobufs.Correlation;
 import appdynamics.pb.PHPAgentProtobufs.CustomMetric;
 import appdynamics.pb.PHPAgentProtobufs.Error;
 import appdynamics.pb.PHPAgentProtobufs.ErrorInfo;
@@ -36,6 +38,7 @@ import appdynamics.pb.PHPAgentProtobufs.StartNodeRequest;
 import appdynamics.pb.PHPAgentProtobufs.StartNodeResponse;
 import appdynamics.pb.PHPAgentProtobufs.UnRegisteredBT;
 import appdynamics.pb.PHPAgentProtobufs.UnRegisteredBackend;
+import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.TextFormat;
@@ -164,11 +167,30 @@ public class NativeAgentStandIn implements AutoCloseable {
     }
 
     /**
+     * A request continued from an upstream tier (fromComponent) that called this one over the
+     * backend it registered (backendId), as the correlation header the request came with says.
+     */
+    public BTInfoRequest correlatedRequest(String uri, String fromComponent, long backendId) {
+        return BTInfoRequest.newBuilder().setRequestID(requestIds.incrementAndGet()).setMessageID(1)
+                .setBtIdentifier(BTIdentifier.newBuilder().setType(BTIdentifier.Type.REMOTE_UNREGISTERED)
+                        .setUnregisteredRemoteBT(UnRegisteredRemoteBT.newBuilder().setBtName(ByteString.copyFromUtf8(uri))
+                                .setEntryPointType("PYTHON_WEB").setNamingSchemeType("uri")
+                                .setMatchCriteriaType(UnRegisteredRemoteBT.MatchCriteriaType.DISCOVERED)))
+                .setCorrelation(Correlation.newBuilder().setExitCallSequence("1").setIncomingBackendId(backendId)
+                        .addComponentLinks(ComponentLink.newBuilder().setFromComponentID(fromComponent)
+                                .setToComponentID("{[UNRESOLVED][" + backendId + "]}").setExitPointType("HTTP"))).build();
+    }
+
+    /** A request of the web transaction of this URI runs (see the other form). */
+    public BTInfoResponse transaction(String uri, int timeTaken) throws InvalidProtocolBufferException {
+        return transaction(btInfoRequest(uri), timeTaken);
+    }
+
+    /**
      * A request runs: BTINFO when it starts, then BTDETAILS when it ends, with its time, one HTTP
      * exit call to backend-host:8080 and one error.
      */
-    public BTInfoResponse transaction(String uri, int timeTaken) throws InvalidProtocolBufferException {
-        BTInfoRequest request = btInfoRequest(uri);
+    public BTInfoResponse transaction(BTInfoRequest request, int timeTaken) throws InvalidProtocolBufferException {
         BTInfoResponse response = btInfo(request);
         ExitCallInfo exitCall = ExitCallInfo.newBuilder().setExitPointType(EPType.ExitPointType.EXIT_HTTP)
                 .setDisplayName(ByteString.copyFromUtf8("backend-host:8080"))

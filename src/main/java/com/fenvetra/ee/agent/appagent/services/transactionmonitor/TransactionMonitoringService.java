@@ -50,6 +50,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.CrossAppMetricPropertyListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.SegmentManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.resolution.BackendResolutionDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.resolution.NodeResolutionBackendResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.xml.TransactionConfigChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMRuleApplier;
@@ -297,6 +299,11 @@ public class TransactionMonitoringService implements IAgentService, IServiceProp
 
         if (configManager != null)
         {
+            // the controller's configuration answers say where the node's backends resolve to
+            BackendResolutionDelegate backendResolution = new BackendResolutionDelegate(
+                    new NodeResolutionBackendResolver(transactionMonitor.getTransactionRegistry().getExitCallRegistry()));
+            transactionMonitor.setBackendResolutionDelegate(backendResolution);
+            configManager.registerConfigDataChangeListener("BackendResolutionDelegate", backendResolution);
             configManager.registerConfigPropertyChangeListener(SERVICE_NAME, new String[]{USE_NEW_ASYNC_CORRELATION,
                     REPORT_ASYNC_PROCESSING_TIME, CHECK_BT_EXCLUDE_RULES_EARLY, SUPPORT_CROSS_APP_CORRELATION}, this);
         }
