@@ -30,6 +30,7 @@ import appdynamics.pb.PHPAgentProtobufs.InstanceTrackingInfo;
 import appdynamics.pb.PHPAgentProtobufs.ProcessCallGraph;
 import appdynamics.pb.PHPAgentProtobufs.ProcessSnapshot;
 import appdynamics.pb.PHPAgentProtobufs.PythonErrorThreshold;
+import appdynamics.pb.PHPAgentProtobufs.RegisteredBackendInfo;
 import appdynamics.pb.PHPAgentProtobufs.RootException;
 import appdynamics.pb.PHPAgentProtobufs.SelfReResolution;
 import appdynamics.pb.PHPAgentProtobufs.StackTrace;
@@ -86,22 +87,47 @@ public class NativeAgentStandIn implements AutoCloseable {
             return;
         }
         String control = args[0].matches("\\d+") ? "tcp://127.0.0.1:" + args[0] : "ipc://" + args[0] + "/0";
-        try (NativeAgentStandIn agent = new NativeAgentStandIn(control)) {
-            agent.startNode(args[1], Integer.parseInt(args[2]), arg(args, 3, "app"), arg(args, 4, "tier"), arg(args, 5, "node1"));
+        String host = args[1];
+        int port = Integer.parseInt(args[2]);
+        try (NativeAgentStandIn agent = new NativeAgentStandIn(control); NativeAgentStandIn orders = new NativeAgentStandIn(control)) {
+            agent.startNode(host, port, arg(args, 3, "app"), arg(args, 4, "tier"), arg(args, 5, "node1"));
             agent.awaitNode(60000);
             agent.transaction("/checkout", 120);
             agent.processSnapshot();
             agent.appException();
             agent.instanceData();
             agent.customMetric("Custom Metrics|Orders", 42);
-            agent.selfReResolution(1);
+            boolean ordersStarted = false;
             // An agent asks for its configuration now and then; the node lives while it does.
             while (true) {
                 Thread.sleep(10000);
                 agent.transaction("/checkout", 120);
-                agent.config(-1);
+                ConfigResponse config = agent.config(-1);
+                long backend = backendId(config, "backend-host:8080");
+                if (backend > 0 && !ordersStarted) {
+                    // a second agent, of the tier "orders", gets a request from this tier over the
+                    // backend: the backend resolves to "orders"
+                    orders.startNode(host, port, arg(args, 3, "app"), "orders", "orders1");
+                    orders.awaitNode(60000);
+                    orders.transaction(orders.correlatedRequest("/stock", String.valueOf(config.getAgentIdentity().getTierID()), backend), 40);
+                    ordersStarted = true;
+                } else if (backend > 0) {
+                    // requests over the backend reach this node now: it is this node's backend
+                    agent.selfReResolution(backend);
+                    orders.config(-1);
+                }
             }
         }
+    }
+
+    /** The id of the backend of this name that the node's configuration names, 0 when none. */
+    private static long backendId(ConfigResponse config, String name) {
+        for (RegisteredBackendInfo backend : config.getBckInfo().getRegisteredBackendsList()) {
+            if (backend.getExitCallInfo().getDisplayName().toStringUtf8().equals(name)) {
+                return backend.getRegisteredBackend().getBackendID();
+            }
+        }
+        return 0;
     }
 
     private static String arg(String[] args, int i, String otherwise) {
