@@ -4,7 +4,6 @@ import appdynamics.pb.PHPAgentProtobufs.BTInfoRequest;
 import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
 import appdynamics.pb.PHPAgentProtobufs.ConfigResponse;
 import com.appdynamics.ee.agent.proxy.standin.NativeAgentStandIn;
-import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.rest.controller.standin.ControllerStandIn;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,12 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -43,7 +38,7 @@ public class ProxyJobsIT {
     @ClassRule
     public static final TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final ResolvingController controller = new ResolvingController();
+    private static final ControllerStandIn controller = new ControllerStandIn();
     private static HttpServer server;
     private static String control;
     private static Process proxy;
@@ -155,12 +150,12 @@ public class ProxyJobsIT {
             orders.awaitNode(60000);
             // a request from this tier reaches the tier "orders" over the backend, which resolves to "orders"
             orders.transaction(orders.correlatedRequest("/stock", String.valueOf(tier), backend), 40);
-            waitFor(() -> controller.resolutions.containsKey(backend), 30);
+            waitFor(() -> controller.resolutions().containsKey(backend), 30);
             // once the node knows that (its next configuration), the agent says the backend is this node
             waitFor(() -> {
                 agent.selfReResolution(backend);
                 Thread.sleep(1000);
-                return controller.resolutions.get(backend).getComponentId() == tier;
+                return controller.resolutions().get(backend).getComponentId() == tier;
             }, 150);
         }
     }
@@ -221,32 +216,6 @@ public class ProxyJobsIT {
         while (!condition.call()) {
             assertTrue("not reached in " + seconds + " s", System.currentTimeMillis() < deadline);
             Thread.sleep(250);
-        }
-    }
-
-    /**
-     * The controller stand-in resolving backends as a controller does: a backend that a node
-     * reports as its own (a self resolution in its BT registration) resolves to that node's tier,
-     * and the configuration answers name those resolutions.
-     */
-    static class ResolvingController extends ControllerStandIn {
-
-        final Map<Long, NodeResolutionInfo> resolutions = new ConcurrentHashMap<Long, NodeResolutionInfo>();
-        private final Map<String, Long> tierOfNode = new ConcurrentHashMap<String, Long>();
-
-        @Override
-        public Map<String, Object> answerBinary(String suffix, Map<String, Object> request) {
-            Map<String, Object> answer = super.answerBinary(suffix, request);
-            String node = String.valueOf(request.get("component-node-id"));
-            if ("appagentconfig".equals(suffix)) {
-                tierOfNode.put(String.valueOf(answer.get("component-node-id")), Long.valueOf(String.valueOf(answer.get("application-component-id"))));
-                answer.put("unresolved-backend-call-infos", new HashMap<Long, NodeResolutionInfo>(resolutions));
-            } else if ("btregistration".equals(suffix) && request.get("self-resolved-backend-ids") != null) {
-                for (Long backend : (Collection<Long>) request.get("self-resolved-backend-ids")) {
-                    resolutions.put(backend, new NodeResolutionInfo(backend, tierOfNode.get(node), Long.parseLong(node), null));
-                }
-            }
-            return answer;
         }
     }
 
