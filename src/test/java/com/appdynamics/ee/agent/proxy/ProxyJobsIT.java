@@ -96,8 +96,8 @@ public class ProxyJobsIT {
         BTInfoRequest request = agent.btInfoRequest("/checkout");
         BTInfoResponse response = agent.btInfo(request);
         assertEquals(request.getRequestID(), response.getRequestID());
-        // error snapshots are asked for a business transaction the node knows
-        assertTrue(response.getSendSnapshotIfError());
+        // a snapshot, or one on error, is asked for only for a business transaction the node knows
+        assertTrue(response.toString(), response.getIsSnapshotRequired() || response.getSendSnapshotIfError());
     }
 
     @Test

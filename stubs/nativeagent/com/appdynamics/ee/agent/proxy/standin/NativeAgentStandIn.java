@@ -45,6 +45,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.TextFormat;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -69,6 +70,11 @@ public class NativeAgentStandIn implements AutoCloseable {
 
     private static final byte[] EMPTY = new byte[0];
     private static final Pattern TCP_PORTS = Pattern.compile("tcp request:(\\d+) report:(\\d+)");
+    /** The exit call each request makes: HTTP to backend-host:8080. */
+    private static final ExitCallInfo EXIT_CALL = ExitCallInfo.newBuilder().setExitPointType(EPType.ExitPointType.EXIT_HTTP)
+            .setDisplayName(ByteString.copyFromUtf8("backend-host:8080"))
+            .addIdentifyingProperties(NameValuePair.newBuilder().setName("HOST").setValue("backend-host"))
+            .addIdentifyingProperties(NameValuePair.newBuilder().setName("PORT").setValue("8080")).build();
 
     private final ZContext zmq = new ZContext();
     private final String control;
@@ -103,7 +109,7 @@ public class NativeAgentStandIn implements AutoCloseable {
                 Thread.sleep(10000);
                 agent.transaction("/checkout", 120);
                 ConfigResponse config = agent.config(-1);
-                long backend = backendId(config, "backend-host:8080");
+                long backend = backendId(config);
                 if (backend > 0 && !ordersStarted) {
                     // a second agent, of the tier "orders", gets a request from this tier over the
                     // backend: the backend resolves to "orders"
@@ -120,10 +126,11 @@ public class NativeAgentStandIn implements AutoCloseable {
         }
     }
 
-    /** The id of the backend of this name that the node's configuration names, 0 when none. */
-    private static long backendId(ConfigResponse config, String name) {
+    /** The id the node's configuration names for the backend of the exit call, 0 when none. */
+    private static long backendId(ConfigResponse config) {
         for (RegisteredBackendInfo backend : config.getBckInfo().getRegisteredBackendsList()) {
-            if (backend.getExitCallInfo().getDisplayName().toStringUtf8().equals(name)) {
+            if (new HashSet<NameValuePair>(backend.getExitCallInfo().getIdentifyingPropertiesList())
+                    .equals(new HashSet<NameValuePair>(EXIT_CALL.getIdentifyingPropertiesList()))) {
                 return backend.getRegisteredBackend().getBackendID();
             }
         }
@@ -176,7 +183,7 @@ public class NativeAgentStandIn implements AutoCloseable {
         return response;
     }
 
-    /** A request starts: BTINFO for the web transaction of this URI. */
+    /** A request starts: BTINFO asks whether to take a snapshot of it and its thresholds. */
     public BTInfoResponse btInfo(BTInfoRequest request) throws InvalidProtocolBufferException {
         ASyncRequest async = ASyncRequest.newBuilder().setType(ASyncRequest.Type.BTINFO).setBtInfoReq(request).build();
         BTInfoResponse response = BTInfoResponse.parseFrom(call(requests, async.toByteArray()));
@@ -218,14 +225,10 @@ public class NativeAgentStandIn implements AutoCloseable {
      */
     public BTInfoResponse transaction(BTInfoRequest request, int timeTaken) throws InvalidProtocolBufferException {
         BTInfoResponse response = btInfo(request);
-        ExitCallInfo exitCall = ExitCallInfo.newBuilder().setExitPointType(EPType.ExitPointType.EXIT_HTTP)
-                .setDisplayName(ByteString.copyFromUtf8("backend-host:8080"))
-                .addIdentifyingProperties(NameValuePair.newBuilder().setName("HOST").setValue("backend-host"))
-                .addIdentifyingProperties(NameValuePair.newBuilder().setName("PORT").setValue("8080")).build();
         BackendMetric backend = BackendMetric.newBuilder().setTimeTaken(timeTaken / 2).setNumOfCalls(1).setNumOfErrors(0)
                 .setMinCallTime(timeTaken / 2).setMaxCallTime(timeTaken / 2)
                 .setBackendIdentifier(BackendIdentifier.newBuilder().setType(BackendIdentifier.Type.UNREGISTERED)
-                        .setUnregisteredBackend(UnRegisteredBackend.newBuilder().setExitCallInfo(exitCall))).build();
+                        .setUnregisteredBackend(UnRegisteredBackend.newBuilder().setExitCallInfo(EXIT_CALL))).build();
         Error error = Error.newBuilder().setErrorMessage(ByteString.copyFromUtf8("order service failed"))
                 .setDisplayName(ByteString.copyFromUtf8("OrderError")).setPythonErrorThreshold(PythonErrorThreshold.PY_ERROR).build();
         send(ASyncMessage.newBuilder().setType(ASyncMessage.Type.BTDETAILS).setBtDetails(BTDetails.newBuilder()

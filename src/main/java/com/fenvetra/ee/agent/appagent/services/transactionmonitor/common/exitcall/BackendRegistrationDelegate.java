@@ -121,13 +121,11 @@ public class BackendRegistrationDelegate
             String componentId = dto.getComponentId() > 0 ? String.valueOf(dto.getComponentId()) : null;
             exitCallRegistry.onBackendRegistered(info, dto.getId(), componentId, false);
         }
-        if (!registered.isEmpty())
+        // the round sent the pending self resolutions
+        exitCallRegistry.clearPendingSelfResolutions();
+        if (!registered.isEmpty() && logger.isDebugEnabled())
         {
-            exitCallRegistry.clearPendingSelfResolutions();
-            if (logger.isDebugEnabled())
-            {
-                logger.debug("Registered " + registered.size() + " backends");
-            }
+            logger.debug("Registered " + registered.size() + " backends");
         }
     }
 }
