@@ -127,7 +127,8 @@ public class ProxyJobsIT {
 
     @Test
     public void appExceptionIsSentAsAnEvent() throws Exception {
-        waitFor(() -> controller.received("events").toString().contains("ValueError: bad order id"), 30);
+        // events go out with the minute's publish
+        waitFor(() -> controller.received("events").toString().contains("ValueError: bad order id"), 90);
     }
 
     @Test

@@ -103,6 +103,7 @@ public class FastInterceptorClassRegistry {
         JBossRemoting3ServerCorrelationInterceptor,
         JBossRemoting5ServerCorrelationInterceptor,
         JBossRemotingServerCorrelationInterceptor,
+        JDBCStatementInterceptor,
         JDKHTTPTransactionDecorator,
         JMSExitPointInterceptor,
         JMSExitPointWithDestinationInterceptor,

@@ -441,6 +441,15 @@ public class Snapshot
         samplingPaused = false;
     }
 
+    /** The thread whose stack the sampling takes, when the snapshot was started from another thread. */
+    public void setSampledThread(Thread thread)
+    {
+        if (samplingTask != null)
+        {
+            sampledThread = thread;
+        }
+    }
+
     private void stopSampling()
     {
         IAgentScheduledFuture<?> task = samplingTask;

@@ -16,12 +16,14 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.policy.SnapshotTrigger;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentRequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
+import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.atomic.AgentAtomicIntegerImpl;
 import com.fenvetra.ee.util.properties.PropertyReader;
 import com.fenvetra.ee.util.spi.IAgentAtomicInteger;
@@ -59,13 +61,15 @@ public class TransactionSnapshotService implements IAgentService, ITransactionSn
     private static final IAgentAtomicInteger maxSnapshotsPerMinute = new AgentAtomicIntegerImpl(20);
 
     private final SnapshotPolicyHandler snapshotPolicyHandler;
+    private final IAgentSchedulerManager schedulerManager;
     private final Map<String, Integer> limits = new HashMap<String, Integer>();
     private IServiceContext serviceContext;
 
     @Inject
-    public TransactionSnapshotService(SnapshotPolicyHandler snapshotPolicyHandler)
+    public TransactionSnapshotService(SnapshotPolicyHandler snapshotPolicyHandler, IAgentSchedulerManager schedulerManager)
     {
         this.snapshotPolicyHandler = snapshotPolicyHandler;
+        this.schedulerManager = schedulerManager;
         limits.put(MAX_CONTINUING_CONCURRENT_SNAPSHOTS, 50);
         limits.put(MAX_CONTINUING_SNAPSHOTS_PER_MINUTE, 100);
         limits.put(MAX_FORCED_SNAPSHOTS_PER_MINUTE, 20);
@@ -151,6 +155,17 @@ public class TransactionSnapshotService implements IAgentService, ITransactionSn
     @Override
     public void start() throws ServiceStartException
     {
+        // the pools that take the requests' stack samples and build call graphs from them, one
+        // set per JVM
+        try
+        {
+            schedulerManager.getSampler();
+        }
+        catch (IllegalStateException notYet)
+        {
+            schedulerManager.initSnapshotServiceSamplerPool(2, 1000, BoundsPolicy.WARN_IF_BOUND_EXCEEDED, null, logger);
+            schedulerManager.initSnapshotServiceSampleProcessorPool(1, 1000, BoundsPolicy.WARN_IF_BOUND_EXCEEDED, null, logger);
+        }
         logger.info("Transaction snapshot service started, at most " + maxSnapshotsPerMinute.get() + " snapshots per minute");
     }
 

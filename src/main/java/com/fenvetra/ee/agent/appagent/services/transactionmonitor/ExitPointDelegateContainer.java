@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.HTTPExitPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JDBCExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.kafka.KafkaExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.vertx.message.VertxMessageAsyncExitPointDelegate;
@@ -36,6 +37,7 @@ public class ExitPointDelegateContainer
     {
         this.exitPointDelegates = new IExitPointDelegate[TransactionExitPointType.values().length];
         exitPointDelegates[TransactionExitPointType.HTTP.ordinal()] = new HTTPExitPointDelegate();
+        exitPointDelegates[TransactionExitPointType.JDBC.ordinal()] = new JDBCExitPointDelegate();
         addGeneric(new KafkaExitPointDelegate());
         addGeneric(new VertxMessageExitPointDelegate());
         addGeneric(new VertxMessageAsyncExitPointDelegate());

@@ -1,11 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.util.javalang.ADLong;
+import com.fenvetra.ee.metrics.UnresolvedComponentUtil;
 
 /**
  * The registered side of a backend: the id the controller gave the backend and, once the backend
  * is resolved, the component (tier, or application when the component is a foreign app id) that
- * serves it. An unresolved backend reports under its backend id.
+ * serves it. An unresolved backend reports under "{[UNRESOLVED][backendId]}".
  */
 public abstract class AExitComponent
 {
@@ -27,7 +28,7 @@ public abstract class AExitComponent
     }
 
     /**
-     * The component id of a resolved backend, or the backend id of an unresolved one.
+     * The component id of a resolved backend, or the unresolved form of the backend id of an unresolved one.
      */
     public abstract String getComponentIdString();
 
@@ -68,7 +69,7 @@ public abstract class AExitComponent
         @Override
         public String getComponentIdString()
         {
-            return getBackendIdString();
+            return UnresolvedComponentUtil.generateBackendCallInfo(getBackendIdString());
         }
 
         @Override

@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AFastTrackedMethodInter
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorObjectFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentRequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
@@ -227,6 +228,7 @@ public abstract class ATransactionEntryPointInterceptor extends AFastTrackedMeth
         {
             return null;
         }
+        boolean hadRequestContext = btContext.getCurrentRequestContext() != null;
         try
         {
             isCorrelationHeaderFound(invokedObject, className, methodName, paramValues);
@@ -235,18 +237,21 @@ public abstract class ATransactionEntryPointInterceptor extends AFastTrackedMeth
             {
                 return null;
             }
-            if (!acceptTransaction(payload, transformationId, false))
-            {
-                return null;
-            }
-            ICurrentTransactionContext ctc = btContext.getCurrentTransaction();
+            ICurrentTransactionContext ctc = acceptTransaction(payload, transformationId, false) ? btContext.getCurrentTransaction() : null;
             if (ctc == null)
             {
-                return null;
+                // a request context that the refusal left behind (detection disabled for this
+                // request) goes with the request, not with the thread
+                return hadRequestContext || btContext.getCurrentRequestContext() == null ? null
+                        : getContextOwnershipState(OWNS_REQUEST_CONTEXT);
             }
             ctc.getDataHandler().initTransaction(this);
-            addDisplayNameForSnapshot(btContext, className, payload);
             txMonitor.onTransactionStart(ctc, btContext.getCurrentRequestContext(), getRootNodeDefinition());
+            // the entry points name the snapshot that the start opened, if it opened one
+            if (ctc.getSnapshot() != null)
+            {
+                addDisplayNameForSnapshot(btContext, className, payload);
+            }
             if (logger.isDebugEnabled())
             {
                 logger.debug("Started transaction " + ctc.getTransactionName() + " at " + className + "." + methodName);
@@ -264,9 +269,14 @@ public abstract class ATransactionEntryPointInterceptor extends AFastTrackedMeth
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues,
                                    Throwable thrownException, Object returnValue, int transformationId)
     {
+        ICurrentTransactionContext ctc = txMonitor.getCurrentTransaction();
+        if (ctc != null && thrownException != null)
+        {
+            // an exception that leaves an entry point is an error of the transaction it runs in
+            txMonitor.getErrorMonitor().reportError(ErrorObjectFactory.getErrorObject(thrownException, null, Long.valueOf(-1L)), ctc);
+        }
         if (owns(state, OWNS_TRANSACTION))
         {
-            ICurrentTransactionContext ctc = txMonitor.getCurrentTransaction();
             if (ctc != null && thrownException != null && logger.isDebugEnabled())
             {
                 logger.debug("Transaction " + ctc.getTransactionName() + " ended with " + thrownException);

@@ -31,6 +31,7 @@ import com.fenvetra.ee.agent.util.collection.hppc.LongArrayList;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.util.javaspecific.atomic.AgentAtomicIntegerImpl;
 import com.fenvetra.ee.util.spi.IAgentAtomicInteger;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -301,11 +302,22 @@ public class LocalSegmentContext extends RequestDataStoreDelegate implements ICu
     @Override
     public void shutDownSnapshotCluster()
     {
+        // the segment's snapshots are finished: the cluster sends them once they are all processed
+        SnapshotCluster cluster = snapshotCluster;
+        if (cluster != null)
+        {
+            cluster.unpin();
+        }
         snapshotCluster = null;
     }
     @Override
     public List<ComponentLink> getCallerComponentList()
     {
+        // a transaction that starts here has no callers: an empty chain
+        if (callerComponentList == null)
+        {
+            callerComponentList = new ArrayList<ComponentLink>();
+        }
         return callerComponentList;
     }
     @Override
@@ -979,7 +991,8 @@ public class LocalSegmentContext extends RequestDataStoreDelegate implements ICu
     @Override
     public void reportSegmentUnlessInExecutorMode()
     {
-        if (dataHandler != null && !segmentSent && reportBTMetrics)
+        // a BT's metrics exist once the controller registered it; the runs before that are not reported
+        if (dataHandler != null && !segmentSent && reportBTMetrics && transaction != null && transaction.isRegistered())
         {
             dataHandler.reportSegment(this);
         }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.diagnostics.stalls;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.nonboot.spi.ITransactionSnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPayloadContextMap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTThresholdCalculator;
@@ -19,8 +20,8 @@ import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
 /**
  * Watches the transactions in flight. Every STALL_CHECK_INTERVAL_SECONDS the stall monitor looks
  * for stalled ones; the slow checker, run at the slow threshold's pace, marks those running
- * longer than the slow threshold as slow in flight, so that a snapshot is taken of them while
- * they still run.
+ * longer than the slow threshold as slow in flight and starts a snapshot of them while they
+ * still run.
  */
 public class SlowAndStallRequestMonitor implements IStaleCtcObserver
 {
@@ -34,6 +35,7 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
     private final StallRequestMonitor stallRequestMonitor;
     private final IEventGenerationService eventService;
     private final AsyncPayloadContextMap asyncPayloadContextMap;
+    private final ITransactionSnapshotService snapshotService;
     private volatile int slowRequestThresholdMs;
     private volatile IAgentScheduledFuture<?> slowChecker;
 
@@ -45,6 +47,7 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
         this.scheduler = scheduler;
         this.eventService = eventService;
         this.asyncPayloadContextMap = asyncPayloadContextMap;
+        this.snapshotService = snapshotService;
         this.stallRequestMonitor = new StallRequestMonitor(inflightTransactions, configManager, thresholdCalculator,
                 snapshotService, this);
         if (scheduler != null)
@@ -124,6 +127,37 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
     }
 
     /**
+     * A registered transaction without a snapshot gets one now, sampling its own thread, when the
+     * snapshot policies (slow in flight first) take it. The transaction's lock keeps the start
+     * apart from its end; a transaction that ended meanwhile has its snapshot finished here.
+     */
+    private void startSnapshot(ICurrentTransactionContext context, InflightTransactionInfo info)
+    {
+        if (snapshotService == null || context.getTransaction() == null || !context.getTransaction().isRegistered())
+        {
+            return;
+        }
+        synchronized (context)
+        {
+            if (context.getSnapshot() != null || !inflightTransactions.containsKey(context))
+            {
+                return;
+            }
+            snapshotService.startSnapshotIfNeeded(context, null);
+            Snapshot snapshot = context.getSnapshot();
+            if (snapshot == null)
+            {
+                return;
+            }
+            snapshot.setSampledThread(info.getThread());
+            if (!inflightTransactions.containsKey(context))
+            {
+                snapshotService.finishSnapshotIfNeeded(context);
+            }
+        }
+    }
+
+    /**
      * Marks the in-flight transactions that have run longer than the slow threshold (once each);
      * returns how many were marked.
      */
@@ -146,6 +180,7 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
                 info.setSlowReported(true);
                 context.setMarkedSlowByInflightChecker(true);
                 context.setSlowInflightRequestMessage("Request in flight for " + elapsed + " ms, slower than " + threshold + " ms");
+                startSnapshot(context, info);
                 marked++;
             }
         }
