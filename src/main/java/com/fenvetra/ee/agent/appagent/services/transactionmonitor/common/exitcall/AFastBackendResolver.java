@@ -200,17 +200,14 @@ public abstract class AFastBackendResolver implements IFastBackendResolver
     }
 
     /**
-     * Records a registered backend on the exit call: the backend id, and the component when the
-     * backend is resolved.
+     * Records a registered backend on the exit call: the backend id, and the component it reports
+     * to (its tier once resolved, else the backend's unresolved component id).
      */
     public static void applyComponent(CurrentExitCall exitCall, AExitComponent component)
     {
         exitCall.setExitComponent(component);
         exitCall.setBackendCallID(component.getBackendIdString());
-        if (component.isResolved())
-        {
-            exitCall.setComponentID(component.getComponentIdString());
-        }
+        exitCall.setComponentID(component.getComponentIdString());
     }
 
     /**

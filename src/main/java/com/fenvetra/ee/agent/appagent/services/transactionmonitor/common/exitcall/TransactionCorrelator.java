@@ -47,7 +47,8 @@ public final class TransactionCorrelator
     }
 
     /**
-     * The header for the given exit call of the context.
+     * The header for the given exit call of the context; the disabling header for a call whose
+     * propagation is disabled (its backend has no component yet).
      */
     public static String getCorrelationHeader(ICurrentTransactionContext context, CurrentExitCall exitCall)
     {
@@ -57,7 +58,7 @@ public final class TransactionCorrelator
     static String getCorrelationHeader(ICurrentTransactionContext context, CurrentExitCall exitCall,
                                        List<ComponentLink> callerChain, boolean async)
     {
-        if (context == null || exitCall == null)
+        if (context == null || exitCall == null || exitCall.isDisablePropogation())
         {
             return getDisablingCorrelationHeader();
         }

@@ -65,7 +65,8 @@ public class AFastBackendResolverTest
         TestExitCall second = new TestExitCall();
         resolver.identifyBackendHost(new Target("db.local", 5432), "Client", "execute", new Object[0], null, null, null, second);
         assertEquals("77", second.getBackendCallID());
-        assertNull(second.getComponentID());
+        // reported as registered, to the backend's unresolved component
+        assertEquals("{[UNRESOLVED][77]}", second.getComponentID());
         assertFalse(second.getExitComponent().isResolved());
 
         // resolution: backend 77 is served by component 12
