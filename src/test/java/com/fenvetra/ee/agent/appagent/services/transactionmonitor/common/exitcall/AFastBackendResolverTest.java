@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.backendconfig.BackendIdentityHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.resolution.AgentExitInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.segment.LocalSegmentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.util.javalang.ADLong;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
@@ -22,7 +26,8 @@ import org.junit.Test;
 /**
  * An exit call is named by its resolver, queued as a new backend, and once the controller has
  * registered and then resolved that backend the next call carries the backend id and the
- * component id.
+ * component id; a call whose backend has no component yet tells the receiving tier not to
+ * detect a transaction.
  */
 public class AFastBackendResolverTest
 {
@@ -79,6 +84,17 @@ public class AFastBackendResolverTest
         assertEquals("77", third.getBackendCallID());
         assertEquals("12", third.getComponentID());
         assertTrue(third.getExitComponent().isResolved());
+    }
+
+    @Test
+    public void callToABackendWithoutComponentStopsDownstreamDetection()
+    {
+        ICurrentTransactionContext context = new LocalSegmentContext(new AgentBusinessTransaction(3L, "SERVLET", "/orders"), null);
+        TestExitCall call = new TestExitCall();
+        resolver.identifyBackendHost(new Target("db.local", 5432), "Client", "execute", new Object[0], null, null, null, call);
+        // the exit interceptor disables the propagation of a call that has no component
+        call.setDisablePropogation(call.getComponentID() == null);
+        assertEquals(CorrelationHeader.DISABLING_HEADER, TransactionCorrelator.getCorrelationHeader(context, call));
     }
 
     @Test
