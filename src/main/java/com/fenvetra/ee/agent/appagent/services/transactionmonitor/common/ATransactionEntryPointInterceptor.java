@@ -39,6 +39,9 @@ public abstract class ATransactionEntryPointInterceptor extends AFastTrackedMeth
     public static final byte OWNS_REQUEST_CONTEXT = 1;
     public static final byte OWNS_TRANSACTION = 2;
 
+    /** The exception this thread's running transaction last reported, until the transaction ends. */
+    private static final ThreadLocal<Throwable> reportedException = new ThreadLocal<Throwable>();
+
     private static final Byte[] OWNERSHIP_STATES = {Byte.valueOf((byte) 0), Byte.valueOf((byte) 1), Byte.valueOf((byte) 2), Byte.valueOf((byte) 3)};
 
     protected final IADLogger logger = ADLoggerFactory.getLogger(getLoggerName());
@@ -265,18 +268,32 @@ public abstract class ATransactionEntryPointInterceptor extends AFastTrackedMeth
         }
     }
 
+    /**
+     * An exception that leaves an entry point is an error of the transaction it runs in; the
+     * nested entry points it passes on its way out report it once.
+     */
+    private void reportException(Throwable thrownException)
+    {
+        ICurrentTransactionContext ctc = txMonitor.getCurrentTransaction();
+        if (ctc != null && reportedException.get() != thrownException)
+        {
+            reportedException.set(thrownException);
+            txMonitor.getErrorMonitor().reportError(ErrorObjectFactory.getErrorObject(thrownException, null, Long.valueOf(-1L)), ctc);
+        }
+    }
+
     @Override
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] paramValues,
                                    Throwable thrownException, Object returnValue, int transformationId)
     {
-        ICurrentTransactionContext ctc = txMonitor.getCurrentTransaction();
-        if (ctc != null && thrownException != null)
+        if (thrownException != null)
         {
-            // an exception that leaves an entry point is an error of the transaction it runs in
-            txMonitor.getErrorMonitor().reportError(ErrorObjectFactory.getErrorObject(thrownException, null, Long.valueOf(-1L)), ctc);
+            reportException(thrownException);
         }
         if (owns(state, OWNS_TRANSACTION))
         {
+            reportedException.remove();
+            ICurrentTransactionContext ctc = txMonitor.getCurrentTransaction();
             if (ctc != null && thrownException != null && logger.isDebugEnabled())
             {
                 logger.debug("Transaction " + ctc.getTransactionName() + " ended with " + thrownException);
