@@ -132,10 +132,12 @@ public class JavaAgentJobsIT {
     public void snapshotIsSentWhenAskedFor() throws Exception {
         long orders = btId("/orders");
         controller.askSnapshots(orders);
-        // the agent hears of the ask with its next configuration, within a minute
+        // the agent hears of the ask with its next configuration, within a minute; the snapshot
+        // carries the time the request took
+        Pattern taken = Pattern.compile("businessTransactionId=" + orders + ", [^\\]]*timeTakenInMilliSecs=[1-9]");
         waitFor(() -> {
             get("/orders?id=3");
-            return controller.received("snapshotdata").toString().contains("businessTransactionId=" + orders + ",");
+            return taken.matcher(controller.received("snapshotdata").toString()).find();
         }, 120);
     }
 
@@ -143,9 +145,10 @@ public class JavaAgentJobsIT {
     public void slowRequestIsSnapshotted() throws Exception {
         get("/slow?ms=10");
         long slow = btId("/slow");
+        Pattern taken = Pattern.compile("businessTransactionId=" + slow + ", [^\\]]*timeTakenInMilliSecs=\\d{4}");
         waitFor(() -> {
             get("/slow?ms=1000");
-            return controller.received("snapshotdata").toString().contains("businessTransactionId=" + slow + ",");
+            return taken.matcher(controller.received("snapshotdata").toString()).find();
         }, 60);
     }
 

@@ -1006,6 +1006,11 @@ public class LocalSegmentContext extends RequestDataStoreDelegate implements ICu
     @Override
     public int getTotalTime()
     {
+        // a running segment's time so far, as endSegment computes it: the snapshot finishes first
+        if (totalTime == 0 && !transactionEnded)
+        {
+            return (int) (System.currentTimeMillis() - getStartTime());
+        }
         return totalTime;
     }
     @Override
