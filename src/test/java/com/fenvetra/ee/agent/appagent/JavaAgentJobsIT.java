@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
@@ -126,6 +127,21 @@ public class JavaAgentJobsIT {
             return controller.received("btregistration").toString().contains("java.lang.IllegalStateException");
         }, 60);
         waitForMetric(btMetric("/fail", "Errors per Minute"));
+        // each failing request is one exception and one HTTP 500 error: their counts of a minute agree
+        Pattern errors = Pattern.compile("name=Overall Application Performance\\|Errors\\|\\d+\\|Errors per Minute, value=([1-9]\\d*)");
+        waitFor(() -> {
+            get("/fail");
+            for (Object upload : controller.received("metricdata")) {
+                Matcher counts = errors.matcher(upload.toString());
+                if (counts.find()) {
+                    String first = counts.group(1);
+                    if (counts.find() && counts.group(1).equals(first) && !counts.find()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 150);
     }
 
     @Test

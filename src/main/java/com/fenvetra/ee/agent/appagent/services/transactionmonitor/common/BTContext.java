@@ -152,6 +152,8 @@ public class BTContext implements IBTContext {
 
 	private ICurrentTransactionContext ctc = null;
 
+	private ICurrentTransactionContext endedCtc = null;
+
 	private ICurrentRequestContext crc = null;
 
 	private boolean disableDetection = false;
@@ -244,6 +246,10 @@ public class BTContext implements IBTContext {
 
 	public ICurrentTransactionContext getCurrentTransaction() {
 		return ctc;
+	}
+
+	public ICurrentTransactionContext getEndedTransaction() {
+		return endedCtc;
 	}
 
 	/**
@@ -345,6 +351,7 @@ public class BTContext implements IBTContext {
 			crc = null;
 		}
 
+		endedCtc = ctc;
 		ctc = null;
 		disableDetection = false;
 		inHttpErrorContext = false;

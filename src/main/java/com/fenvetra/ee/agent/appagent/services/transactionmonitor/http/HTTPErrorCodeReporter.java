@@ -104,6 +104,12 @@ public class HTTPErrorCodeReporter {
             else
                 logger.debug("cannot find ctc for payload");
         }
+        // A status set after the request's entry point has ended its transaction (such as the
+        // container's error handling) is that transaction's.
+        if (ctc == null)
+        {
+            ctc = tms.get().getTransactionMonitorInstance().getBTContext().getEndedTransaction();
+        }
         // Only the first error code per transaction is reported; later calls on the same context
         // are ignored.
         if (ctc != null && ctc.isErrorCodeSet()) {

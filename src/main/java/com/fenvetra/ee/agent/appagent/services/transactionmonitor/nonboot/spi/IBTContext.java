@@ -56,6 +56,10 @@ public interface IBTContext extends AnteMortemCleanable {
 
     ICurrentTransactionContext getCurrentTransaction();
 
+    // The transaction that the last reset ended, until the next reset: what the container does
+    // for the request after its entry point (such as setting an error status) belongs to it.
+    ICurrentTransactionContext getEndedTransaction();
+
     void removeTransaction();
 
     // Stores the current request context that getCurrentRequestContext and removeRequestContext
