@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import javax.inject.Inject;
 import javax.management.Attribute;
+import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -79,7 +80,13 @@ public class DynamicServiceManagerCommandFileProcessor {
             return server.invoke(name, words[2], args, signature);
         }
         if ("set".equals(words[0]) && words.length == 4) {
-            server.setAttribute(name, new Attribute(words[2], words[3]));
+            Object value = words[3];
+            for (MBeanAttributeInfo info : server.getMBeanInfo(name).getAttributes()) {
+                if (info.getName().equals(words[2]) && "boolean".equals(info.getType())) {
+                    value = Boolean.valueOf(words[3]);
+                }
+            }
+            server.setAttribute(name, new Attribute(words[2], value));
             return null;
         }
         throw new IllegalArgumentException("unknown command " + words[0]);
