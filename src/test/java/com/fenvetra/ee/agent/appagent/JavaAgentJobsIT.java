@@ -46,6 +46,19 @@ public class JavaAgentJobsIT {
         server = controller.start(0);
         runtime = tmp.newFolder("runtime");
         String install = System.getProperty("agent.install");
+        // a Prometheus endpoint served here, scraped by the node properties of a conf file in the
+        // runtime directory, which wins over the install's
+        server.createContext("/metrics", exchange -> {
+            byte[] body = "# TYPE orders_total counter\norders_total{shop=\"main\"} 17\nqueue_depth 5\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        String config = new String(Files.readAllBytes(new File(install, "conf/app-agent-config.xml").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(tmp.newFolder("runtime", "conf"), "app-agent-config.xml").toPath(), config.replace("<node-properties>",
+                "<node-properties><property name=\"enable-prometheus-metric\" value=\"true\"/><property name=\"prometheus-metric-uri\" value=\""
+                + "http://localhost:" + server.getAddress().getPort() + "/metrics\"/><property name=\"prometheus-metric-report-initial-delay\" "
+                + "value=\"1\"/><property name=\"prometheus-metric-report-interval\" value=\"10\"/>").getBytes(StandardCharsets.UTF_8));
         app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:" + install + "/agent.jar",
                 "-Dappdynamics.agent.runtime.dir=" + runtime,
                 "-Dappdynamics.controller.hostName=localhost", "-Dappdynamics.controller.port=" + server.getAddress().getPort(),
@@ -117,6 +130,12 @@ public class JavaAgentJobsIT {
     @Test
     public void jvmMetricsAreSentEachMinute() throws Exception {
         waitForMetric(Pattern.quote("JVM|Memory|Heap|Current Usage (MB)"));
+    }
+
+    @Test
+    public void prometheusEndpointIsScrapedWhenTheNodePropertyIsOn() throws Exception {
+        waitForMetric(Pattern.quote("Custom Metrics|Prometheus|orders_total|shop=main, value=17,"));
+        waitForMetric(Pattern.quote("Custom Metrics|Prometheus|queue_depth, value=5,"));
     }
 
     @Test

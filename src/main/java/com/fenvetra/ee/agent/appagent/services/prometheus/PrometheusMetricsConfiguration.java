@@ -58,9 +58,13 @@ public class PrometheusMetricsConfiguration {
     @NodeProperty(key = "enable-prometheus-metric", defaultValue = "false", description = "Sets whether prometheus support should be enabled or disabled")
     public void setEnabled(boolean enabled) {
         // Starts or stops the service only when the value actually changes, so repeated identical
-        // updates do nothing. Needs prometheusMetricsService to be set first.
+        // updates do nothing. A value that comes before the service is set (from the conf file, at
+        // registration) is only kept: the life cycle manager's start() reads it.
         if (this.enabled != enabled) {
             this.enabled = enabled;
+            if (prometheusMetricsService == null) {
+                return;
+            }
             if (this.enabled) {
                 prometheusMetricsService.start();
                 logger.info("prometheus metric service configuration enabled");

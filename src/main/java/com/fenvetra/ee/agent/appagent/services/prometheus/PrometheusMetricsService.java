@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.prometheus;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.IServiceConfig;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -14,7 +16,7 @@ import javax.inject.Singleton;
  * enable-prometheus-metric is on (and the agent is not disabled).
  */
 @Singleton
-public class PrometheusMetricsService implements Service {
+public class PrometheusMetricsService implements IAgentService {
 
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.prometheus.PrometheusMetricsService");
 
@@ -37,6 +39,14 @@ public class PrometheusMetricsService implements Service {
         return "PrometheusMetricService";
     }
 
+    @Override
+    public void setServiceContext(IServiceContext serviceContext) {
+    }
+
+    @Override
+    public void configure(IServiceConfig serviceConfig) {
+    }
+
     /**
      * Starts scraping, unless it runs already, the configuration has it off or the agent is
      * disabled.
@@ -48,6 +58,10 @@ public class PrometheusMetricsService implements Service {
         future = schedulerManager.getAgentGlobalScheduler().scheduleAtFixedRate(task, configuration.getInitialDelay(),
                 Math.max(1, configuration.getInterval()), AgentTimeUnit.SECONDS);
         logger.info("Scraping " + configuration.getUri() + " every " + configuration.getInterval() + " seconds");
+    }
+
+    @Override
+    public void allServicesStarted() {
     }
 
     public synchronized void stop() {
