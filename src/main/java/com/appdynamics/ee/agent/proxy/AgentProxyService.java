@@ -1880,7 +1880,7 @@ public class AgentProxyService implements IAgentProxyService, IServicePropertyLi
                 if (exitCallInfo != null && exitCallInfo.isOverflowBackend())
                 {
                     if(!exitCallInfo.isOverflowBackendRegistered()){
-                        return;
+                        continue;
                     }
                     //If overflow then don't send metrics using registered bt id. Use the fake component id.
                     RegisteredBackend registeredBackend = backendIdentifier.getRegisteredBackend();
