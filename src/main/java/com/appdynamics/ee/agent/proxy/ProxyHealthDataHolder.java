@@ -38,7 +38,7 @@ public class ProxyHealthDataHolder {
     private static final int defaultReportInterval = 600;                                       //Time Interval for dumping the gathered data. Default value is 10 mins
 
     /**
-     * Every ThreadData registers itself here on creation and is never removed except by clearData,
+     * Every ThreadData registers itself here on creation and is never removed,
      * so the dump can sum counters of all threads, including ones that have ended.
      */
     private static final Vector<ThreadData> values = new Vector<ThreadData>();    //All the threads update their metric here
@@ -256,9 +256,16 @@ public class ProxyHealthDataHolder {
     public static void clearData() {
         setRuntimeEnabled(false);
         previousDataMap = null;
-        // Threads keep their existing ThreadData in their ThreadLocal; once removed here, their
-        // later captures are no longer summed.
-        values.clear();
+        // Threads keep their existing ThreadData in their ThreadLocal, so counters are reset in
+        // place and stay registered for later dumps.
+        synchronized (values) {
+            for (ThreadData v : values) {
+                for (int j = 0; j < METRIC.values().length; j++) {
+                    v.count[j].set(0);
+                    v.responseTime[j].set(0);
+                }
+            }
+        }
         setRuntimeEnabled(true);
     }
 
