@@ -212,9 +212,8 @@ public class SnapshotHelper
                         MongoMasker mongoMasker = LifeCycleManager.getInjector().getMongoMasker();
                         exitCall.setDetailString(mongoMasker.generalizeQueryText(exitCall.getDetailString(), 200));
                     }
-                } else {
-                    exitCallSummary.addToExitCalls(exitCall);
                 }
+                exitCallSummary.addToExitCalls(exitCall);
                 // add the exit call to the current call element
                 element.addExitCall(exitCall);
             } catch (Exception ex)
