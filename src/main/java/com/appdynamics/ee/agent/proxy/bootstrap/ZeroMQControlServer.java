@@ -350,6 +350,8 @@ public class ZeroMQControlServer {
                 Boolean receivedMessage = false;
                 StartNodeResponse.Builder startNodeResponse = null;
 
+                // The REP socket is shared by all handler threads, so each receive-reply cycle holds it exclusively.
+                synchronized (socket) {
                 try {
                     // The first frame is an empty delimiter and is discarded; the second carries
                     // the serialized request.
@@ -394,6 +396,7 @@ public class ZeroMQControlServer {
                         // Reply to the requester with the start node response
                         socket.send(startNodeResponse.build().toByteArray(), 0);
                     }
+                }
                 }
             }
         }
