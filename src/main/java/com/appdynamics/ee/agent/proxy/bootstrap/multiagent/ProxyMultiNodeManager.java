@@ -73,11 +73,12 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
         String commDir = null;
 
         try {
-            // When the service is disabled the request is recorded for later, but node creation
-            // still proceeds below.
+            // When the service is disabled the request is recorded for later and no node is
+            // created now.
             if (!enabled) {
                 createInitialCustomStartAgent(createString(initProps));
                 logger.info("Request to create custom agent deferred; service is not enabled");
+                return startNodeResponse;
             }
 
             proxyNode = new ProxyNode(nextAgentNum, new File(originalAgentRuntimeDir).getCanonicalPath(), ProxyMultiNodeManager.this, initProps);
@@ -177,7 +178,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService
             // again.
             if (proxyNode != null && proxyNode.getKey() != null) {
                 mapOfStartingAgents.remove(proxyNode.getKey());
-                mapOfAgents.remove(proxyNode.getKey());
+                shutdownProxyNode(proxyNode.getKey());
             }
             stopProxyNode(proxyNode);
         } finally {
