@@ -312,8 +312,8 @@ public class ZeroMQServer
                     }
                 }
                 catch (InterruptedException ex) {
-                    // take() clears the interrupt flag. An interrupt outside shutdown is therefore
-                    // swallowed, and the worker goes on taking requests.
+                    // take() clears the interrupt flag. An interrupt outside shutdown sets it
+                    // again, so the loop ends and the socket is closed after it.
                     if (shutdownInProgress.get())
                     {
                         logger.info("Interrupt Exception on thread while processing the Async request. Thread was interrupted as part of shutdown " +
@@ -322,6 +322,7 @@ public class ZeroMQServer
                         break;
 
                     }
+                    Thread.currentThread().interrupt();
                 }
                 catch (org.zeromq.ZMQException ex) {
                     if (ex.getErrorCode() == zmq.ZError.ETERM)
@@ -338,6 +339,7 @@ public class ZeroMQServer
                     logger.error("Exception while processing the Async request. ", ex);
                 }
             }
+            safeCloseSocket();
         }
 
         private void safeCloseSocket()
@@ -408,7 +410,7 @@ public class ZeroMQServer
                 try
                 {
                     // Runs until the thread is interrupted. An interrupt during shutdown breaks
-                    // out, and any other interrupt is swallowed by take() and the loop continues.
+                    // out, and any other interrupt sets the flag again, so the loop ends.
                     while (true && !Thread.currentThread().isInterrupted())
                     {
                         try
@@ -469,6 +471,7 @@ public class ZeroMQServer
                                 break;
 
                             }
+                            Thread.currentThread().interrupt();
                         }
                         catch (Exception ex)
                         {
