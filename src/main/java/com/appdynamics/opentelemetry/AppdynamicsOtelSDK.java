@@ -37,6 +37,7 @@ import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanBuilder;
 import io.opentelemetry.api.trace.SpanKind;
 import io.opentelemetry.api.trace.Tracer;
+import io.opentelemetry.common.ComponentLoader;
 import io.opentelemetry.context.Context;
 import io.opentelemetry.context.Scope;
 import io.opentelemetry.context.propagation.TextMapPropagator;
@@ -134,7 +135,8 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
      * here too, which means log bodies emitted before this first call runs are never scrubbed.
      */
     private synchronized void setSdkLoggerProvider() {
-        ConfigProperties config = DefaultConfigProperties.createFromMap(Collections.emptyMap());
+        ConfigProperties config = DefaultConfigProperties.create(Collections.emptyMap(),
+            ComponentLoader.forClassLoader(AppdynamicsOtelSDK.class.getClassLoader()));
         Resource mergedResource = getResource(config);
         SdkLoggerProviderBuilder loggerProviderBuilder = SdkLoggerProvider.builder();
         loggerProviderBuilder.setResource(mergedResource);
@@ -146,8 +148,8 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         SdkLoggerProvider sdkLoggerProvider = loggerProviderBuilder.build();
         // The provider is assigned before the flag is set, so a thread that sees isSdkLoggerSet as
         // true also sees the new provider.
-        this.setSdkLoggerProvider(sdkLoggerProvider);
         this.setSensitiveDataScrubber();
+        this.setSdkLoggerProvider(sdkLoggerProvider);
         logger.info("OTel SDK Logger initialised");
     }
 
