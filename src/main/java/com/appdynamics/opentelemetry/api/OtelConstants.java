@@ -31,9 +31,9 @@ public class OtelConstants {
     public static final String HTTP_URL = "http.url";
     public static final String NET_APP_PROTOCOL_NAME = "net.app.protocol.name";
     /**
-     * The value starts with a space, so it will not match a plain "net.sock.peer.addr" key.
+     * The value is the plain "net.sock.peer.addr" key.
      */
-    public static final String NET_SOCK_PEER_ADDR = " net.sock.peer.addr";
+    public static final String NET_SOCK_PEER_ADDR = "net.sock.peer.addr";
     public static final String NET_PEER_NAME = "net.peer.name";
     public static final String OLD_NET_PEER_PORT = "net.peer.port";
 
