@@ -159,8 +159,12 @@ public class BootServiceProvider implements IBootServiceProvider {
 	}
 	
 	public void reportError(AgentInternalError error) {		
-		//FIXME ensure that this transactionMonitor has been instantiated already
-		transactionMonitor.getErrorMonitorIntf().reportError(error);
+		// Nothing is reported until the transaction monitor has been set.
+		ITransactionMonitorBase tempTxMonitor = transactionMonitor;
+		if (tempTxMonitor == null) {
+			return;
+		}
+		tempTxMonitor.getErrorMonitorIntf().reportError(error);
 	}
 	
 	public IConfigurationChannel getConfigChannel() {
@@ -258,7 +262,11 @@ public class BootServiceProvider implements IBootServiceProvider {
 
 	public void reportDetailedError(AgentInternalError error, Throwable throwable){
 		// Like reportError, this reads the field directly, not through the delegator.
-		transactionMonitor.getErrorMonitorIntf().reportError(new AgentInternalThrowableErrorObject(error, throwable));
+		ITransactionMonitorBase tempTxMonitor = transactionMonitor;
+		if (tempTxMonitor == null) {
+			return;
+		}
+		tempTxMonitor.getErrorMonitorIntf().reportError(new AgentInternalThrowableErrorObject(error, throwable));
 	}
 
 }
