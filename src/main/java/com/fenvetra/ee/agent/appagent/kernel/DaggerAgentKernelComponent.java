@@ -249,7 +249,7 @@ public final class DaggerAgentKernelComponent implements AgentKernelComponent {
                 if (scoped && singletons.containsKey(type)) {
                     return singletons.get(type);
                 }
-                synchronized (this) {
+                synchronized (root()) {
                     if (scoped && singletons.containsKey(type)) {
                         return singletons.get(type);
                     }
