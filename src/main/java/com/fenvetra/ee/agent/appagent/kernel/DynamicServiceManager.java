@@ -588,7 +588,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable,
         // at class load and take precedence.
         checkForDisabledServices();
         // we have disabled this dynamic services via ENV Var/System/Node prop
-        if (!StringOperations.isEmpty(disabledServicesString) && disabledServicesString.contains(serviceDir.getName())) {
+        if (!StringOperations.isEmpty(disabledServicesString) && isListedAsDisabled(serviceDir.getName())) {
             disableDynamicServiceIfActivated(serviceDir, serviceDir.getName());
             logger.debugParams("{} has been disabled by system/node property. So will not start it.", serviceDir.getName());
             return;
@@ -655,6 +655,15 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable,
         if (StringOperations.isNotEmpty(disabledServicesString)) {
             logger.info("Will disable the dynamic services - " + disabledServices + " as per Env Var/ System/Node Property");
         }
+    }
+
+    private boolean isListedAsDisabled(String serviceName) {
+        for (String entry : disabledServicesString.split(",")) {
+            if (entry.trim().equals(serviceName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void processDynamicServiceConfigs(File serviceDir) throws IOException, ConfigException {
