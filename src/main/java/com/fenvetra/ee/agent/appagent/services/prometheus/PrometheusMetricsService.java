@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
 
+import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
@@ -26,6 +27,7 @@ public class PrometheusMetricsService implements IAgentService {
     private IAgentScheduledFuture future;
     private boolean hotDisabled;
 
+    @Inject
     public PrometheusMetricsService(IAgentSchedulerManager schedulerManager, PrometheusMetricsRequestTask task,
                                     PrometheusMetricsConfiguration configuration) {
         this.schedulerManager = schedulerManager;
