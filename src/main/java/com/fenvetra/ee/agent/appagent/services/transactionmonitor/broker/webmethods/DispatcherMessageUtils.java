@@ -7,6 +7,8 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 import com.fenvetra.ee.util.string.StringOperations;
 
+import java.util.regex.Pattern;
+
 /**
  * Reflection helpers for reading and writing correlation data in the _env node of webMethods
  * DispatcherMessage and UMMessage instances. All headers share one _env entry, keyed by the
@@ -309,10 +311,9 @@ public class DispatcherMessageUtils {
             return null;
         }
 
-        // String.split takes a regex, so a delimiter holding regex metacharacters is interpreted
-        // as a pattern. A leading delimiter yields an empty first token, which has no ':' and is
-        // skipped.
-        final String[] headerTags = originalValue.split(BrokerConfig.getInstance().getHeaderDelimiter());
+        // String.split takes a regex, so the delimiter is quoted and matched literally. A leading
+        // delimiter yields an empty first token, which has no ':' and is skipped.
+        final String[] headerTags = originalValue.split(Pattern.quote(BrokerConfig.getInstance().getHeaderDelimiter()));
         for (String s : headerTags) {
             int keyEnd = s.indexOf(':');
             if (keyEnd >= 0) {
