@@ -183,10 +183,13 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
             otelSpan = otelSdk.createOutgoingSpan(contextProvider, null);
         }
 
-        //to set on transactioncontext so that it can set correlationid
-        TransactionIdentificationContext tic = btContext.getCurrentTransaction().getTransactionIdentificationContext();
-        logger.debug("setting otel span in tic, later used to set correlationInfo at exitstart");
-        tic.setOtelSpan(otelSpan);
+        //to set on transactioncontext so that it can set correlationid; a request context alone has none
+        ICurrentTransactionContext ctContext = btContext.getCurrentTransaction();
+        if (ctContext != null) {
+            TransactionIdentificationContext tic = ctContext.getTransactionIdentificationContext();
+            logger.debug("setting otel span in tic, later used to set correlationInfo at exitstart");
+            tic.setOtelSpan(otelSpan);
+        }
     }
 
     /*
@@ -703,12 +706,14 @@ public abstract class AFastTransactionExitPointInterceptor extends AFastTrackedM
                 addDataForAnalytics(invokedObject, className, paramValues, context, currentExitCall, collectDataForAnalytics);
                 exitCallTracker.setCurrentExitCall(null);
             }
-            // The error is recorded before endSpan, while the span is still current. endSpan runs
-            // for nested calls too.
-            if (thrownException != null) {
-                recordSpanError(thrownException);
+            // The error is recorded before endSpan, while the span is still current. Only the
+            // call that opened the span records on it and ends it.
+            if (state != null) {
+                if (thrownException != null) {
+                    recordSpanError(thrownException);
+                }
+                endSpan();
             }
-            endSpan();
         }
         if (traceEnabled) {
             logger.trace("onMethodEndTracked exiting normally");
