@@ -896,10 +896,10 @@ public abstract class ATransactionAcceptor implements ITransactionAcceptor {
 		context.setRequestGuid(correlationInfo.getRequestGuid());
         
 		// carry over the async and ETE latency timestamps from the upstream context
-		TransactionIdentificationContext upstreamTic = (TransactionIdentificationContext) correlationInfo;
+		TransactionIdentificationContext upstreamTic = correlationInfo instanceof TransactionIdentificationContext ? (TransactionIdentificationContext) correlationInfo : null;
 		TransactionIdentificationContext currentTic = context.getTransactionIdentificationContext();
 	
-		if(currentTic != null) {
+		if(currentTic != null && upstreamTic != null) {
 			AsyncTimestamp asyncTimestamp = upstreamTic.getAsyncTimestamp();
 			if(asyncTimestamp != null) {
 				currentTic.setAsyncTimestamp(asyncTimestamp);
