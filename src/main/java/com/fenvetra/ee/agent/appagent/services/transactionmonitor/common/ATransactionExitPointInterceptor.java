@@ -368,18 +368,20 @@ public abstract class ATransactionExitPointInterceptor extends ATrackedMethodInt
                 env.getClassName(), env.getMethodName(), env.getParamValues(), currentExitCall);
 
         OtelSpan parentSpan = null;
-		TransactionIdentificationContext tic = txContext
-				.getTransactionIdentificationContext();
-        // The parent is the transaction's current span, and the new span then replaces it on the
-        // identification context.
-        parentSpan = tic.getOtelSpan();
+		TransactionIdentificationContext tic = txContext != null ? txContext
+				.getTransactionIdentificationContext() : null;
+        // The parent is the transaction's current span, if there is one, and the new span then
+        // replaces it on the identification context.
+        parentSpan = tic != null ? tic.getOtelSpan() : null;
 
         OtelSpan otelSpan = otelSdk.createOutgoingSpan(contextProvider,
                 parentSpan);
 
 
-		logger.debug("setting otel span in tic.");
-		tic.setOtelSpan(otelSpan);
+		if (tic != null) {
+			logger.debug("setting otel span in tic.");
+			tic.setOtelSpan(otelSpan);
+		}
 	}
 
     /**
@@ -830,7 +832,7 @@ public abstract class ATransactionExitPointInterceptor extends ATrackedMethodInt
                             //Implement custom exit point display name for OOTB custom exit points
                             String nameForMetric = (customExitPointId > 0 ? customExitPointId + "" : exitPointName);
                             bt.getPerformanceDataHolder().reportOOTBCustomRegisteredExitCallData(ctc, componentId, exitPointType, callerChain, nameForMetric, toReportARTAndErrorMetric, timeTaken, isError, isElapsedTimeInNanos, currentExitCall, exitComponent, heapAllocations);
-                            TransactionMonitoringService.getTransactionMonitor().getComponentMetricReporter().reportOOTBCustomRegisteredExitCallData(ctc, componentId, exitPointType, callerChain, exitPointName, toReportARTAndErrorMetric, timeTaken, isError, isElapsedTimeInNanos, currentExitCall, exitComponent);
+                            TransactionMonitoringService.getTransactionMonitor().getComponentMetricReporter().reportOOTBCustomRegisteredExitCallData(ctc, componentId, exitPointType, callerChain, nameForMetric, toReportARTAndErrorMetric, timeTaken, isError, isElapsedTimeInNanos, currentExitCall, exitComponent);
                         }
                     } else {
                         bt.getPerformanceDataHolder().reportRegisteredExitCallData(ctc, componentId, exitPointType, exitPointName, callerChain, toReportARTAndErrorMetric, timeTaken, isError, isElapsedTimeInNanos, currentExitCall, exitComponent, heapAllocations);
