@@ -70,16 +70,16 @@ public abstract class ATransactionIdentificationInterceptor extends AFastTracked
     }
 
     /**
-     * Indicates calling onMethodEnd if the implementation identifies on method end.
+     * Indicates calling onMethodEnd if the implementation identifies on method begin or end.
      *
      * @return if onMethodEnd should be called.
      */
     @Override
     public boolean shouldCallOnMethodEnd()
     {
-        // onMethodEnd is still needed to report exceptions after begin-phase identification, but
-        // it is only requested when the subclass identifies on method end.
-        return identifyOnMethodEnd();
+        // onMethodEnd is needed to report exceptions after begin-phase identification and to
+        // identify on method end, so it is requested when the subclass identifies on either.
+        return identifyOnMethodBegin() || identifyOnMethodEnd();
     }
 
     /**
