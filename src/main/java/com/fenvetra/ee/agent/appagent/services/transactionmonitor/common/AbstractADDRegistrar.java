@@ -36,6 +36,7 @@ public abstract class AbstractADDRegistrar
     private final Map<String, Long> registeredIds = new ConcurrentHashMap<String, Long>();
     private final Map<String, ADDRegistrationInfo> pending = new ConcurrentHashMap<String, ADDRegistrationInfo>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, Boolean> controllerLimited = new ConcurrentHashMap<String, Boolean>();
     private volatile boolean reachedLimit;
     private volatile long lastLimitEventTime;
 
@@ -94,6 +95,11 @@ public abstract class AbstractADDRegistrar
         {
             return null;
         }
+        if (controllerLimited.containsKey(info.getUniqueKey()))
+        {
+            reachedLimit = true;
+            return null;
+        }
         if (registeredIds.size() + pending.size() >= maxAllowedADDRegistrationRequests)
         {
             reachedLimit = true;
@@ -116,6 +122,7 @@ public abstract class AbstractADDRegistrar
         }
         registeredIds.remove(info.getUniqueKey());
         pending.remove(info.getUniqueKey());
+        controllerLimited.remove(info.getUniqueKey());
         reachedLimit = false;
     }
 
@@ -168,6 +175,7 @@ public abstract class AbstractADDRegistrar
             for (String key : response.getControllerLimitedADDKeys())
             {
                 pending.remove(key);
+                controllerLimited.put(key, Boolean.TRUE);
                 reachedLimit = true;
             }
         }
@@ -205,6 +213,7 @@ public abstract class AbstractADDRegistrar
     {
         registeredIds.clear();
         pending.clear();
+        controllerLimited.clear();
         failures.clear();
         reachedLimit = false;
     }
