@@ -208,7 +208,7 @@ public class BusinessTransactionRegistry extends ABusinessTransactionRegistry im
 
     /**
      * A value of zero or less falls back to 50 and raises an internal event. The map bounds are
-     * then set from the raw argument, not from the value stored.
+     * then set from the value stored.
      */
     @NodeProperty(
             key = "max-business-transactions",
@@ -227,15 +227,15 @@ public class BusinessTransactionRegistry extends ABusinessTransactionRegistry im
         }
 
         if(this.localUnRegisteredTransactions != null) {
-            ((IBoundedCollection)this.localUnRegisteredTransactions).setNewUpperBound(maxTransactions);
+            ((IBoundedCollection)this.localUnRegisteredTransactions).setNewUpperBound(this.getTransactionLimit());
         }
 
         if(this.registeredBTInfos != null) {
-            ((IBoundedCollection)this.registeredBTInfos).setNewUpperBound(maxTransactions);
+            ((IBoundedCollection)this.registeredBTInfos).setNewUpperBound(this.getTransactionLimit());
         }
 
         if(this.registeredTransactions != null) {
-            ((IBoundedCollection)this.registeredTransactions).setNewUpperBound(maxTransactions);
+            ((IBoundedCollection)this.registeredTransactions).setNewUpperBound(this.getTransactionLimit());
         }
 
     }
