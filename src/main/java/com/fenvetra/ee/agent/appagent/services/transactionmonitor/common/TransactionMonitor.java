@@ -2566,7 +2566,7 @@ public class TransactionMonitor implements IServicePropertyListener, IBTDataLife
         else if (propertyName.equals("enable-resultset-tracking"))
         {
             // This writes a static field, so the value is shared by every tracker in the process.
-            ResultSetTracker.disabled = StringOperations.safeParseBoolean(newPropertyValue, false);
+            ResultSetTracker.disabled = !StringOperations.safeParseBoolean(newPropertyValue, true);
         }
         else if (propertyName.equals("deadlock-detection-interval-in-seconds"))
         {
