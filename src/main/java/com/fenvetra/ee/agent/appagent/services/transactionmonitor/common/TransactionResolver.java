@@ -44,11 +44,11 @@ public class TransactionResolver
     public static ResolvedTransaction resolveCustomTransaction(List<CustomMatchPointDefinition> customDefinitions, IMatchPointPayload matchPointPayload, IMatchPointRuleMatcher ruleMatcher,
                                                                int transformationId, ITransactionMonitor transactionMonitor, boolean isTransient, boolean isServiceEndpoint, boolean entryPointEnabled) {
 
-        // Without a BCI engine there is no transformation info to consult, so the call resolves to
-        // nothing instead of falling through to the custom rules.
+        // Without a BCI engine there is no transformation info to consult, so the call goes
+        // straight to the custom rules.
         IBCIEngineService bciEngine = transactionMonitor.getBciEngine();
         if (bciEngine == null) {
-            return CONSTANT_TX;
+            return resolveTransactionUsingCustomRules(customDefinitions, matchPointPayload, ruleMatcher, entryPointEnabled);
         }
         // Ids of zero or below skip the lookup. A null info makes the transformation path return
         // null, and resolution falls back to the custom rules.
