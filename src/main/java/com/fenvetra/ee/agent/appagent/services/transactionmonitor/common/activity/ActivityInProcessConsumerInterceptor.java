@@ -115,9 +115,10 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
                     .activityInProcessConsumerConfiguration();
         }
 
-        // This dereferences the configuration without a null check, so it fails when no service
-        // component is available; onMethodEndTracked guards the same field against null.
-        if ( !activityInProcessConsumerConfiguration.isConsumerEnabledWhenCtcPresent()
+        // While no service component is available the configuration stays null and counts as
+        // consumer disabled when a CTC is present, as in onMethodEndTracked.
+        if ((null == activityInProcessConsumerConfiguration
+                || !activityInProcessConsumerConfiguration.isConsumerEnabledWhenCtcPresent())
                 && transactionMonitor.getCurrentTransaction() != null) {
             // if the payload should be consumed on lookup, remove the instance; else do nothing
             if (activityContext.shouldConsumePayloadOnLookup()) {
@@ -133,10 +134,12 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
         Object correlationInfo = findCorrelationInfoUsingPayload(activityContext, invokedObject, payload, className,
                                                                  methodName, paramValues, null, null);
 
+        boolean transientBT = false;
         if (correlationInfo instanceof TransientTransactionIdentificationContextWrapper) {
             correlationInfo = ((TransientTransactionIdentificationContextWrapper) correlationInfo)
                     .getInnerTransactionIdentificationContext();
             transactionMonitor.getBTContext().setInsideTransientBT(true);
+            transientBT = true;
             if (null == correlationInfo) {
                 logger.debug("transient bt no correlation found");
                 // as a marker for transient bt
@@ -173,6 +176,9 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
                     // header and no transaction is continued.
                     if (CustomActivityUtil.checkAndDisableDownStreamTxDetection(correlationHeader, transactionMonitor,
                                                                                 logger)) {
+                        if (transientBT) {
+                            transactionMonitor.getBTContext().setInsideTransientBT(false);
+                        }
                         return null;
                     }
                     // The header is rewritten to carry the ADD id before the self-cleanup and
@@ -199,6 +205,9 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
                         if (isDebug) {
                             logger.debugParams("downstream tx detection disabled, abandon continuation info {}",
                                                descriptionOf(continuationInfo));
+                        }
+                        if (transientBT) {
+                            transactionMonitor.getBTContext().setInsideTransientBT(false);
                         }
 
                         return null;
@@ -237,6 +246,9 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
                                                                          + nameFromRule
                                                                          + "]. Disabling downstream transaction detection",
                                                                          transactionMonitor, logger);
+                if (transientBT) {
+                    transactionMonitor.getBTContext().setInsideTransientBT(false);
+                }
             }
         }
         return null;
@@ -333,9 +345,9 @@ public class ActivityInProcessConsumerInterceptor extends AInProcessConsumerInte
         if (btContext.getCurrentTransaction() == null && downstreamContext != null) {
             ICurrentRequestContext crc = btContext.getCurrentRequestContext();
             // Correlation info is only reset when this call owns the request context, meaning
-            // state is non-null with bit 1 set; a TRANSIENT_MARKER state is not a Byte and would
-            // fail this cast if it reached here with a request context present.
-            if (crc == null || state == null || (((Byte) state).byteValue() & 0x1) == 0) {
+            // state is a Byte with bit 1 set; a TRANSIENT_MARKER state is not a Byte and is
+            // treated as not owning the request context.
+            if (crc == null || !(state instanceof Byte) || (((Byte) state).byteValue() & 0x1) == 0) {
                 if (isDebug) {
                     logger.debug("not ctc but bt continuation info was created, not reset due to not own crc.");
                 }
