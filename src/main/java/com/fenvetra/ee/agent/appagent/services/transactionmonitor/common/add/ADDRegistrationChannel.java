@@ -98,7 +98,7 @@ public class ADDRegistrationChannel {
 			successfulRetriedADDs.getVerifiedRegisteredADDs().put(success.getKey(), success.getId());
 			// An ADD that registered on retry is no longer blacklisted; this can also clear the
 			// limit flag.
-			this.removeFromBlacklist(success.getName());
+			this.removeFromBlacklist(success.getKey());
 		}
 		
 		// With an empty input list no request is sent; only drained retry results, if any, are
@@ -146,6 +146,9 @@ public class ADDRegistrationChannel {
 			// are also unverified and reach the blacklist step again.
 			ADDRegistrationResponse processed = processADDRegistrationResponse(addsToRegister, logger, addSenderResponse.request, addSenderResponse.response);	
 			if(hasSuccessfulRetry){
+				if (processed == ADDRegistrationResponse.NULL_ADD_REGISTRATION_RESPONSE) {
+					return successfulRetriedADDs;
+				}
 				// Retry results are merged after the fresh ones, so a key present in both keeps
 				// its retried id.
 				processed.getVerifiedRegisteredADDs().putAll(successfulRetriedADDs.getVerifiedRegisteredADDs());
@@ -153,7 +156,10 @@ public class ADDRegistrationChannel {
 			return processed;
 		} catch (ResponseReadException e) {
 			logger.error("Error in processing response from controller", e);
-			// Retry successes drained above are not returned on this path.
+			// Retry successes drained above are still returned on this path.
+			if (hasSuccessfulRetry) {
+				return successfulRetriedADDs;
+			}
 			return ADDRegistrationResponse.getNullADDRegistrationResponse();
 		}
 	}
