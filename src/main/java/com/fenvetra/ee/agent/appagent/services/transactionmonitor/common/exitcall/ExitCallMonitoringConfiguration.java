@@ -503,7 +503,7 @@ public class ExitCallMonitoringConfiguration implements IServicePropertyListener
 	/**
 	 * Unlike the snapshot and correlation readers, this does not reset the custom flag or name
 	 * set, so a custom name set from an earlier value survives an update that no longer lists it.
-	 * "CUSTOM" alone is rejected in the switch, and DOTNETRemoting does not set the RMI flag here.
+	 * "CUSTOM" alone is rejected in the switch.
 	 */
 	private void readMonitoringFlags(String monitoringProperty)
 	{
@@ -568,6 +568,7 @@ public class ExitCallMonitoringConfiguration implements IServicePropertyListener
 						this.disableHTTPMonitoring = true;
 						break;
 					case RMI:
+					case DOTNETRemoting:
 						this.disableRMIMonitoring = true ;
 						break;
 					case THRIFT:
