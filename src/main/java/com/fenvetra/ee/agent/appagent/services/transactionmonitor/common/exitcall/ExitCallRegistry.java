@@ -141,7 +141,7 @@ public class ExitCallRegistry
     {
         unregisteredBackends.remove(info);
         ExitTracker tracker = componentId == null ? agentExitInfo.getExitIdVsExitTracker().get(new ADLong(backendId)) : null;
-        if (componentId == null && tracker != null)
+        if (componentId == null && tracker != null && tracker.getComponentId() != null)
         {
             componentId = String.valueOf(tracker.getComponentId().get());
             componentIsForeignAppId = tracker.isComponentIdIsAnAppId();
@@ -261,7 +261,7 @@ public class ExitCallRegistry
                 continue;
             }
             ExitTracker tracker = newInfo.getExitIdVsExitTracker().get(e.getValue().getBackendId());
-            if (tracker == null)
+            if (tracker == null || tracker.getComponentId() == null)
             {
                 it.remove();
                 AExitComponent unresolved = AExitComponent.unresolved(backendId);
