@@ -153,7 +153,7 @@ public class GeneralPerformanceDataHolder
                             BTPerformanceCounterType.AVERAGE_RESPONSE_TIME), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME), null);
             if (art != null)
             {
-                art.report(totalTime, count, 0L, 0L);
+                art.report(totalTime, count, totalTime / count, totalTime / count);
             }
             if (errors > 0)
             {
