@@ -1018,7 +1018,7 @@ public class LocalSegmentContext extends RequestDataStoreDelegate implements ICu
     {
         if (snapshot != null)
         {
-            snapshot.setTimeTaken(totalTime);
+            snapshot.setTimeTaken(getTotalTime());
         }
     }
     @Override
