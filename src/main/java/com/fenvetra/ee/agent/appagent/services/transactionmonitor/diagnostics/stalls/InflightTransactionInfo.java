@@ -65,9 +65,14 @@ public class InflightTransactionInfo
     /**
      * Milliseconds the transaction has run, paused time not counted.
      */
-    public long getElapsed(long now)
+    public synchronized long getElapsed(long now)
     {
-        return now - startTimeStamp - pauseTime;
+        long paused = pauseTime;
+        if (pausedAt >= 0)
+        {
+            paused += Math.max(0L, now - pausedAt);
+        }
+        return now - startTimeStamp - paused;
     }
 
     public boolean stallRSDSent()
