@@ -59,6 +59,9 @@ public class ErrorMonitor implements IBTDataLifecycleListener, IServicePropertyL
     private final OtelSdk otelSdk;
 
     private volatile HttpErrorCodeConfig[] httpErrorCodeConfigs;
+    // Range gathered from all HTTP error codes during one configure() pass
+    private ADInteger configuredMinError;
+    private ADInteger configuredMaxError;
 
     // BT id -> HTTP error code configs for that BT
     private final IAgentAtomicReference<ConcurrentHashMap<Long, HttpErrorCodeConfig[]>> entityHttpErrorCodeConfigsMap = new AgentAtomicReferenceImpl<ConcurrentHashMap<Long, HttpErrorCodeConfig[]>>();
@@ -366,6 +369,8 @@ public class ErrorMonitor implements IBTDataLifecycleListener, IServicePropertyL
 
     private void applyHttpErrorCodeConfiguration(ErrorConfiguration errorConfig)
     {
+        configuredMinError = null;
+        configuredMaxError = null;
         applyAppLevelHttpErrorCodeConfig(errorConfig);
         applyBTLevelHttpErrorCodeConfig(errorConfig.getEntityErrorConfigurations());
 
@@ -376,6 +381,7 @@ public class ErrorMonitor implements IBTDataLifecycleListener, IServicePropertyL
 
         HttpErrorReturnCode[] codes = errorConfig.getHttpErrorReturnCodes();
         this.httpErrorCodeConfigs = applyHttpErrorCodeConfigurationInternal(codes);
+        setCapturingErrorURLs();
 
         if(httpErrorCodeConfigs.length>0)
             logger.info("HTTP Error codes set to " + Arrays.toString(httpErrorCodeConfigs));
@@ -412,19 +418,21 @@ public class ErrorMonitor implements IBTDataLifecycleListener, IServicePropertyL
     private HttpErrorCodeConfig[] applyHttpErrorCodeConfigurationInternal(
             HttpErrorReturnCode[] codes)
     {
-        // Every call, app level or per BT, overwrites the reporter's single min/max; after
-        // configure() the last BT processed wins, not the app-level codes.
+        // Every call, app level or per BT, widens the range gathered so far in this configure()
+        // pass and hands it to the reporter's single min/max.
         TransactionMonitor transactionMonitor = TransactionMonitoringService
                 .getTransactionMonitor();
-        ADInteger minError = null;
-        ADInteger maxError = null;
+        ADInteger minError = configuredMinError;
+        ADInteger maxError = configuredMaxError;
 
         // When the default HTTP error range is enabled it seeds the min/max, so configured codes
         // can only widen it, never narrow it.
         if (transactionMonitor.isEnableDefaultHTTPErrorCode())
         {
-            minError = new ADInteger(HttpErrorCodeConfig.getStaticErrorRange().getLowerBound());
-            maxError = new ADInteger(HttpErrorCodeConfig.getStaticErrorRange().getUpperBound());
+            if (minError == null || HttpErrorCodeConfig.getStaticErrorRange().getLowerBound() < minError.get())
+                minError = new ADInteger(HttpErrorCodeConfig.getStaticErrorRange().getLowerBound());
+            if (maxError == null || HttpErrorCodeConfig.getStaticErrorRange().getUpperBound() > maxError.get())
+                maxError = new ADInteger(HttpErrorCodeConfig.getStaticErrorRange().getUpperBound());
 
         }
 
@@ -451,12 +459,10 @@ public class ErrorMonitor implements IBTDataLifecycleListener, IServicePropertyL
         // Lower and upper bounds are taken only from enabled codes; disabled codes are still added
         // to the list below. With the default range on and enabled codes 404..404 and 600..610,
         // the max becomes 610 while the min stays at the default lower bound if that is smaller.
-        // Both stay null when the default range is off and no code is enabled.
+        // Both stay null when the default range is off and no code is enabled in this pass.
+        configuredMinError = minError;
+        configuredMaxError = maxError;
         errorCodeInterceptorHelper.setMinMaxErrors(minError, maxError);
-        // Runs inside the config application, before the new array is assigned to
-        // httpErrorCodeConfigs, so it still sees the previous configs; the flag reflects the new
-        // codes only after the next reconfiguration or another call.
-        setCapturingErrorURLs();
 
         return (HttpErrorCodeConfig[]) CollectionHelper.collectionToArray(list,
                 new HttpErrorCodeConfig[list.size()]);
