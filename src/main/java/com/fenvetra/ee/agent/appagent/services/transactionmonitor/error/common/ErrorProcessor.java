@@ -289,11 +289,16 @@ public class ErrorProcessor implements IAgentRunnable, IBTDataLifecycleListener
 
         for (IErrorObject errorObject : errors)
         {
-            internalErrorMetricHolder.errorProcessed();
             long id = getErrorId(errorObject);
+            String key = errorObject.getUniqueKeyString();
+            if (id <= 0 && key != null && unregisteredErrorRegistry.contains(key) && queue(errorObject))
+            {
+                // not registered yet; the error stays pending and is counted once registered
+                continue;
+            }
+            internalErrorMetricHolder.errorProcessed();
             if (id <= 0)
             {
-                // not registered (yet); the error stays pending and is counted once registered
                 continue;
             }
             errorObject.setId(id);
