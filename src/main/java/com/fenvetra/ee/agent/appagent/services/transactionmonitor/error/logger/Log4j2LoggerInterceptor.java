@@ -78,7 +78,7 @@ public class Log4j2LoggerInterceptor extends ALoggerErrorReportingInterceptor {
         {
             return getMessageString(message);
         }
-        else if (message.getClass().getName().equals("org.apache.logging.log4j.util.MessageSupplier"))
+        else if (AgentReflectionUtility.equalsOrIsAssignableFrom(message.getClass(), "org.apache.logging.log4j.util.MessageSupplier"))
         {
             return getMessageSupplierString(message);
         }
