@@ -87,10 +87,10 @@ public class SynapseServerWorkerCorrelationInterceptor extends AFastTrackedMetho
                         final Object tracestate = ReflectionUtility.invokeSimpleGetterRecursiveWithString(invokedObject, TRACESTATE_HEADER_GETTER_CHAIN);
                         logger.debugParams("Retrieved tracestate header {}", tracestate);
 
-                        // Trace context is set up only when both traceparent and tracestate are
-                        // present as strings; a missing tracestate skips it.
-                        if (traceparent instanceof String && tracestate instanceof String) {
-                            this.txMonitor.setUpTraceContext((String) traceparent, (String) tracestate);
+                        // Trace context is set up when traceparent is present as a string; a
+                        // missing tracestate is passed on as null.
+                        if (traceparent instanceof String) {
+                            this.txMonitor.setUpTraceContext((String) traceparent, tracestate instanceof String ? (String) tracestate : null);
                         }
                     }
 
