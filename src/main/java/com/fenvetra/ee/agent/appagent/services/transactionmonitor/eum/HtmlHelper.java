@@ -20,7 +20,13 @@ public class HtmlHelper
         {
             return -1;
         }
-        String lower = html.toLowerCase();
+        // lowercased char by char, so indices stay those of the page
+        char[] chars = html.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+        {
+            chars[i] = Character.toLowerCase(chars[i]);
+        }
+        String lower = new String(chars);
         int from = 0;
         while (true)
         {
@@ -43,7 +49,18 @@ public class HtmlHelper
      */
     public static int findFooterIndex(String html)
     {
-        return html == null ? -1 : html.toLowerCase().lastIndexOf("</body");
+        if (html == null)
+        {
+            return -1;
+        }
+        for (int i = html.length() - 6; i >= 0; i--)
+        {
+            if (html.regionMatches(true, i, "</body", 0, 6))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
