@@ -35,9 +35,9 @@ public class JasperJspParser extends InstructionsHandler<Void>{
 	
 	@Override
 	public boolean require(String methodName) {
-		// Only string constants are needed to find the write argument, so other instructions are
-		// not recorded.
-		return methodName.equals("visitLdcInsn");
+		// Every instruction is recorded, so the one just before the write call is its real
+		// argument producer.
+		return true;
 	}
 
 	@Override
