@@ -33,9 +33,10 @@ public abstract class AHTTPClientInterceptor extends
 	@Override
 	protected Object getHeaderCarrier(Object invokedObject, Object[] paramValues, Object returnValue) {
 		try {
-			// The carrier is the client's default header array. A reflection failure yields null.
+			// The carrier is the client, whose default header array must be readable. A reflection
+			// failure yields null.
 			Object nvPairs = ReflectionUtility.invokeMethod(invokedObject, "getDefaultHeaders");
-			return nvPairs;
+			return nvPairs == null ? null : invokedObject;
 		} catch (ReflectionException e) {
 			if ( ! e.isCached() ) {
 				logger.warn("Unexpected ReflectionException when updating headers", e);
@@ -55,10 +56,10 @@ public abstract class AHTTPClientInterceptor extends
 	@Override
 	protected void setHeaderOnCarrier(Object carrier, String headerName, String headerValue) {
 		try {
-			// The carrier must be an array whose element type has a (String, String) constructor.
+			// The carrier's default headers must be an array whose element type has a (String, String) constructor.
 			// Arrays cannot grow, so a copy one slot longer is built: 2 existing headers give an
 			// array of 3, with the new header at index 2.
-			Object[] nvPairArr = (Object[]) carrier;
+			Object[] nvPairArr = (Object[]) ReflectionUtility.invokeMethod(carrier, "getDefaultHeaders");
 			Class cls = nvPairArr.getClass().getComponentType();
 			Object[] newNvPairArr = (Object[]) Array.newInstance(cls, nvPairArr.length + 1);
 			// With an empty array nothing is copied, and the new header goes at index 0.
