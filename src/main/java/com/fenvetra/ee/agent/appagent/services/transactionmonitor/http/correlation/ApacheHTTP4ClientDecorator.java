@@ -109,7 +109,7 @@ public class ApacheHTTP4ClientDecorator extends AApacheHTTP4TransactionDecorator
             if(paramValues.length <= 1){
                 return false;
             }
-            else if(paramValues[1] != null && paramValues[1].getClass().getName().equals("org.apache.http.HttpRequest")){
+            else if(paramValues[1] != null && ReflectionUtility.equalsOrIsAssignableFrom(paramValues[1].getClass(), "org.apache.http.HttpRequest")){
                 return true;
             }
             return false;
@@ -123,7 +123,7 @@ public class ApacheHTTP4ClientDecorator extends AApacheHTTP4TransactionDecorator
         if (paramValues == null || paramValues.length == 0) {
             return false;
         }
-        else if (paramValues[0] != null && paramValues[0].getClass().getName().equals("org.apache.http.client.methods.HttpGet")) {
+        else if (paramValues[0] != null && ReflectionUtility.equalsOrIsAssignableFrom(paramValues[0].getClass(), "org.apache.http.client.methods.HttpUriRequest")) {
             return true;
         } else {
             return false;
