@@ -92,7 +92,7 @@ public class HTTPCorrelationRuleApplier implements IRuleApplier {
     private static final String JAVA9_HTTP_CLIENT_SEND_ASYNC_METHOD = "sendAsync";
     private static final String JAVA9_HTTP_CLIENT_BODY_HANDLER_CLASS = "jdk.incubator.http.HttpResponse$BodyHandler";
     private static final String JAVA9_HTTP_CLIENT_MULTI_PROC_CLASS = "jdk.incubator.http.HttpResponse$MultiProcessor";
-    private static final String JAVA_COMP_FUTURE_CLASS = "java.util.concurrent.CompleteableFuture";
+    private static final String JAVA_COMP_FUTURE_CLASS = "java.util.concurrent.CompletableFuture";
 
     private static final String HTTP_REQUEST_BASE = "org.apache.http.client.methods.HttpRequestBase";
     private static final String IFORKED_INSTANCE_TEMPLATE = "com/fenvetra/ee/agent/appagent/boot/intf/IForkedInstanceTemplate";
