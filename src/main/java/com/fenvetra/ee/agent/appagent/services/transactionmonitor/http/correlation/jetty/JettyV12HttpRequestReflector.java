@@ -63,13 +63,18 @@ public class JettyV12HttpRequestReflector implements IHttpRequestReflector {
 
     @Override
     public int getContentLength(Object request) {
-        // Throws NumberFormatException when the header is present but not an integer, for example
+        // Returns -1 when the header is present but not an integer, for example
         // "12a".
         String contentLength = getHeader(request,"Content-Length");
         if (StringOperations.isEmpty(contentLength)) {
             return 0;
         }
-        return Integer.parseInt(contentLength);
+        try {
+            return Integer.parseInt(contentLength);
+        }
+        catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     @Override
