@@ -135,9 +135,9 @@ public class ServletEntryPointDelegate extends AJavaEntryPointDelegate
     public void onTransientBTSessionEnd()
     {
         if (isStarted()) {
-            // Clearing the transient config does not reapply rules, so rules from the ended
-            // session stay in place until the next apply.
+            // Clearing the transient config reapplies the rules right away.
             servletRuleApplier.setTransientBTMatchPointConfig(null);
+            servletRuleApplier.applyRules();
         }
     }
 
