@@ -704,6 +704,12 @@ public class ServletRuleApplier extends AEntryPointRuleApplier
                 // exception is not the UnableToRetransformException the callers catch.
                 applySplitterInterceptor((ServletMatchRule) transaction.getMatchPointRule());
             }
+            TransactionMatchPointConfig transientConfig = getTransientBTMatchPointConfig();
+            if (transientConfig != null && transientConfig != transactionConfig) {
+                for (CustomMatchPointDefinition transaction : transientConfig.getCustomMatchPointDefinitionsAsArrayList()) {
+                    applySplitterInterceptor((ServletMatchRule) transaction.getMatchPointRule());
+                }
+            }
             this.splitRuleApplier.finishApplyingNewSet();
         }
     }
@@ -713,7 +719,7 @@ public class ServletRuleApplier extends AEntryPointRuleApplier
             throws UnableToRetransformException {
         TransactionMatchPointConfig config = getTransientBTMatchPointConfig();
         if (null != config) {
-            applyMethodSplittingInterceptors(config);
+            applyMethodSplittingInterceptors(transactionMatchPointConfig);
         }
     }
 
@@ -924,8 +930,8 @@ public class ServletRuleApplier extends AEntryPointRuleApplier
         }
 
         // When the config is disabled, nothing is done at all, so any filter rules applied earlier
-        // stay in place. An empty set is pushed only for an enabled config without the filter
-        // flag.
+        // stay in place. A set holding only the explicitly named filter classes is pushed for an
+        // enabled config without the filter flag.
         if (transactionConfig.isEnabled()) {
             boolean enableFilterTxDefFlag = transactionConfig.getDiscoveryConfig() != null &&
                     Boolean.parseBoolean((String) transactionConfig.getDiscoveryConfig().getNamingSchemeProperties().get("enable-servlet-filter"));
@@ -935,9 +941,10 @@ public class ServletRuleApplier extends AEntryPointRuleApplier
                 applyFilterClassNames();
                 this.filterRuleApplier.finishApplyingNewSet();
             } else {
-                //clear any previously applied filter rules
+                //clear any previously applied all-filter rules
                 this.filterRuleApplier.startApplyingNewSet();
-                //nothing being added
+                //only explicitly named filter classes are kept
+                applyFilterClassNames();
                 this.filterRuleApplier.finishApplyingNewSet();
             }
         }
