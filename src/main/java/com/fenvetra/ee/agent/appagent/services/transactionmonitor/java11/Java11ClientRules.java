@@ -282,7 +282,8 @@ public class Java11ClientRules implements IRules {
 
     // CompletableFuture$UniAccept rules are added only when the strategy asks for constructor
     // instrumentation. Otherwise none of the rules below exist.
-    if (asyncInstrumentationStrategy.shouldUseConstructorInstrumentationForAsync()) {
+    if (asyncInstrumentationStrategy != null
+        && asyncInstrumentationStrategy.shouldUseConstructorInstrumentationForAsync()) {
       //uniaccept ctor
       MethodInvocationDataGathererConfig uniAcceptCtorDataGathererConfig =
           MIDCUtils.createInvokedDataGathererConfig(new String[]{"this"});
