@@ -45,7 +45,8 @@ public class JDBCExitPointDelegate extends AExitPointDelegate {
 
         Set<TransformationRule> rules = new HashSet<TransformationRule>();
         rules.add(new TransformationRule(new MatchInterfaceFilter("java.sql.Statement",
-                new String[]{"execute", "executeQuery", "executeUpdate", "executeLargeUpdate"}), JDBCStatementInterceptor.class));
+                new String[]{"execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "executeBatch",
+                        "executeLargeBatch"}), JDBCStatementInterceptor.class));
         rules.add(new TransformationRule(new MatchInterfaceFilter("java.sql.Connection",
                 new String[]{"prepareStatement", "prepareCall"}), JDBCStatementInterceptor.class));
         rules.add(new TransformationRule(new MatchInterfaceFilter("java.sql.PreparedStatement",

@@ -12,7 +12,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 /**
- * A database exit call: a statement's execute, executeQuery or executeUpdate runs as an exit call
+ * A database exit call: a statement's execute, executeQuery, executeUpdate or executeBatch runs as an exit call
  * to the backend named from its connection's URL, with its SQL in the snapshot. The SQL of a
  * prepared statement is the one its connection's prepareStatement or prepareCall was given, kept in
  * the SQL cache when that method returns.
