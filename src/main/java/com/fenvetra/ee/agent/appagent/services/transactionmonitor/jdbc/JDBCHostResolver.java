@@ -132,7 +132,8 @@ public class JDBCHostResolver extends AFastBackendResolver {
         info.vendor = rest.substring(0, colon).toUpperCase();
         rest = rest.substring(colon + 1);
         int at = rest.indexOf('@');
-        if (at >= 0) {
+        int authorityStart = rest.indexOf("//");
+        if (at >= 0 && (authorityStart < 0 || at < authorityStart)) {
             // Oracle: thin:@host:port:SID or thin:@//host:port/service
             String target = rest.substring(at + 1);
             if (target.startsWith("//")) {
