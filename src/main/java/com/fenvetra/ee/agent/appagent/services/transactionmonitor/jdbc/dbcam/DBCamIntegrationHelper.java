@@ -160,7 +160,11 @@ public class DBCamIntegrationHelper
 		}
 		
 		// Format: <request guid>:<application id>;<business transaction id>
-		final StringBuilder sb = new StringBuilder(txContext.getRequestGuidOrNull());
+		final String requestGuid = txContext.getRequestGuidOrNull();
+		if (requestGuid == null) {
+			return false;
+		}
+		final StringBuilder sb = new StringBuilder(requestGuid);
 		sb.append(':');
 		sb.append(TransactionMonitoringService.getTransactionMonitor().getConfigChannel().getApplicationID());
 		sb.append(';');
