@@ -52,7 +52,8 @@ public class JMSHostResolver extends AFastBackendResolver {
         if (!(exitCall instanceof JMSCurrentExitCall)) {
             return null;
         }
-        return identifyingProperties((JMSCurrentExitCall) exitCall).get(bio.getName());
+        Map<String, String> properties = identifyingProperties((JMSCurrentExitCall) exitCall);
+        return properties == null ? null : properties.get(bio.getName());
     }
 
     @Override
