@@ -317,12 +317,12 @@ public class JakartaMessagingExitRules implements IRules {
 
     // Method that matches below criterion will be intercepted
     //  1. Is named "send"
-    //  2. Returns "void"
+    //  2. Returns "jakarta.jms.JMSProducer"
     //  3. No parameters OR the parameters are defined in this list
 
     List<MethodInfo> sendMethods = new ArrayList<>(1);
 
-    MethodInfo sendTwoParamMethod = new MethodInfo("send", "void");
+    MethodInfo sendTwoParamMethod = new MethodInfo("send", "jakarta.jms.JMSProducer");
     sendTwoParamMethod.addParam("jakarta.jms.Destination");
     sendTwoParamMethod.addParam("jakarta.jms.Message");
     sendMethods.add(sendTwoParamMethod);
