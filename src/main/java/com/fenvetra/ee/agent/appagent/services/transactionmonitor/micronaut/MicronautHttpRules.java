@@ -43,6 +43,8 @@ public class MicronautHttpRules implements IRules {
         // client stream
         rules.add(new TransformationRule(new MatchClassNameFilter("io.micronaut.http.client.netty.DefaultHttpClient", new StringMatchBoot(StringMatchBootType.EQUALS, "dataStream")), MicronautStreamHttpExitInterceptor.class));
         rules.add(new TransformationRule(new MatchClassNameFilter("io.micronaut.http.client.netty.DefaultHttpClient", new StringMatchBoot(StringMatchBootType.EQUALS, "dataStream")), MicronautStreamAsyncHttpExitStartInterceptor.class));
+        rules.add(new TransformationRule(new MatchClassNameFilter("io.micronaut.http.client.netty.DefaultHttpClient", new StringMatchBoot(StringMatchBootType.EQUALS, "jsonStream")), MicronautStreamHttpExitInterceptor.class));
+        rules.add(new TransformationRule(new MatchClassNameFilter("io.micronaut.http.client.netty.DefaultHttpClient", new StringMatchBoot(StringMatchBootType.EQUALS, "jsonStream")), MicronautStreamAsyncHttpExitStartInterceptor.class));
         // client end
         rules.add(new TransformationRule(new MatchClassNameFilter("io.micronaut.http.client.netty.DefaultHttpClient$FullHttpResponseHandler", new StringMatchBoot(StringMatchBootType.EQUALS, "channelRead0")), MicronautAsyncHttpExitEndInterceptor.class));
         return new RuleSet(RULE_CONTEXT, rules);
