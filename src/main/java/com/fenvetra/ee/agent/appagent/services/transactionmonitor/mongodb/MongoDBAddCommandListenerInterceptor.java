@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -66,6 +67,10 @@ public class MongoDBAddCommandListenerInterceptor extends AFastTrackedMethodInte
      * rewritten listener method: begin, then end.
      */
     static final class ListenerHandler implements InvocationHandler {
+        // The driver hands one event object to every registered listener in turn on the same thread,
+        // so an event already seen here came through another agent listener on the same settings.
+        private static final ThreadLocal<WeakReference<Object>> LAST_EVENT = new ThreadLocal<WeakReference<Object>>();
+
         public Object invoke(Object proxy, Method method, Object[] args) {
             String name = method.getName();
             if ("equals".equals(name)) {
@@ -90,6 +95,14 @@ public class MongoDBAddCommandListenerInterceptor extends AFastTrackedMethodInte
                 interceptor = injector.mongoDBCommandFailedListenerInterceptor();
             } else {
                 return null;
+            }
+            Object event = args != null && args.length > 0 ? args[0] : null;
+            if (event != null) {
+                WeakReference<Object> last = LAST_EVENT.get();
+                if (last != null && last.get() == event) {
+                    return null;
+                }
+                LAST_EVENT.set(new WeakReference<Object>(event));
             }
             try {
                 Object state = interceptor.onMethodBegin(proxy, LISTENER_CLASS_NAME, name, args, -1);
