@@ -34,8 +34,8 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
 
         Object channel = nettyV4HttpRequestReflector.getChannel(paramValues[0]);
 
-        // With no channel the address fields stay null, and the int getters for the ports would
-        // then throw NullPointerException on unboxing.
+        // With no channel the address fields stay null, and the int getters for the ports then
+        // return -1.
         if (channel != null) {
             setHostPortInfo(paramValues[1], channel, nettyV4HttpRequestReflector);
         } else {
@@ -81,7 +81,7 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
 
     @Override
     public int getLocalPort() {
-        return localPort;
+        return localPort != null ? localPort : -1;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class NettyV4HttpMessagePayload extends NettyHttpMessagePayload {
 
     @Override
     public int getRemotePort() {
-        return remotePort;
+        return remotePort != null ? remotePort : -1;
     }
 
     /**
