@@ -206,9 +206,9 @@ public class NettyV4HttpRequestReflector extends ANettyHttpRequestReflector {
 
         if (addrInfo instanceof InetSocketAddress) {
             InetSocketAddress addrInstance = (InetSocketAddress) addrInfo;
-            // getAddress() returns null for an unresolved socket address, and this line would then
-            // throw NullPointerException.
-            String address = addrInstance.getAddress().getHostAddress();
+            // getAddress() returns null for an unresolved socket address, which leaves address null
+            // here.
+            String address = addrInstance.getAddress() != null ? addrInstance.getAddress().getHostAddress() : null;
             if (address != null) {
                 hostInfo = reverseDnsCache.getHostName(address);
             } else if (logger.isDebugEnabled()) {
