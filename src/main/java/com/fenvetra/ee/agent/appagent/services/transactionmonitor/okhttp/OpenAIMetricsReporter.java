@@ -37,7 +37,7 @@ public class OpenAIMetricsReporter implements Observer {
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.tm.openai.OpenAIMetricsReporter");
 
     /**
-     * Per-model caches keyed by model name (categories map keyed by category). Each is bounded by
+     * Per-model caches keyed by model name (categories map keyed by model and category). Each is bounded by
      * the "openai-metrics-aggregators-limit" property and unregisters evicted aggregators through
      * the stale listener.
      */
@@ -230,12 +230,11 @@ public class OpenAIMetricsReporter implements Observer {
     }
 
     private void reportFlaggedCategoryCallPerModel(String model, Set<String> moderationValues) {
-        // Aggregators here are looked up by category alone, not by model and category. The first
-        // model seen with a category owns that entry, so later models' flagged counts for the same
-        // category land on that first model's metric.
+        // Aggregators here are looked up by model and category, so each model's flagged counts
+        // land on that model's own metric.
         for (String moderationCategory : moderationValues) {
             IMetricAggregator flaggedCategoryCallsAggregator
-                    = moderationCategoriesMetricAggregatorMap.get(moderationCategory);
+                    = moderationCategoriesMetricAggregatorMap.get(categoryKey(model, moderationCategory));
             if (flaggedCategoryCallsAggregator != null) {
                 flaggedCategoryCallsAggregator.report(1L);
                 logger.debug("Reported the Flagged Category calls successfully for " + model + " and moderationCategory = " + moderationCategory);
@@ -314,20 +313,25 @@ public class OpenAIMetricsReporter implements Observer {
             }
         }
 
-        // The category cache is keyed only by category name, so an aggregator built for one model
-        // is reused for every later model with that category.
+        // The category cache is keyed by model and category name, so each model gets its own
+        // aggregator for a category.
         for (String moderationCategory : moderationValues) {
             IMetricAggregator moderationCategoriesMetricAggregator
-                    = moderationCategoriesMetricAggregatorMap.get(moderationCategory);
+                    = moderationCategoriesMetricAggregatorMap.get(categoryKey(model, moderationCategory));
             if (moderationCategoriesMetricAggregator == null) {
                 moderationCategoriesMetricAggregator
                         = getFlaggedCallsByCategoryMetricAggregator(model, moderationCategory);
                 if (moderationCategoriesMetricAggregator != null) {
-                    moderationCategoriesMetricAggregatorMap.put(moderationCategory,
+                    moderationCategoriesMetricAggregatorMap.put(categoryKey(model, moderationCategory),
                             moderationCategoriesMetricAggregator);
                 }
             }
         }
+    }
+
+    // Interned so the identity-compared map finds the same key object on every call.
+    private static String categoryKey(String model, String moderationCategory) {
+        return (model + "|" + moderationCategory).intern();
     }
 
     private IMetricAggregator getNetErrorsMetricAggregator() {
