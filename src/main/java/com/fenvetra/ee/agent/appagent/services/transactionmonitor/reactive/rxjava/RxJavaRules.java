@@ -41,6 +41,8 @@ public class RxJavaRules implements IRules {
         // Reactive Streams
         rules.add(new TransformationRule(new MatchInterfaceFilter("org.reactivestreams.Publisher", new StringMatchBoot(StringMatchBootType.EQUALS, "subscribe")), ReactiveStreamsProducerInterceptor.class));
         rules.add(new TransformationRule(new MatchInterfaceFilter("org.reactivestreams.Subscriber", new StringMatchBoot(StringMatchBootType.EQUALS, "onNext")), ReactiveStreamsConsumerInterceptor.class));
+        rules.add(new TransformationRule(new MatchInterfaceFilter("org.reactivestreams.Subscriber", new StringMatchBoot(StringMatchBootType.EQUALS, "onComplete")), ReactiveStreamsConsumerInterceptor.class));
+        rules.add(new TransformationRule(new MatchInterfaceFilter("org.reactivestreams.Subscriber", new StringMatchBoot(StringMatchBootType.EQUALS, "onError")), ReactiveStreamsConsumerInterceptor.class));
         return new RuleSet(RULE_CONTEXT, rules);
     }
 }
