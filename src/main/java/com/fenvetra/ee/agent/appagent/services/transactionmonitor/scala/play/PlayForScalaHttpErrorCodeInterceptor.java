@@ -58,12 +58,14 @@ public class PlayForScalaHttpErrorCodeInterceptor extends AFastTrackedMethodInte
             // Nothing is reported on this call, even when the URI was just stored.
             return null;
         } else {
-            // Unboxing throws if status is missing, and unlike the branch above this is not caught
-            // here.
-            int errorCode = (Integer) ReflectionUtility
+            // A missing status is skipped, since there is no code to report for it.
+            Object status = ReflectionUtility
                     .getSimpleGetterChainWithoutExceptionAndLogsRecursive(invokedObject,
                             "status");
-            errorCodeInterceptorHelper.reportHTTPErrorCode(errorCode, invokedObject, uriExtractor, null);
+            if (status != null) {
+                int errorCode = (Integer) status;
+                errorCodeInterceptorHelper.reportHTTPErrorCode(errorCode, invokedObject, uriExtractor, null);
+            }
         }
         return null;
     }
