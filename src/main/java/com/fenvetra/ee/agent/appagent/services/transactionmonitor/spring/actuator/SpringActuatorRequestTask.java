@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.spring.actuat
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.boot.IMetricAggregator;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
@@ -60,10 +61,14 @@ public class SpringActuatorRequestTask implements IAgentRunnable {
 				for (Measurement measurement : response.getMeasurements()) {
 					// Each statistic of a metric gets its own aggregator; the value is truncated
 					// to long, so 0.9 reports as 0.
-					springActuatorMetricReporter
+					// The reporter returns null for a metric it refused; the others are still
+					// reported.
+					IMetricAggregator aggregator = springActuatorMetricReporter
 							.getMetricAggregator(metricName,
-							measurement.getStatistic()).report(measurement
-							.getValue().longValue());
+							measurement.getStatistic());
+					if (aggregator != null) {
+						aggregator.report(measurement.getValue().longValue());
+					}
 				}
 			} else {
 				logger.warn("Unable to get value for metric " + metricName);
