@@ -493,13 +493,12 @@ public class SpringActuatorUtils
                         MetricTimeRollupType.AVERAGE,
                         MetricClusterRollupType.INDIVIDUAL,
                         MetricHoleHandlingType.REGULAR_COUNTER));
-        // This is the only entry in the table that pairs an AVERAGE aggregator with a SUM time
-        // rollup and RATE_COUNTER hole handling. Every other entry uses REGULAR_COUNTER. Changing
-        // it to match its neighbours changes how this one metric is rolled up over time and across
-        // gaps.
+        // This is the only entry in the table that uses RATE_COUNTER hole handling. Every other
+        // entry uses REGULAR_COUNTER. Changing it to match its neighbours changes how this one
+        // metric is handled across gaps.
         metricMetaData.put("system.load.average.1m.VALUE",
                 new SpringActuatorMetricMetaDataHolder(MetricAggregatorType.AVERAGE,
-                        MetricTimeRollupType.SUM,
+                        MetricTimeRollupType.AVERAGE,
                         MetricClusterRollupType.COLLECTIVE,
                         MetricHoleHandlingType.RATE_COUNTER));
     }
