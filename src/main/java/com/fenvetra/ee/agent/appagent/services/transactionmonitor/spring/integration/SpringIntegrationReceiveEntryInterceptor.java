@@ -127,7 +127,6 @@ public class SpringIntegrationReceiveEntryInterceptor extends APOJOEntryPointInt
             // we find this receiver thread, let's find the returnValue from receive and check correlation header to continue transaction
             // Transaction propagation here is dealt differently since every return value is considered as a new
             // event flow
-            entryPointInterceptor.setReturnValue(returnValue);
             if (traceContextConfiguration.isPropagationEnabled()) {
                 String traceparent = SpringIntegrationHelper.readHeaderFromMessage(returnValue,
                         TraceContext.TRACEPARENT_HEADER_OBJECT_ARRAY);
@@ -144,7 +143,10 @@ public class SpringIntegrationReceiveEntryInterceptor extends APOJOEntryPointInt
                 // the same stack. The transaction is ended at the next receive instead.
                 txMonitor.setUpCorrelationSelfCleanup(CorrelationHeaders.create(header));
             }
-            entryPointInterceptor.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
+            synchronized (entryPointInterceptor) {
+                entryPointInterceptor.setReturnValue(returnValue);
+                entryPointInterceptor.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId);
+            }
 
             if (logger.isDebugEnabled()) {
                 if (btContext.getCurrentTransaction() != null) {
