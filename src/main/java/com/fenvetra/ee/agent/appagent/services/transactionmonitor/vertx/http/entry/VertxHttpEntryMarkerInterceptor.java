@@ -33,15 +33,15 @@ public class VertxHttpEntryMarkerInterceptor extends AAsyncEntryMarkerIntercepto
     }
 
     /**
-     * The server response of the request, the first argument's response().
+     * The server response of the request, the intercepted request's response().
      */
     @Override
     protected Object getAsyncPayload(Object invokedObject, String methodName, Object[] paramValues, int transformationId) {
-        if (!vertxHttpConfiguration.isEnabled() || paramValues == null || paramValues.length == 0 || paramValues[0] == null) {
+        if (!vertxHttpConfiguration.isEnabled() || invokedObject == null) {
             return null;
         }
         try {
-            return paramValues[0].getClass().getMethod("response").invoke(paramValues[0]);
+            return invokedObject.getClass().getMethod("response").invoke(invokedObject);
         } catch (Exception e) {
             return null;
         }
