@@ -49,7 +49,10 @@ public class SOAPCorrelationUtil {
         if (header == null) {
             header = ReflectionUtility.invokeMethod(envelope, "addHeader");
         }
-        Object name = ReflectionUtility.invokeMethod(envelope, "createName", new Class[]{String.class}, new Object[]{headerName});
+        Object uri = ReflectionUtility.invokeSimpleGetter(envelope, "getNamespaceURI");
+        Object prefix = ReflectionUtility.invokeSimpleGetter(envelope, "getPrefix");
+        Object name = ReflectionUtility.invokeMethod(envelope, "createName", new Class[]{String.class, String.class, String.class},
+                new Object[]{headerName, prefix, uri});
         Class<?> nameType = null;
         for (Class<?> intf : name.getClass().getInterfaces()) {
             if (intf.getName().endsWith(".soap.Name")) {
