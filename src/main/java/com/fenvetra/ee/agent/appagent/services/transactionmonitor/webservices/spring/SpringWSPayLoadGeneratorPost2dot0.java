@@ -12,7 +12,7 @@ import javax.inject.Singleton;
 public class SpringWSPayLoadGeneratorPost2dot0 extends AReflectiveSOAPPayloadGenerator {
 
     static final String[] SERVICE_CHAINS = new String[]{"getRequest.getEnvelope.getBody.getPayloadRoot.getNamespaceURI"};
-    static final String[] OPERATION_CHAINS = new String[]{"getRequest.getPayloadSource.getNode.getLocalName", "getRequest.getEnvelope.getBody.getPayloadRoot"};
+    static final String[] OPERATION_CHAINS = new String[]{"getRequest.getPayloadSource.getNode.getLocalName", "getRequest.getEnvelope.getBody.getPayloadRoot.getLocalName"};
     static final String[] PORT_CHAINS = new String[]{"getRequest.getSoapAction"};
     static final String[] URL_CHAINS = new String[]{"getRequest.getEnvelope.getBody.getPayloadRoot.getNamespaceURI"};
     static final String[] ACTION_CHAINS = new String[]{"getRequest.getSoapAction"};
