@@ -25,8 +25,7 @@ public class TibcoSoapEntryPointInterceptor extends AWebserviceEntryPointInterce
 	private static final String NAME = "com.fenvetra.TibcoSoapEntryPointInterceptor";
 	private static final String DESCRIPTION = "entry.webservice.tibco.soap";
 	/**
-	 * Process-wide switch. Once one message lacks the correlation header it stays true and header
-	 * reading stops for every later request, with no path back to false.
+	 * Process-wide switch. While it is true, header reading stops for every later request.
 	 */
 	private static boolean disableHeaderRead = false;
 	
@@ -76,11 +75,9 @@ public class TibcoSoapEntryPointInterceptor extends AWebserviceEntryPointInterce
 			CorrelationHeaders tokens = getHttpCorrelation(paramValues[1]);
 			
 			logger.debugParams("Setting correlation header value {}", new Object[]{tokens});
-			// A missing main correlation header is treated as a reflection failure, which turns
-			// off header reading for the whole process.
+			// A missing main correlation header skips correlation for this message only.
 			if (tokens.getSingularityHeader() == null) {
-				disableHeaderRead = true;
-				logger.error("Reflection exception when looking for correlation header in Soap Message");
+				logger.debugParams("No correlation header found in Soap Message", new Object[0]);
 			} else {
 				ownsCrc = txMonitor.setUpCorrelation(tokens);
 			}
