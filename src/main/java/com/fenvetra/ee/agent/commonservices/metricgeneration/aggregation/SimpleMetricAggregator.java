@@ -56,6 +56,10 @@ public class SimpleMetricAggregator implements IMetricAggregator {
 
     @Override
     public void report(long sum, int count, long min, long max) {
+        report(sum, count, min, max, true);
+    }
+
+    private void report(long sum, int count, long min, long max, boolean propagate) {
         if (count <= 0) {
             return;
         }
@@ -71,8 +75,14 @@ public class SimpleMetricAggregator implements IMetricAggregator {
             this.count += count;
             this.current = sum / count;
         }
-        for (IMetricAggregator other : linked) {
-            other.report(sum, count, min, max);
+        if (propagate) {
+            for (IMetricAggregator other : linked) {
+                if (other instanceof SimpleMetricAggregator) {
+                    ((SimpleMetricAggregator) other).report(sum, count, min, max, false);
+                } else {
+                    other.report(sum, count, min, max);
+                }
+            }
         }
     }
 
