@@ -37,7 +37,7 @@ public class ClusterAgentAPIConnector extends APIConnector {
     @Override
     protected void setTargetURI() {
         // Namespace and pod name are resolved through the base class; the container name is read
-        // directly from the properties map.
+        // from the properties map, under APPDYNAMICS_CONTAINER_NAME or appdynamics.container.name.
         String namespace = getPodNamespace();
         String podName = getPodName();
         String baseUrl = String.format(TARGET_FORMAT, APIProperties.get("APPDYNAMICS_CONTAINERINFO_FETCH_SERVICE"));
@@ -46,7 +46,9 @@ public class ClusterAgentAPIConnector extends APIConnector {
             // URIBuilder encodes each query value, so names with reserved characters do not break
             // the query string.
             URI uri = builder.addParameter(POD_NAME_PARAM, podName)
-                    .addParameter(CONTAINER_NAME_PARAM, APIProperties.get("APPDYNAMICS_CONTAINER_NAME"))
+                    .addParameter(CONTAINER_NAME_PARAM, APIProperties.get("APPDYNAMICS_CONTAINER_NAME") != null
+                            ? APIProperties.get("APPDYNAMICS_CONTAINER_NAME")
+                            : APIProperties.get("appdynamics.container.name"))
                     .addParameter(NAMESPACE_PARAM, namespace)
                     .addParameter(VERSION_PARAM, "v2")
                     .build();
