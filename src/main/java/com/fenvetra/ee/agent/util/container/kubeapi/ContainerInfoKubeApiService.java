@@ -84,8 +84,8 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService {
 
         // object nesting depth; keys are only read at the top level of a container status entry
         int containerInfoStart = 0;
-        // These keep their values across entries, so an entry that has no containerID reuses the
-        // previous entry's ID.
+        // These are cleared at the start of each entry, so an entry that has no containerID does
+        // not take another entry's ID.
         String tempContainerName = "", tempContainerId = "";
         while (listStart != 0) {
             char ch = rawCharArr[tokenPos];
@@ -135,6 +135,10 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService {
 
             } else if (ch == '{') {
                 containerInfoStart++;
+                if (containerInfoStart == 1) {
+                    tempContainerName = "";
+                    tempContainerId = "";
+                }
             } else if (ch == '}') {
                 containerInfoStart--;
                 // Matching happens at each entry's closing brace; the first entry whose name
