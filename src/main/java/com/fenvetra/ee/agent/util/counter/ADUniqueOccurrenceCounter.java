@@ -12,21 +12,32 @@ public class ADUniqueOccurrenceCounter<T> {
     private final ConcurrentHashMap<T, AtomicInteger> counts = new ConcurrentHashMap<T, AtomicInteger>();
 
     public void increment(T item) {
-        AtomicInteger c = counts.get(item);
-        if (c == null) {
-            AtomicInteger created = new AtomicInteger();
-            c = counts.putIfAbsent(item, created);
+        while (true) {
+            AtomicInteger c = counts.get(item);
             if (c == null) {
-                c = created;
+                AtomicInteger created = new AtomicInteger();
+                c = counts.putIfAbsent(item, created);
+                if (c == null) {
+                    c = created;
+                }
+            }
+            int v = c.get();
+            if (v >= 0 && c.compareAndSet(v, v + 1)) {
+                return;
+            }
+            if (v < 0) {
+                counts.remove(item, c);
             }
         }
-        c.incrementAndGet();
     }
 
     public void decrement(T item) {
         AtomicInteger c = counts.get(item);
-        if (c != null && c.decrementAndGet() <= 0) {
-            counts.remove(item, c);
+        if (c != null) {
+            int v = c.decrementAndGet();
+            if (v < 0 || (v == 0 && c.compareAndSet(0, -1))) {
+                counts.remove(item, c);
+            }
         }
     }
 
