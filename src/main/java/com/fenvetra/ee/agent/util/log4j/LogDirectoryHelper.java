@@ -156,10 +156,13 @@ public class LogDirectoryHelper {
 
         boolean anyFileUpdated = false;
         for (File file : files) {
-            // Subdirectories are cleaned first and never mark the parent as recent, so a parent
-            // holding only subdirectories is itself deleted.
+            // Subdirectories are cleaned first; one that still exists afterwards marks the parent
+            // as recent, so the files it kept are not deleted with the parent.
             if (file.isDirectory()) {
                 cleanDirectory(file, cutoffTimeMillis, logger);
+                if (file.exists()) {
+                    anyFileUpdated = true;
+                }
             } else {
                 // One file at or after the cutoff keeps the whole directory; the loop stops there
                 // and skips later subdirectories.
