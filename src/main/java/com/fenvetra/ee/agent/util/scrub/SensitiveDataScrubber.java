@@ -428,13 +428,11 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber
 	    }
 	    else
 	    {
-	    	// For a bare query string, index 0 treats the first character as if it were the '?'.
-	    	// The substring copied before the loop keeps that character, and parsing starts after
-	    	// it.
-	    	questionMarkIndex = 0;
+	    	// A bare query string has no '?', so parsing starts at its first character.
+	    	questionMarkIndex = -1;
 	    }
-	    // If there is no '?', or the '?' is the last character, there are no parameters to scrub.
-	    if ((questionMarkIndex == -1) || questionMarkIndex == (scrubbedURL.length() - 1))
+	    // If a full URL has no '?', or the '?' is the last character, there are no parameters to scrub.
+	    if ((complete && questionMarkIndex == -1) || questionMarkIndex == (scrubbedURL.length() - 1))
 	    {
 	        return scrubbedURL;
 	    }
