@@ -468,9 +468,9 @@ public class TimeRangeSpecifier
                 // create a new end time based on the duration
                 Calendar cal = new GregorianCalendar();
                 // Only BETWEEN_TIMES changes its bounds; for 10:00 to 12:00 truncated to 30, the
-                // end becomes 9:30, earlier than the start.
-                cal.setTime( endTime );
-                cal.add(Calendar.MINUTE, -1*getDurationInMinutes());
+                // end becomes 10:30.
+                cal.setTime( startTime );
+                cal.add(Calendar.MINUTE, getDurationInMinutes());
                 endTime = cal.getTime();
                 break;
             }
