@@ -139,7 +139,10 @@ public class TriggeredCondition extends APersistentObject
 	 * @return
 	 */
 	public String getOperatorDisplayName() {
-		// A null valueUnitType throws NullPointerException here; an unhandled type returns null.
+		// A null or unhandled valueUnitType returns null.
+		if (valueUnitType == null) {
+			return null;
+		}
 		switch (valueUnitType) {
 			case ABSOLUTE:
 				return ConditionOperatorHelper.getDisplayName(operator);
@@ -435,9 +438,8 @@ public class TriggeredCondition extends APersistentObject
         result = 31 * result + (useDefaultBaseline ? 1 : 0);
         result = 31 * result + (triggersEnabled ? 1 : 0);
         result = 31 * result + minimumTriggers;
-        // Throws NullPointerException when valueUnitType is null, although equals accepts null
-        // there.
-        result = 31 * result + valueUnitType.hashCode();
+        // A null valueUnitType contributes 0, as equals accepts null there.
+        result = 31 * result + (valueUnitType != null ? valueUnitType.hashCode() : 0);
 
         result = 31 * result + (baselineDisplayName != null ? baselineDisplayName.hashCode() : 0);
 
