@@ -582,6 +582,9 @@ public class CallElement implements SingularitySerializable {
         exitCallList = null;
         startTimeInMilliSecs = 0;
         resourceWaitTime = 0;
+        blockTime = 0;
+        waitTime = 0;
+        cpuTime = 0;
         closed = false;
         parent = null;
         serviceEndPointIds = null;
