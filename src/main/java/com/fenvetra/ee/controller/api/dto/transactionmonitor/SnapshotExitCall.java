@@ -257,6 +257,7 @@ public class SnapshotExitCall implements SingularitySerializable {
         this.snapshotSequenceCounter = other.snapshotSequenceCounter;
         this.customExitPointId = other.customExitPointId;
         this.customActivity = other.customActivity;
+        this.addedToCG = other.addedToCG;
         this.prepStmtValuesSubstituted = other.prepStmtValuesSubstituted;
         this.bindVariables = other.bindVariables;
         this.nestedAsyncCalls = other.nestedAsyncCalls;
