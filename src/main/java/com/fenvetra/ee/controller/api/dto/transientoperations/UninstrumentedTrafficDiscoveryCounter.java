@@ -88,12 +88,12 @@ public class UninstrumentedTrafficDiscoveryCounter implements SingularitySeriali
   public int hashCode() {
     CallElement currentElement = callGraph.getRoot();
     int result = 0;
-    // Follows only the first child at each level and stops after 100 elements, so deep or wide
-    // trees stay cheap to hash.
+    // Follows only the last child at each level, the same chain equals walks, and stops after 100
+    // elements, so deep or wide trees stay cheap to hash.
     for (int i = 0; i < 100 && currentElement != null; i++) {
       result = 31 * result + calculateElementHash(currentElement);
 
-      currentElement = getNextCurrentElement(currentElement);
+      currentElement = currentElement.getLastChild();
     }
     // A zero result here means no root, so the stack trace decides the hash, again capped at the
     // first 100 entries.
@@ -110,8 +110,7 @@ public class UninstrumentedTrafficDiscoveryCounter implements SingularitySeriali
   }
   
   /**
-   * Returns the first child, or null for a null element or a leaf; this is the chain hashCode
-   * walks.
+   * Returns the first child, or null for a null element or a leaf.
    */
   public CallElement getNextCurrentElement(CallElement currentElement) {
 	if (currentElement != null){
