@@ -372,7 +372,7 @@ public abstract class AControllerRequest extends RESTRequest implements IControl
     @Override
     public void setContextualLoggingEnabled(boolean contextualLoggingEnabled)
     {
-        this.addArgumentWithNoAttributes("contextual-logging", Boolean.valueOf(true).toString());
+        this.addArgumentWithNoAttributes("contextual-logging", Boolean.valueOf(contextualLoggingEnabled).toString());
     }
 
     /**
