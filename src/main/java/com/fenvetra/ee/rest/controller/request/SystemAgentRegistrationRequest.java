@@ -95,13 +95,13 @@ public class SystemAgentRegistrationRequest extends AControllerRequest implement
 
     /**
      * Rejects a request that carries both a single application name and a name list, because the
-     * two forms are mutually exclusive. The check reads APPLICATION_NAME_LIST, while
-     * setSetOfApplicationNames stores the list under APPLICATION_NAME_LIST_ARGUMENT.
+     * two forms are mutually exclusive. The check reads APPLICATION_NAME_LIST_ARGUMENT, where
+     * setSetOfApplicationNames stores the list.
      */
     public SystemAgentRegistrationRequest(HttpServletRequest httpRequest, ILogger logger) throws RequestReadException {
         super(httpRequest, logger);
         String singleName = getValueForArgument(APPLICATION_NAME);
-        if (getXMLValueForArgument(APPLICATION_NAME_LIST) != null && singleName != null) {
+        if (getXMLValueForArgument(APPLICATION_NAME_LIST_ARGUMENT) != null && singleName != null) {
             String msg = "Both single application name and name list specified (single name: "+singleName+")";
             logger.warn(msg);
             throw new RequestReadException(msg);
@@ -244,7 +244,7 @@ public class SystemAgentRegistrationRequest extends AControllerRequest implement
     @Override
     @Deprecated
     public String getApplicationName() {
-        if (null != this.getXMLValueForArgument(APPLICATION_NAME_LIST)) {
+        if (null != this.getXMLValueForArgument(APPLICATION_NAME_LIST_ARGUMENT)) {
             throw new RuntimeException("Request for single app name on a request which specifies a list...");
         }
 
@@ -289,10 +289,10 @@ public class SystemAgentRegistrationRequest extends AControllerRequest implement
             throws ParserConfigurationException {
         XMLWriter writer = new XMLWriter();
         Element applicationNamesElement = writer.createElement(APPLICATION_NAME_LIST);
-        // Each name is XML-escaped before being stored as the "name" attribute.
+        // Each name is stored as the "name" attribute; serialization escapes it.
         for (String appName : appNames) {
             Element singleNameElement = writer.createElement(APPLICATION_NAME);
-            singleNameElement.setAttribute("name", EscapeUtility.XML.escape(appName));
+            singleNameElement.setAttribute("name", appName);
             applicationNamesElement.appendChild(singleNameElement);
         }
         addXMLArgument(APPLICATION_NAME_LIST_ARGUMENT, applicationNamesElement);
