@@ -53,14 +53,16 @@ public abstract class AMatchRuleParser implements TagNames{
 	}
 	
 	/**
-	 * Unlike AMatchRuleGenerator.toXML, this always writes ruleId, and a null id becomes the text
-	 * "null". It also skips the excluded and overrideLockdown fields.
+	 * This writes ruleId only when the rule has one, so a missing id is read back as null.
+	 * It also skips the excluded and overrideLockdown fields.
 	 */
 	public static void writeCommon(XMLWriter writer, Element element, IMatchPointRule rule)
 	{
 		writer.addTextNode(element,"enabled",String.valueOf(rule.isEnabled()));
 		writer.addTextNode(element,"priority",String.valueOf(rule.getPriority() ));
-		writer.addTextNode(element, "ruleId", String.valueOf(rule.getRuleId()));
+		if (rule.getRuleId() != null) {
+			writer.addTextNode(element, "ruleId", String.valueOf(rule.getRuleId()));
+		}
 	}
 	
 	 /**
