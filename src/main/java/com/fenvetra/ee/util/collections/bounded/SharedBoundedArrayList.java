@@ -45,6 +45,19 @@ public class SharedBoundedArrayList<E> extends ArrayList<E> implements IBoundedC
         return changed;
     }
 
+    @Override
+    public boolean addAll(int index, Collection<? extends E> c) {
+        boolean changed = false;
+        for (E e : c) {
+            if (size() >= upperBound) {
+                break;
+            }
+            super.add(index++, e);
+            changed = true;
+        }
+        return changed;
+    }
+
     public int getUpperBound() {
         return upperBound;
     }
