@@ -40,7 +40,8 @@ public final class CompressionUtility {
         Inflater inflater = new Inflater();
         try {
             inflater.setInput(compressed.getCompressedBytes(), 0, compressed.getCompressedLength());
-            byte[] result = new byte[compressed.getOriginalLength()];
+            int expected = compressed.getOriginalLength();
+            byte[] result = new byte[expected + 1];
             int total = 0;
             while (total < result.length && !inflater.finished()) {
                 int n = inflater.inflate(result, total, result.length - total);
@@ -49,8 +50,8 @@ public final class CompressionUtility {
                 }
                 total += n;
             }
-            if (total != result.length || !inflater.finished()) {
-                throw new DataFormatException("Inflated " + total + " bytes, expected " + result.length);
+            if (total != expected || !inflater.finished()) {
+                throw new DataFormatException("Inflated " + total + " bytes, expected " + expected);
             }
             return Arrays.copyOf(result, total);
         } finally {
