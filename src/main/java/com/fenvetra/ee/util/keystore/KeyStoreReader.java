@@ -60,9 +60,9 @@ public abstract class KeyStoreReader {
              NoSuchAlgorithmException
   {
     File keystoreFile = new File(keystoreFileName);
-    // The stream is never closed here, on success or on failure.
-    FileInputStream fis = new FileInputStream(keystoreFile);
+    // The stream is closed below, on success or on failure.
     KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+    FileInputStream fis = new FileInputStream(keystoreFile);
 
     try {
       keystore.load (
@@ -75,6 +75,7 @@ public abstract class KeyStoreReader {
       if(password != null && password.length() == 0 && allowMissingPasswordToRead) {
         // A new stream and KeyStore are needed because the failed load consumed the first stream
         // and left the keystore unusable.
+        fis.close();
         fis = new FileInputStream(keystoreFile);
         keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         keystore.load(
@@ -86,6 +87,8 @@ public abstract class KeyStoreReader {
         // Missing password not allowed
         throw ioe;
       }
+    } finally {
+      fis.close();
     }
 
     return keystore;
