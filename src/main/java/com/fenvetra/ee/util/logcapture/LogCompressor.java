@@ -64,8 +64,9 @@ public class LogCompressor implements LogCompressorConstants {
         buffer = new byte[8192];
         zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFilePath)));
       } catch(Throwable t) {
-        // The failure is only logged; zipOut stays null and every later archive call will throw.
+        // The failure is logged and rethrown, so no compressor is created without a stream.
         logger.error("Error occurred in attempting to initialize log compressor.",t);
+        throw new RuntimeException(t);
       }
     }
 
