@@ -50,9 +50,9 @@ public class AgentVersion {
     public AgentVersion(String agentVersion) {
         //If the string does not match the regex, all version numbers are 0.
         if (agentVersion != null) {
-            // find() takes the first version at the start or after 'v' or '#', so in "v4.5.1
-            // compatible with 4.3.0" the fields are 4.5.1, not the compatible version.
-            Matcher m = realAgentPattern.matcher(agentVersion);
+            // find() prefers the version after "compatible with ", so in "v4.5.1
+            // compatible with 4.3.0" the fields are 4.3.0, the compatible version.
+            Matcher m = pattern.matcher(agentVersion);
             if (m.find()) {
                 // The digit run is unbounded, so a segment beyond int range throws
                 // NumberFormatException out of this constructor, unlike parseRealAgentVersion
@@ -120,8 +120,8 @@ public class AgentVersion {
 	}
 
     private AgentVersion parseRealAgentVersion(String agentVersion) {
-        // Same pattern and same first match as the constructor, so the result holds the same
-        // numbers as this object but with a rebuilt dotted string.
+        // Takes the first version at the start or after 'v' or '#', the agent's own version,
+        // while the constructor's fields hold the compatible version.
         Matcher m = realAgentPattern.matcher(agentVersion);
         AgentVersion realAgentVersion;
         try {
