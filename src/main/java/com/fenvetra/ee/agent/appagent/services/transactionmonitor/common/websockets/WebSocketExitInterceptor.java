@@ -110,9 +110,7 @@ public class WebSocketExitInterceptor extends AFastTransactionExitPointIntercept
 		List<OtelSpanAttribute> attributes = new ArrayList<OtelSpanAttribute>();
 		if (currentExitCall instanceof WebSocketExitCall) {
 			WebSocketExitCall websocket = (WebSocketExitCall)currentExitCall;
-			// The attribute key is passed exactly as written, including its leading space;
-			// changing it changes the key seen by consumers.
-			attributes.add(otelSdk.createOtelSpanAttribute(" net.sock.peer.addr", websocket.getEndpoint()));
+			attributes.add(otelSdk.createOtelSpanAttribute("net.sock.peer.addr", websocket.getEndpoint()));
 			// Yields the value "websocket".
 			attributes.add(otelSdk.createOtelSpanAttribute("exit-point-type", "WebSocket".toLowerCase()));
 		}
