@@ -51,7 +51,7 @@ public class InfoPointMetricReporter
                 BTPerformanceCounterType.AVERAGE_RESPONSE_TIME), null);
         if (art != null)
         {
-            art.report(timeTaken, calls, 0L, 0L);
+            art.report(timeTaken, calls, timeTaken / calls, timeTaken / calls);
         }
         if (errors > 0)
         {
