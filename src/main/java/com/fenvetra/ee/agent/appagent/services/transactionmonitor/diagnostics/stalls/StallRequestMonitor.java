@@ -116,7 +116,7 @@ public class StallRequestMonitor implements IAgentRunnable {
 
             // Pause time is subtracted, so only running time counts toward a stall. The long
             // difference is cast to int, which assumes the elapsed milliseconds fit in an int.
-            int timeElapsed = (int) (ClockUtils.getCurrentTime() - inflightInfo.getStartTimeStamp() - inflightInfo.getPauseTime());
+            int timeElapsed = (int) inflightInfo.getElapsed(ClockUtils.getCurrentTime());
 
             // Avoid evaluating stalls for requests that have not been running very long
             if (timeElapsed < MINIMUM_STALL_EVALUATION_DURATION_MILLIS) {
