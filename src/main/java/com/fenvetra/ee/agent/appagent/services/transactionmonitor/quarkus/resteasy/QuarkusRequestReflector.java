@@ -114,9 +114,12 @@ public class QuarkusRequestReflector implements IHttpRequestReflector {
     if (StringOperations.isEmpty(contentLength)) {
       return 0;
     } else {
-      // A value that is not a valid int, or one above Integer.MAX_VALUE, makes parseInt throw
-      // NumberFormatException to the caller.
-      return Integer.parseInt(contentLength);
+      // A value that is not a valid int, or one above Integer.MAX_VALUE, gives -1.
+      try {
+        return Integer.parseInt(contentLength);
+      } catch (NumberFormatException e) {
+        return -1;
+      }
     }
   }
 

@@ -71,12 +71,16 @@ public class AkkaHttpRequestReflector implements IHttpRequestReflector {
 
     @Override
     public int getContentLength(Object request) {
-        // Throws NumberFormatException if the header value is not a plain integer.
+        // Returns -1 if the header value is not a plain integer.
         String contentLength = getHeader(request, "Content-Length");
         if (StringOperations.isEmpty(contentLength)) {
             return 0;
         }
-        return Integer.parseInt(contentLength);
+        try {
+            return Integer.parseInt(contentLength);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
 
     }
 
