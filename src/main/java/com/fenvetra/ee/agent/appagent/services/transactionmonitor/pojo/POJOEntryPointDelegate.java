@@ -164,8 +164,9 @@ public class POJOEntryPointDelegate
 	@Override
 	public void onTransientBTSessionEnd() {
 		if (isStarted()) {
-			// Only clears the transient config; rules are not reapplied until the next change.
+			// Clearing the transient config reapplies the rules right away.
 			pojoRuleApplier.setTransientBTMatchPointConfig(null);
+			pojoRuleApplier.applyRules();
 		}
 	}
 
