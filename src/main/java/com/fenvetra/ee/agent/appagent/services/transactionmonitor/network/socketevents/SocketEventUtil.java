@@ -77,8 +77,8 @@ public class SocketEventUtil
             return null;
         }
 
-        final String host = local.getAddress().toString();
-        final String remoteHost = remote.getAddress().toString();
+        final String host = local.getAddress() == null ? "<unknown-host>" : local.getAddress().toString();
+        final String remoteHost = remote.getAddress() == null ? "<unknown-host>" : remote.getAddress().toString();
 
         return new SocketEvent(socketType, host, local.getPort(), remoteHost, remote.getPort(), socketLibraryClassName);
     }
