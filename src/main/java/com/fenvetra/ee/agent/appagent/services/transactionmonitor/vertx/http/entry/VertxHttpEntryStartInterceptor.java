@@ -25,8 +25,8 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Entry point of Vert.x 3 HTTP server requests (the request handler called with the
- * HttpServerRequest as first argument). The request is read through its Vert.x accessors; the
+ * Entry point of Vert.x 3 HTTP server requests (HttpServerRequestImpl.handleBegin, on the request
+ * itself). The request is read through its Vert.x accessors; the
  * transaction stays open until the response is ended, which the completion interceptor sees.
  */
 @Singleton
@@ -72,14 +72,14 @@ public class VertxHttpEntryStartInterceptor extends AAsyncHttpEntryInterceptor {
     }
 
     /**
-     * The HttpServerRequest, the first argument.
+     * The HttpServerRequest, the intercepted object.
      */
     @Override
     protected Object getHttpRequest(Object[] paramValues, Object invokedObject) {
-        if (paramValues == null || paramValues.length == 0 || paramValues[0] == null) {
+        if (invokedObject == null) {
             return null;
         }
-        return paramValues[0].getClass().getName().contains("HttpServerRequest") ? paramValues[0] : null;
+        return invokedObject.getClass().getName().contains("HttpServerRequest") ? invokedObject : null;
     }
 
     @Override
