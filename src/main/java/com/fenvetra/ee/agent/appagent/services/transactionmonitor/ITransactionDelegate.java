@@ -4,5 +4,5 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IC
 
 public interface ITransactionDelegate
 {
-    void removeFromTransactionWatchList(ICurrentTransactionContext arg0);
+    void removeFromTransactionWatchList(ICurrentTransactionContext context);
 }

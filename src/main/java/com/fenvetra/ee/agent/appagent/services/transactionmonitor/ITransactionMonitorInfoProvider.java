@@ -3,11 +3,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 public interface ITransactionMonitorInfoProvider
 {
-    Object incrementNumberOfStartedTransactions(int arg0);
+    Object incrementNumberOfStartedTransactions(int count);
 
-    Object incrementNumberOfContinuingTransactions(int arg0);
+    Object incrementNumberOfContinuingTransactions(int count);
 
     boolean isDetailMode();
 
-    Object incrementTranCount(String arg0);
+    Object incrementTranCount(String transactionName);
 }

@@ -18,7 +18,7 @@ public class AsyncInstrumentationStrategy
         return false;
     }
 
-    public void registerListener(Listener arg0)
+    public void registerListener(Listener listener)
     {
     }
 }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IB
 
 public class CRCMaintenanceTask
 {
-    public void queueForAutoPurge(CurrentRequestContext arg0, IBTContext arg1, long arg2)
+    public void queueForAutoPurge(CurrentRequestContext crc, IBTContext btContext, long timeoutInMillis)
     {
     }
 }

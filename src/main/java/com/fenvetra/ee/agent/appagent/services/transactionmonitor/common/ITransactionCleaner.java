@@ -5,9 +5,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IC
 
 public interface ITransactionCleaner
 {
-    void removeThreadFromTransaction(ICurrentTransactionContext arg0);
+    void removeThreadFromTransaction(ICurrentTransactionContext context);
 
-    void killContinuingTransaction(ITransactionIdentifier arg0, boolean arg1, IBTContext arg2);
+    void killContinuingTransaction(ITransactionIdentifier txId, boolean multiThread, IBTContext btContext);
 
-    void killOriginatingTransaction(ITransactionIdentifier arg0, boolean arg1, Object arg2, Object arg3, IBTContext arg4);
+    void killOriginatingTransaction(ITransactionIdentifier txId, boolean multiThread, Object arg2, Object arg3, IBTContext btContext);
 }

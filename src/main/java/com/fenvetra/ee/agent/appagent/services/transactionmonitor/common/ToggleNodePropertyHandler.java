@@ -7,12 +7,12 @@ public class ToggleNodePropertyHandler
     public ToggleNodePropertyHandler() {
     }
 
-    public boolean isPropertyEnabled(String arg0)
+    public boolean isPropertyEnabled(String propertyName)
     {
         return false;
     }
 
-    public Object registerListenerForBooleanProperty(String arg0)
+    public Object registerListenerForBooleanProperty(String propertyName)
     {
         return null;
     }

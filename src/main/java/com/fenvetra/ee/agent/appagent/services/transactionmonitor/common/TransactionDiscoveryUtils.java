@@ -4,17 +4,17 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IC
 
 public class TransactionDiscoveryUtils
 {
-    public static boolean isAgentEnabled(TransactionMonitor arg0)
+    public static boolean isAgentEnabled(TransactionMonitor transactionMonitor)
     {
         return false;
     }
 
-    public static boolean isAgentRegistered(TransactionMonitor arg0)
+    public static boolean isAgentRegistered(TransactionMonitor transactionMonitor)
     {
         return false;
     }
 
-    public static boolean isCorrelationDisabled(ICurrentRequestContext arg0)
+    public static boolean isCorrelationDisabled(ICurrentRequestContext crc)
     {
         return false;
     }

@@ -4,12 +4,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IC
 
 public class TransactionMonitorHelper
 {
-    public static boolean determineIfETELatencyDefinedTransaction(ICurrentTransactionContext arg0)
+    public static boolean determineIfETELatencyDefinedTransaction(ICurrentTransactionContext currentContext)
     {
         return false;
     }
 
-    public static void markTIContextAsETELatencyTransaction(ICurrentTransactionContext arg0, TransactionIdentificationContext arg1)
+    public static void markTIContextAsETELatencyTransaction(ICurrentTransactionContext currentContext, TransactionIdentificationContext tic)
     {
     }
 }

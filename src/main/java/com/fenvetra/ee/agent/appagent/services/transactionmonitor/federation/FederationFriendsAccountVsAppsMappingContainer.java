@@ -11,7 +11,7 @@ public class FederationFriendsAccountVsAppsMappingContainer
         this.federatedFriendAccountGuidsSet = federatedFriendAccountGuidsSet;
     }
 
-    public boolean isFederationFriend(String arg0)
+    public boolean isFederationFriend(String remoteAccountGuid)
     {
         return false;
     }

@@ -18,23 +18,23 @@ public interface IErrorObject
 
     boolean shouldReportToSnapshot();
 
-    void setId(long arg0);
+    void setId(long id);
 
     String getSummary();
 
-    void setShouldReportToSnapshot(boolean arg0);
+    void setShouldReportToSnapshot(boolean shouldReport);
 
-    void setErrorCode(int arg0);
+    void setErrorCode(int errorCode);
 
-    void setIsTransactionError(boolean arg0);
+    void setIsTransactionError(boolean value);
 
     String getUniqueKeyString();
 
     boolean isApplicationErrorEvent();
 
-    void setApplicationErrorEvent(boolean arg0);
+    void setApplicationErrorEvent(boolean appError);
 
-    boolean matchName(String arg0);
+    boolean matchName(String name);
 
     String getDisplayName();
 
@@ -50,6 +50,6 @@ public interface IErrorObject
 
     IRegisteredBTKey getRegisteredBTKey();
 
-    void setRegisteredBTKey(IRegisteredBTKey arg0);
+    void setRegisteredBTKey(IRegisteredBTKey registeredBTInfo);
 
 }

@@ -13,12 +13,12 @@ public class BTConfigUpdateHandler
         return null;
     }
 
-    public Object removeBTConfigs(long arg0)
+    public Object removeBTConfigs(long btId)
     {
         return null;
     }
 
-    public Object updateBtFromCachedConfig(AgentBusinessTransaction arg0, long arg1)
+    public Object updateBtFromCachedConfig(AgentBusinessTransaction businessTransaction, long btId)
     {
         return null;
     }

@@ -3,5 +3,5 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
 
 public interface IStaleCtcObserver
 {
-    void onStaleContext(ICurrentTransactionContext arg0);
+    void onStaleContext(ICurrentTransactionContext context);
 }
