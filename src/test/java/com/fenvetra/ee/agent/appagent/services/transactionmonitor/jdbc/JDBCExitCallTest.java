@@ -37,6 +37,12 @@ public class JDBCExitCallTest {
         assertEquals("mssql", sqlServer.getHost());
         assertEquals("billing", sqlServer.getDatabase());
 
+        // an '@' in a parameter doesn't make the URL an Oracle one
+        JDBCHostResolver.JDBCURLInfo postgres = JDBCHostResolver.parseURL("jdbc:postgresql://pg1:5432/shop?user=app@corp");
+        assertEquals("pg1", postgres.getHost());
+        assertEquals("5432", postgres.getPort());
+        assertEquals("shop", postgres.getDatabase());
+
         assertNull(JDBCHostResolver.parseURL("not a url").getHost());
     }
 
