@@ -124,8 +124,7 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
 
     void setSensitiveDataScrubber()
     {
-        ServiceComponent dagger =
-            (ServiceComponent) LifeCycleManager.getInjector();
+        ServiceComponent dagger = LifeCycleManager.getInjector();
         this.dataScrubber = (dagger != null) ? dagger.getSensitiveDataScrubber() : null;
     }
 
@@ -167,8 +166,7 @@ public final class AppdynamicsOtelSDK implements OtelSdk {
         // The instance id comes from, in order: the config, the agent node name (only when
         // isNodeNameSet), then the host name.
         if (serviceInstanceId == null) {
-            ServiceComponent dagger =
-                (ServiceComponent) LifeCycleManager.getInjector();
+            ServiceComponent dagger = LifeCycleManager.getInjector();
             String nodeNameFromController = null;
             if (dagger != null && dagger.getInstallManager() != null) {
                 nodeNameFromController = dagger.getInstallManager().isNodeNameSet()?
