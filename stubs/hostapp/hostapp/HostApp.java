@@ -27,6 +27,7 @@ import java.sql.SQLException;
  * <li>{@code /orders?id=<n>}: reads the order from the database through JDBC, then asks
  * {@code /stock} of this same server over HTTP (Apache HttpClient) and answers both;</li>
  * <li>{@code /stock}: answers a count;</li>
+ * <li>{@code /relabel}: writes the items of the orders again in one JDBC batch;</li>
  * <li>{@code /slow?ms=<n>}: answers after that many milliseconds;</li>
  * <li>{@code /fail}: throws an exception.</li>
  * </ul>
@@ -57,6 +58,7 @@ public class HostApp {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new OrdersServlet()), "/orders");
         context.addServlet(new ServletHolder(new StockServlet()), "/stock");
+        context.addServlet(new ServletHolder(new RelabelServlet()), "/relabel");
         context.addServlet(new ServletHolder(new SlowServlet()), "/slow");
         context.addServlet(new ServletHolder(new FailServlet()), "/fail");
         server.setHandler(context);
@@ -91,6 +93,24 @@ public class HostApp {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.getWriter().print("12");
+        }
+    }
+
+    /** The items of the orders written in one batch of updates. */
+    public static class RelabelServlet extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            try (Connection connection = DriverManager.getConnection(DATABASE);
+                 PreparedStatement update = connection.prepareStatement("update orders set item = ? where id = ?")) {
+                for (int id = 1; id <= 3; id++) {
+                    update.setString(1, "item" + id);
+                    update.setInt(2, id);
+                    update.addBatch();
+                }
+                response.getWriter().println(update.executeBatch().length);
+            } catch (SQLException e) {
+                throw new IOException(e);
+            }
         }
     }
 

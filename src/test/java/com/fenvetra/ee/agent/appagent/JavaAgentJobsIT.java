@@ -120,6 +120,15 @@ public class JavaAgentJobsIT {
     }
 
     @Test
+    public void batchOfWritesIsAnExitCallToTheDatabase() throws Exception {
+        waitFor(() -> {
+            get("/relabel");
+            return controller.backends().containsKey("JDBC:shop-H2");
+        }, 60);
+        waitForMetric(btMetric("/relabel", "Exit Call|JDBC|To|"));
+    }
+
+    @Test
     public void httpCallIsAnExitCallToItsBackend() throws Exception {
         waitFor(() -> {
             get("/orders?id=2");
