@@ -126,6 +126,20 @@ public class ProxyJobsIT {
     }
 
     @Test
+    public void btSnapshotListsTheQueryOfItsCallGraph() throws Exception {
+        controller.askSnapshots(controller.businessTransactions().get("/checkout"));
+        // the node hears of the ask with its next configuration, within a minute, and knows the
+        // database once it is registered; from then on a snapshot's exit calls list the query. A
+        // request every 5 s keeps under the node's 20 snapshots a minute, which the other cases share.
+        waitFor(() -> {
+            agent.query("/checkout", "SELECT id FROM orders", 60);
+            Thread.sleep(5000);
+            return controller.received("snapshotdata").toString()
+                    .matches("(?s).*snapshotExitCalls=\\[SnapshotExitCall\\[type=DB, .*?, detail=SELECT id FROM orders.*");
+        }, 150);
+    }
+
+    @Test
     public void appExceptionIsSentAsAnEvent() throws Exception {
         // events go out with the minute's publish
         waitFor(() -> controller.received("events").toString().contains("ValueError: bad order id"), 90);

@@ -15,6 +15,8 @@ import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
 import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
 import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
 import appdynamics.pb.PHPAgentProtobufs.BackendMetric;
+import appdynamics.pb.PHPAgentProtobufs.CallElement;
+import appdynamics.pb.PHPAgentProtobufs.CallGraph;
 import appdynamics.pb.PHPAgentProtobufs.ComponentLink;
 import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
 import appdynamics.pb.PHPAgentProtobufs.ConfigResponse;
@@ -33,6 +35,9 @@ import appdynamics.pb.PHPAgentProtobufs.PythonErrorThreshold;
 import appdynamics.pb.PHPAgentProtobufs.RegisteredBackendInfo;
 import appdynamics.pb.PHPAgentProtobufs.RootException;
 import appdynamics.pb.PHPAgentProtobufs.SelfReResolution;
+import appdynamics.pb.PHPAgentProtobufs.Snapshot;
+import appdynamics.pb.PHPAgentProtobufs.SnapshotExitCall;
+import appdynamics.pb.PHPAgentProtobufs.SnapshotInfo;
 import appdynamics.pb.PHPAgentProtobufs.StackTrace;
 import appdynamics.pb.PHPAgentProtobufs.StackTraceElement;
 import appdynamics.pb.PHPAgentProtobufs.StartNodeRequest;
@@ -60,8 +65,9 @@ import org.zeromq.ZMQ;
  * proxy's sockets and no more. A StartNodeRequest on the proxy's control socket (REQ, frames
  * [empty, body]); then on the node's sockets the requests CONFIG and BTINFO (DEALER to the node's
  * ROUTER, [empty, body] both ways) and the one-way messages BTDETAILS (with an exit call and an
- * error), PROCESSSNAPSHOT, APPEXCEPTION, INSTANCEDATA, CUSTOMMETRIC and SELFRERESOLUTION (PUB to
- * the node's SUB, one frame each). It prints each reply.
+ * error, or with a query and the snapshot the proxy asked for), PROCESSSNAPSHOT, APPEXCEPTION,
+ * INSTANCEDATA, CUSTOMMETRIC and SELFRERESOLUTION (PUB to the node's SUB, one frame each). It
+ * prints each reply.
  * <p>
  * Run: {@code java NativeAgentStandIn <control port | comm dir> <controller host> <controller port>
  * [app tier node]}: a port number is the proxy's -Dcommtcp on this machine, a directory its -Dcomm.
@@ -75,6 +81,12 @@ public class NativeAgentStandIn implements AutoCloseable {
             .setDisplayName(ByteString.copyFromUtf8("backend-host:8080"))
             .addIdentifyingProperties(NameValuePair.newBuilder().setName("HOST").setValue("backend-host"))
             .addIdentifyingProperties(NameValuePair.newBuilder().setName("PORT").setValue("8080")).build();
+    /** The database each query goes to: orders on db-host. */
+    private static final BackendIdentifier DATABASE = BackendIdentifier.newBuilder().setType(BackendIdentifier.Type.UNREGISTERED)
+            .setUnregisteredBackend(UnRegisteredBackend.newBuilder().setExitCallInfo(ExitCallInfo.newBuilder()
+                    .setExitPointType(EPType.ExitPointType.EXIT_DB).setDisplayName(ByteString.copyFromUtf8("orders-db"))
+                    .addIdentifyingProperties(NameValuePair.newBuilder().setName("HOST").setValue("db-host"))
+                    .addIdentifyingProperties(NameValuePair.newBuilder().setName("DATABASE").setValue("orders")))).build();
 
     private final ZContext zmq = new ZContext();
     private final String control;
@@ -236,6 +248,30 @@ public class NativeAgentStandIn implements AutoCloseable {
                 .setBtMetrics(BTMetrics.newBuilder().setTimestamp(System.currentTimeMillis()).setTimeTaken(timeTaken)
                         .setIsError(true).addBackendMetrics(backend))
                 .setErrors(BTErrors.newBuilder().setErrorInfo(ErrorInfo.newBuilder().addErrors(error)))));
+        return response;
+    }
+
+    /**
+     * A request of the web transaction of this URI runs and makes one query to the database; when
+     * the proxy asks for its snapshot, BTDETAILS carries it: one call that makes the query.
+     */
+    public BTInfoResponse query(String uri, String sql, int timeTaken) throws InvalidProtocolBufferException {
+        BTInfoRequest request = btInfoRequest(uri);
+        BTInfoResponse response = btInfo(request);
+        BTDetails.Builder details = BTDetails.newBuilder().setBtInfoRequest(request).setBtInfoState(BTDetails.BTInfoState.RESPONSE_RECEIVED)
+                .setBtMetrics(BTMetrics.newBuilder().setTimestamp(System.currentTimeMillis()).setTimeTaken(timeTaken)
+                        .addBackendMetrics(BackendMetric.newBuilder().setBackendIdentifier(DATABASE).setTimeTaken(timeTaken / 2)
+                                .setNumOfCalls(1).setNumOfErrors(0).setMinCallTime(timeTaken / 2).setMaxCallTime(timeTaken / 2)));
+        if (response.getIsSnapshotRequired()) {
+            details.setSnapshotInfo(SnapshotInfo.newBuilder().setTrigger(SnapshotInfo.Trigger.REQUIRED).setSnapshot(Snapshot.newBuilder()
+                    .setSnapshotGUID(UUID.randomUUID().toString()).setTimestamp(System.currentTimeMillis()).setTotalTimeMS(timeTaken)
+                    .setCallGraph(CallGraph.newBuilder().addCallElements(CallElement.newBuilder().setType(CallElement.Type.PY)
+                            .setKlass(ByteString.copyFromUtf8("orders")).setMethod(ByteString.copyFromUtf8("find"))
+                            .setFileName(ByteString.copyFromUtf8("orders.py")).setLineNumber(20).setTimeTaken(timeTaken)
+                            .addExitCalls(SnapshotExitCall.newBuilder().setBackendIdentifier(DATABASE)
+                                    .setDetailString(ByteString.copyFromUtf8(sql)).setTimeTaken(timeTaken / 2).setCount(1))))));
+        }
+        send(ASyncMessage.newBuilder().setType(ASyncMessage.Type.BTDETAILS).setBtDetails(details));
         return response;
     }
 
