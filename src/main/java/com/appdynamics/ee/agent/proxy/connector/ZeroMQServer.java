@@ -411,7 +411,7 @@ public class ZeroMQServer
                 {
                     // Runs until the thread is interrupted. An interrupt during shutdown breaks
                     // out, and any other interrupt sets the flag again, so the loop ends.
-                    while (true && !Thread.currentThread().isInterrupted())
+                    while (!Thread.currentThread().isInterrupted())
                     {
                         try
                         {
