@@ -24,11 +24,6 @@ public class TibcoSoapEntryPointInterceptor extends AWebserviceEntryPointInterce
 	private static final int ID = FastInterceptorClassRegistry.Id.TibcoSoapEntryPointInterceptor.ordinal();
 	private static final String NAME = "com.fenvetra.TibcoSoapEntryPointInterceptor";
 	private static final String DESCRIPTION = "entry.webservice.tibco.soap";
-	/**
-	 * Process-wide switch. While it is true, header reading stops for every later request.
-	 */
-	private static boolean disableHeaderRead = false;
-	
 	private final TibcoPayloadGenerator payloadGenerator;
 	private final TransactionMonitor txMonitor;
 	private final TraceContextConfiguration traceContextConfiguration;
@@ -60,7 +55,7 @@ public class TibcoSoapEntryPointInterceptor extends AWebserviceEntryPointInterce
 		boolean ownsCrc = false;
 		// Headers are read from the second argument, so calls with fewer than two arguments or a
 		// null array skip correlation but still reach the superclass.
-		if (txMonitor.isEnableSoapHeaderCorrelation() && !disableHeaderRead && paramValues != null
+		if (txMonitor.isEnableSoapHeaderCorrelation() && paramValues != null
 		    && paramValues.length > 1) {
 			// The trace context is set up before the correlation headers are read and applies only
 			// when the traceparent header is present; tracestate alone is ignored.
