@@ -14,7 +14,8 @@ import java.util.Set;
 
 /**
  * The web socket rules: messages sent through a session's remote endpoint (javax and jakarta
- * APIs) are exit calls to the session's endpoint.
+ * APIs) are exit calls to the session's endpoint; the remote endpoints a session hands out are
+ * recorded as belonging to it.
  */
 public class WebSocketRuleApplier
 {
@@ -24,6 +25,8 @@ public class WebSocketRuleApplier
             "javax.websocket.RemoteEndpoint$Basic", "javax.websocket.RemoteEndpoint$Async",
             "jakarta.websocket.RemoteEndpoint$Basic", "jakarta.websocket.RemoteEndpoint$Async"};
     static final String[] SEND_METHODS = {"sendText", "sendBinary", "sendObject"};
+    static final String[] SESSIONS = {"javax.websocket.Session", "jakarta.websocket.Session"};
+    static final String[] REMOTE_METHODS = {"getBasicRemote", "getAsyncRemote"};
 
     private final RuleSetApplier ruleSetApplier;
 
@@ -39,15 +42,20 @@ public class WebSocketRuleApplier
         {
             rules.add(new TransformationRule(new MatchInterfaceFilter(remoteEndpoint, SEND_METHODS), WebSocketExitInterceptor.class));
         }
+        for (String session : SESSIONS)
+        {
+            rules.add(new TransformationRule(new MatchInterfaceFilter(session, REMOTE_METHODS), WebSocketRemoteEndpointInterceptor.class));
+        }
         return new RuleSet("Web Socket Rules", rules);
     }
 
     /**
-     * Binds the exit interceptor and applies the rules.
+     * Binds the interceptors and applies the rules.
      */
     public void applyRules()
     {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new WebSocketExitInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new WebSocketRemoteEndpointInterceptor());
         ruleSetApplier.applyRules();
     }
 }

@@ -7,14 +7,15 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Remembers the endpoint (request URI) of web socket sessions and of the message listeners added
- * to them, so exit calls and transactions on a session can be named after its endpoint. Entries go
- * away with their session or listener.
+ * Remembers the endpoint (request URI) of web socket sessions, of their remote endpoints and of the
+ * message listeners added to them, so exit calls and transactions on a session can be named after
+ * its endpoint. Entries go away with their session, remote endpoint or listener.
  */
 public final class WebSocketSessions
 {
     private static final Map<Object, String> endpointBySession = Collections.synchronizedMap(new WeakHashMap<Object, String>());
     private static final Map<Object, String> endpointByListener = Collections.synchronizedMap(new WeakHashMap<Object, String>());
+    private static final Map<Object, String> endpointByRemoteEndpoint = Collections.synchronizedMap(new WeakHashMap<Object, String>());
 
     private WebSocketSessions()
     {
@@ -31,6 +32,10 @@ public final class WebSocketSessions
             return null;
         }
         String endpoint = endpointBySession.get(session);
+        if (endpoint == null)
+        {
+            endpoint = endpointByRemoteEndpoint.get(session);
+        }
         if (endpoint != null)
         {
             return endpoint;
@@ -49,6 +54,18 @@ public final class WebSocketSessions
             // not a session (for example a remote endpoint without access to its session)
         }
         return endpoint;
+    }
+
+    /**
+     * Records that a remote endpoint belongs to a session.
+     */
+    public static void registerRemoteEndpoint(Object remoteEndpoint, Object session)
+    {
+        String endpoint = getEndpointForSession(session);
+        if (remoteEndpoint != null && endpoint != null)
+        {
+            endpointByRemoteEndpoint.put(remoteEndpoint, endpoint);
+        }
     }
 
     /**
