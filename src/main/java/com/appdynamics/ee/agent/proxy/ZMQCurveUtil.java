@@ -4,7 +4,14 @@ import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipal;
 
 import org.zeromq.ZMQ;
 
@@ -23,6 +30,7 @@ public class ZMQCurveUtil
     private static final String CURVE_SECRET_FILE     = "appdynamics.proxy.curvesecretfile";
     private static final String CURVE_PUBLIC_FILE     = "appdynamics.proxy.curvepublicfile";
     private static final String CURVE_PUBLIC_KEY_DIR  = "appdynamics.proxy.curvepublickeydir";
+    private static final Path   SHARED_TEMP_FOLDER    = Paths.get("/tmp");
     
     private static Boolean    curve_enabled           = !System.getProperty(CURVE_ENABLED, "no").equals("no");
     private static byte[]     public_key;
@@ -83,6 +91,10 @@ public class ZMQCurveUtil
             // If certificates already exist, we must reuse them
             File curve_secret_file = new File(System.getProperty(CURVE_SECRET_FILE, "/tmp/appd/certs/private/proxy.key_secret"));
             File curve_public_file = new File(System.getProperty(CURVE_PUBLIC_FILE, "/tmp/appd/certs/public/proxy.key"));
+            if (System.getProperty(CURVE_SECRET_FILE) == null) {
+                // the default folder lies in the shared temp directory
+                keepSecretFolderPrivate(curve_secret_file);
+            }
             
             // create certificates
             if (!curve_secret_file.exists()) {
@@ -111,6 +123,31 @@ public class ZMQCurveUtil
             curve_enabled = false;
         }
         
+    }
+
+    /**
+     * On a POSIX file system the secret key's folder is made readable by this user alone. A key
+     * file, or a folder on its path below the shared temp directory, that another user owns is
+     * refused, as that user could read the key, have chosen it or swap the folder.
+     */
+    private static void keepSecretFolderPrivate(File secretFile) throws IOException {
+        if (!FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
+            return;
+        }
+        Path folder = secretFile.getAbsoluteFile().getParentFile().toPath();
+        Files.createDirectories(folder);
+        Path probe = Files.createTempFile(folder, null, null);
+        UserPrincipal user = Files.getOwner(probe);
+        Files.delete(probe);
+        if (secretFile.exists() && !Files.getOwner(secretFile.toPath()).equals(user)) {
+            throw new IOException("Curve secret key " + secretFile + " belongs to another user");
+        }
+        for (Path p = folder; p != null && !p.equals(SHARED_TEMP_FOLDER); p = p.getParent()) {
+            if (!Files.getOwner(p).equals(user)) {
+                throw new IOException("Folder " + p + " of the curve secret key belongs to another user");
+            }
+        }
+        Files.setPosixFilePermissions(folder, PosixFilePermissions.fromString("rwx------"));
     }
     
     public static void wrapContext(ZMQ.Context context) {
