@@ -73,6 +73,9 @@ public abstract class RESTRequest {
     /** Body of an incoming request as it was read on the receiving side; null on the sending side. */
     protected String requestBody;
 
+    /** Keyed payload of an XML request, set only for its Host header. */
+    private Map<String, Object> payload;
+
     protected RESTRequest(String url, SimpleHttpClientWrapper httpClientWrapper, ILogger logger) {
         this.url = url;
         this.httpClientWrapper = httpClientWrapper;
@@ -117,10 +120,15 @@ public abstract class RESTRequest {
     }
 
     /**
-     * The keyed payload of a binary request, null for an XML request.
+     * The keyed payload of a binary request; for an XML request null unless one was set (the
+     * reverse proxy's Host header).
      */
     public Map<String, Object> getPayload() {
-        return null;
+        return payload;
+    }
+
+    public void setPayload(Map<String, Object> payload) {
+        this.payload = payload;
     }
 
     public List<RESTArgument> getRequestArguments() {

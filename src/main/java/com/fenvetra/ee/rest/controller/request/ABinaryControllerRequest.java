@@ -105,6 +105,7 @@ public abstract class ABinaryControllerRequest extends AControllerRequest implem
         return payload;
     }
 
+    @Override
     public void setPayload(Map<String, Object> payload) {
         this.payload = payload;
     }

@@ -74,11 +74,11 @@ public class JavaAgentReverseProxyUtil {
 
     protected static void checkAndAddReverseProxyConfiguration(RESTRequest request, String controllerHost, ILogger logger) {
         if (isReverseProxyEnabled(controllerHost) && checkReverseProxyEnabled(logger)) {
-            // When the payload is null a fresh map is created but never attached to the request,
-            // so the Host entry is dropped in that case.
+            // When the payload is null a fresh map is created and attached to the request.
             Map<String, Object> configRequestPayload = request.getPayload();
             if (configRequestPayload == null) {
                 configRequestPayload = new HashMap<String, Object>();
+                request.setPayload(configRequestPayload);
             }
 
             // The header value is the account name plus the auth suffix, e.g. account "acme" gives
