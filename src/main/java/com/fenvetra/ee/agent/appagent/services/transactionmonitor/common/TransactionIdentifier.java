@@ -72,7 +72,7 @@ public class TransactionIdentifier implements ITransactionIdentifier
             } else {
                 subType = exitSubTypes.get(i);
             }
-            final ComponentLink cl = new ComponentLink(fromComponentID, toComponentID, type);
+            final ComponentLink cl = new ComponentLink(fromComponentID, toComponentID, type, subType);
             if(useNewAsyncCorrelation && exitCallPositionVsLatestThreadAddId!=null){
                 // Thread-chain positions are 1-based, so link i reads entry i+1.
                 cl.setLatestThreadAddId(exitCallPositionVsLatestThreadAddId.get(i+1));
