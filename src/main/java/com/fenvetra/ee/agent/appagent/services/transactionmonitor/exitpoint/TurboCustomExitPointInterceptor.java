@@ -116,6 +116,7 @@ public class TurboCustomExitPointInterceptor extends CustomExitPointInterceptor
             currentExitCall = currentTransactionContext.getCurrentExitCall();
             if (currentExitCall.getComponentID() == null)
             {
+                currentTransactionContext.setCurrentExitCall(null);
                 return null;
             }
             //Reset the value set by super.onMethodBeginTracked
