@@ -28,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -117,6 +118,16 @@ public class BusinessTransactionRegistryTest
                 BusinessTransactionType.SERVLET, COMPONENT_ID);
         assertSame(first, second);
         assertEquals(1, registry.unregisteredTransactionsSize());
+    }
+
+    @Test
+    public void transactionsEqualAcrossComponentsAreFoundInAHashSet()
+    {
+        // equality leaves the component out, so the hash must too
+        AgentBusinessTransaction here = new AgentBusinessTransaction(COMPONENT_ID, ENTRY_TYPE, "/same");
+        AgentBusinessTransaction there = new AgentBusinessTransaction(COMPONENT_ID + 1, ENTRY_TYPE, "/same");
+        assertEquals(here, there);
+        assertTrue(new HashSet<AgentBusinessTransaction>(Collections.singleton(here)).contains(there));
     }
 
     @Test

@@ -295,8 +295,8 @@ public class AgentBusinessTransaction
     }
 
     /**
-     * Hashes only internalName, entryPointType and componentId, never the id, because equals lets
-     * an unregistered BT (id 0) match a registered one.
+     * Hashes only internalName and entryPointType, never the id, because equals lets an
+     * unregistered BT (id 0) match a registered one, nor the componentId, which equals ignores.
      */
     @Override
     public int hashCode()
@@ -310,8 +310,6 @@ public class AgentBusinessTransaction
         {
             result = 37 * result + entryPointType.hashCode();
         }
-        // Folds the 64-bit componentId into an int the same way Long.hashCode does.
-        result = 37 * result + (int)(componentId ^ (componentId >>> 32));
         return result;
     }
 
