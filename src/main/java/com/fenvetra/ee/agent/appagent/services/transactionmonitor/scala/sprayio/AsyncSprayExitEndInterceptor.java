@@ -22,7 +22,7 @@ public class AsyncSprayExitEndInterceptor extends AAsyncHttpExitPointEndIntercep
     @Inject
     public AsyncSprayExitEndInterceptor(AFTEPConstructorArgs args, AsyncExitADDRegInfoRegistry asyncExitADDRegInfoRegistry,
                   AsyncExitADDRegistrar exitADDRegistrar, SensitiveDataScrubber sensitiveDataScrubber) {
-        super(args, exitADDRegistrar, sensitiveDataScrubber, asyncExitADDRegInfoRegistry.getRibbonADDRegInfo());
+        super(args, exitADDRegistrar, sensitiveDataScrubber, asyncExitADDRegInfoRegistry.getSprayHTTPADDRegInfo());
     }
 
     @Override

@@ -54,9 +54,7 @@ public class SprayExitInterceptor extends AHTTPCorrelationInterceptor {
 		super(args, sensitiveDataScrubber);
 		this.txCorrelator = txCorrelator;
 		this.asyncExitADDRegistrar = exitADDRegistrar;
-		// The registration info comes from the registry's Ribbon entry, so spray exits share that
-		// registration rather than having their own.
-		this.sprayADDRegInfo = asyncExitADDRegInfoRegistry.getRibbonADDRegInfo();
+		this.sprayADDRegInfo = asyncExitADDRegInfoRegistry.getSprayHTTPADDRegInfo();
 	}
     
     @Override

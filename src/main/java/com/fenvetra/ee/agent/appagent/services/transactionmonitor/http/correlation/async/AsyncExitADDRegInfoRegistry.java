@@ -34,6 +34,7 @@ public class AsyncExitADDRegInfoRegistry {
     private final ADDRegistrationInfo osbHTTPADDRegInfo = create("OSB_HTTP", "OSB async HTTP");
     private final ADDRegistrationInfo ribbonADDRegInfo = create("RIBBON_HTTP", "Ribbon async HTTP");
     private final ADDRegistrationInfo sdkExitADDRegInfo = create("SDK_EXIT", "SDK async exit call");
+    private final ADDRegistrationInfo sprayHTTPADDRegInfo = create("SPRAY_HTTP", "Spray HTTP client");
     private final ADDRegistrationInfo vertxDBAddRegInfo = create("VERTX_DB", "Vert.x SQL client");
     private final ADDRegistrationInfo vertxHTTPADDRegInfo = create("VERTX_HTTP", "Vert.x HTTP client");
     private final ADDRegistrationInfo webClientHTTPADDRegInfo = create("WEBCLIENT_HTTP", "Spring WebClient");
@@ -111,6 +112,10 @@ public class AsyncExitADDRegInfoRegistry {
 
     public ADDRegistrationInfo getSdkExitADDRegInfo() {
         return sdkExitADDRegInfo;
+    }
+
+    public ADDRegistrationInfo getSprayHTTPADDRegInfo() {
+        return sprayHTTPADDRegInfo;
     }
 
     public ADDRegistrationInfo getVertxDBAddRegInfo() {
