@@ -8,6 +8,7 @@ import com.fenvetra.ee.util.logging.ILogger;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -627,7 +628,22 @@ public final class ReflectionUtility {
 
     // ------------------------------------------------------------------ classes
 
+    private static final Class<?>[] PRIMITIVE_TYPES = {boolean.class, byte.class, char.class, short.class, int.class,
+            long.class, float.class, double.class};
+
+    /**
+     * As {@link Class#forName(String, boolean, ClassLoader)}; a primitive or array type may also be
+     * named as Java source writes it ("int", "java.lang.String[]").
+     */
     public static Class<?> classForName(String className, boolean initialize, ClassLoader loader) throws ClassNotFoundException {
+        if (className.endsWith("[]")) {
+            return Array.newInstance(classForName(className.substring(0, className.length() - 2), initialize, loader), 0).getClass();
+        }
+        for (Class<?> primitive : PRIMITIVE_TYPES) {
+            if (primitive.getName().equals(className)) {
+                return primitive;
+            }
+        }
         return Class.forName(className, initialize, loader);
     }
 

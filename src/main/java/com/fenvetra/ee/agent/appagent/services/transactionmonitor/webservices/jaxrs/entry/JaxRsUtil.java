@@ -258,7 +258,11 @@ public class JaxRsUtil {
         // get the object implementing uri info interface from params of method
         for (int i = 0; i < paramType.length; i++) {
             // The index is cached only if getAbsolutePath succeeds; if the first matching argument
-            // returns no URI, the method is marked -1 permanently.
+            // returns no URI, the method is marked -1 permanently. The types end at the first one
+            // that could not be resolved.
+            if (paramType[i] == null) {
+                break;
+            }
             if (paramType[i].getName().contains(JaxRsConstants.URI_INFO)
                     || ReflectionUtility.declaresInterfaceRecursively(paramType[i], JaxRsConstants.JAKARTA_URI_INFO)) {
                 uri = getUri(paramValues[i]);
@@ -304,6 +308,9 @@ public class JaxRsUtil {
         // get index of AsyncResponse object in method params and return it
         int index = 0;
         for (Class<?> clazz : paramType) {
+            if (clazz == null) {
+                break;
+            }
             if (JaxRsConstants.JAKARTA_CONTAINER_ASYNC_RESPONSE.equals(clazz.getName())) {
 
                 // Only an AsyncResponse parameter marked @Suspended counts; the annotation is
