@@ -37,7 +37,7 @@ public class WebMethodsHTTPDispatchInterceptor extends ServletInterceptor {
     private static final String HTTP_REQUEST_GETTER_CHAIN = "gState.getRequest()";
     private static final String HTTP_RESPONSE_GETTER_CHAIN = "gState.getResponse()";
     private static final String HTTP_REQUEST_URL_GETTER_CHAIN = "gState.gReqUrl";
-    private static final String HTTP_REQUEST_METHOD_GETTER_CHAIN = "gState.getRequestTypeAsString()";
+    private static final String HTTP_REQUEST_URI_GETTER_CHAIN = "gState.getHttpRequestUrl()";
     private static final int ID = FastInterceptorClassRegistry.Id.WmMethodHTTPDispatchInterceptor.ordinal();
 
     private final ITransactionMonitor txMonitor;
@@ -174,9 +174,8 @@ public class WebMethodsHTTPDispatchInterceptor extends ServletInterceptor {
     protected List<OtelSpanAttribute> provideSpanAttributes(Object invokedObject, String className,
                                                             Object[] objects, IBTContext iBTContext) {
         String url = (String)ReflectionUtility.getSimpleGetterChainWithoutLogsRecursive(invokedObject, HTTP_REQUEST_URL_GETTER_CHAIN);
-        // The method getter chain fills the value that becomes the uri.context attribute; url and
-        // uri may be null when a chain does not resolve.
-        String uri = (String)ReflectionUtility.getSimpleGetterChainWithoutLogsRecursive(invokedObject, HTTP_REQUEST_METHOD_GETTER_CHAIN);
+        // url and uri may be null when a chain does not resolve.
+        String uri = (String)ReflectionUtility.getSimpleGetterChainWithoutLogsRecursive(invokedObject, HTTP_REQUEST_URI_GETTER_CHAIN);
         List<OtelSpanAttribute> otelAttributes = new ArrayList<>();
         otelAttributes.add(otelSdk.createOtelSpanAttribute("servlet.path", url));
         otelAttributes.add(otelSdk.createOtelSpanAttribute("uri.context", uri));
