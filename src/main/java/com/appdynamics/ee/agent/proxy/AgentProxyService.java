@@ -2045,7 +2045,7 @@ public class AgentProxyService implements IAgentProxyService, IServicePropertyLi
             assert exitCallInfo != null : "exitCallInfo cannot be null if the backend is unregistered";
             ExitCallRegistry registry = TransactionMonitoringService.getTransactionMonitor().
                 getTransactionRegistry().getExitCallRegistry();
-            AExitComponent unresolvedBackend = registry.getBackendCallID(exitCallInfo);
+            AExitComponent unresolvedBackend = registry.getUnresolvedBackendMap().get(exitCallInfo);
             if (unresolvedBackend != null)
             {
                 long registeredBackendId = unresolvedBackend.getBackendId().get();
@@ -2054,7 +2054,7 @@ public class AgentProxyService implements IAgentProxyService, IServicePropertyLi
             }
             else
             {
-                AExitComponent resolvedBackend = registry.getBackendCallID(exitCallInfo);
+                AExitComponent resolvedBackend = registry.getResolvedComponentMap().get(exitCallInfo);
                 if (resolvedBackend != null)
                 {
                     // sometimes the agent sends us data using the unregistered backend

@@ -109,9 +109,15 @@ public class ProxyJobsIT {
     @Test
     public void exitCallRegistersItsBackend() throws Exception {
         waitFor(() -> controller.backends().containsKey("HTTP:backend-host:8080"), 30);
-        // the calls are reported under the id the controller gave the backend
+        // the calls are reported under the id the controller gave the backend, once the proxy has
+        // the registration's answer, which may come after a request that the setup sends
         long id = controller.backends().get("HTTP:backend-host:8080");
-        waitForMetric(btMetric("Exit Call|HTTP|To|Component:{[UNRESOLVED][" + id + "]}|Calls per Minute"));
+        waitFor(() -> {
+            agent.transaction("/checkout", 120);
+            Thread.sleep(5000);
+            return controller.received("metricdata").toString()
+                    .contains(btMetric("Exit Call|HTTP|To|Component:{[UNRESOLVED][" + id + "]}|Calls per Minute"));
+        }, 150);
     }
 
     @Test
@@ -172,6 +178,13 @@ public class ProxyJobsIT {
                 Thread.sleep(1000);
                 return controller.resolutions().get(backend).getComponentId() == tier;
             }, 150);
+            // the node still names the backend by its call info; its calls are reported to the
+            // tier the backend resolves to
+            waitFor(() -> {
+                agent.transaction("/checkout", 40);
+                Thread.sleep(5000);
+                return controller.received("metricdata").toString().contains(btMetric("Exit Call|HTTP|To|Component:" + tier + "|Calls per Minute"));
+            }, 180);
         }
     }
 
