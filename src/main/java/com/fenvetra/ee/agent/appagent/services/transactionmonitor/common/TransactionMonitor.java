@@ -2509,7 +2509,7 @@ public class TransactionMonitor implements IServicePropertyListener, IBTDataLife
         }
         else if (propertyName.equals("slow-request-threshold"))
         {
-            this.slowRequestThreshold.set(StringOperations.safeParseInteger(newPropertyValue, DEFAULT_SLOW_REQUEST_MONITOR_INTERVAL));
+            this.slowRequestThreshold.set(StringOperations.safeParseInteger(newPropertyValue, DEFAULT_SLOW_REQUEST_THRESHOLD));
 
             if (slowAndStallMonitor != null)
             {
@@ -2519,11 +2519,9 @@ public class TransactionMonitor implements IServicePropertyListener, IBTDataLife
         }
         else if (propertyName.equals("slow-request-monitor-interval"))
         {
-            this.slowRequestThreshold.set(StringOperations.safeParseInteger(newPropertyValue, DEFAULT_SLOW_REQUEST_MONITOR_INTERVAL));
-
             if (slowAndStallMonitor != null)
             {
-                slowAndStallMonitor.setupSlowChecker(this.slowRequestThreshold.get());
+                slowAndStallMonitor.setSlowCheckInterval(StringOperations.safeParseInteger(newPropertyValue, DEFAULT_SLOW_REQUEST_MONITOR_INTERVAL));
             }
         }
         else if (propertyName.equals("downstream-tx-detection-enabled"))

@@ -19,7 +19,8 @@ import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
 
 /**
  * Watches the transactions in flight. Every STALL_CHECK_INTERVAL_SECONDS the stall monitor looks
- * for stalled ones; the slow checker, run at the slow threshold's pace, marks those running
+ * for stalled ones; the slow checker, run every slow check interval (or half slow threshold while
+ * none is set), marks those running
  * longer than the slow threshold as slow in flight and starts a snapshot of them while they
  * still run.
  */
@@ -37,6 +38,7 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
     private final AsyncPayloadContextMap asyncPayloadContextMap;
     private final ITransactionSnapshotService snapshotService;
     private volatile int slowRequestThresholdMs;
+    private volatile int slowCheckIntervalMs;
     private volatile IAgentScheduledFuture<?> slowChecker;
 
     public SlowAndStallRequestMonitor(IAgentScheduledExecutorService scheduler, int slowRequestThreshold,
@@ -102,6 +104,8 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
 
     /**
      * (Re)starts the slow checker for a new slow threshold in milliseconds; 0 or less stops it.
+     * The checker runs every slow check interval once one is set, else every half threshold (at
+     * least every 100 ms).
      */
     public synchronized void setupSlowChecker(int slowRequestThresholdMs)
     {
@@ -115,7 +119,7 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
         {
             return;
         }
-        long period = Math.max(100L, slowRequestThresholdMs / 2L);
+        long period = slowCheckIntervalMs > 0 ? slowCheckIntervalMs : Math.max(100L, slowRequestThresholdMs / 2L);
         slowChecker = scheduler.scheduleWithFixedDelay(new IAgentRunnable()
         {
             @Override
@@ -124,6 +128,15 @@ public class SlowAndStallRequestMonitor implements IStaleCtcObserver
                 markSlowRequests(System.currentTimeMillis());
             }
         }, period, period, AgentTimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * (Re)starts the slow checker to look for slow requests every given number of milliseconds.
+     */
+    public synchronized void setSlowCheckInterval(int slowCheckIntervalMs)
+    {
+        this.slowCheckIntervalMs = slowCheckIntervalMs;
+        setupSlowChecker(slowRequestThresholdMs);
     }
 
     /**
