@@ -23,8 +23,7 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig {
 
 	private final transient IADLogger logger;
 	/**
-	 * Stays null until a rebuild changes the rule list; a later rebuild that changes nothing keeps
-	 * the previous set.
+	 * The classes of the last rebuild's servlet class-name rules; null when it found none.
 	 */
 	private transient Set<String> excludedClasses = null;
 
@@ -60,7 +59,7 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig {
 		//optimized String Set data structure.
 		Set<ExcludeRule> modifiedExcludes = null;
 		// Both sets are created lazily, so excludes with no servlet class-name rule leave the list
-		// and the class set unchanged.
+		// unchanged and no class set.
 		Set<String> localExcludedClasses = null;
 
 		if (excludes != null && excludes.length > 0) {
@@ -126,7 +125,7 @@ public class AgentMatchPointDiscoveryConfig extends MatchPointDiscoveryConfig {
 			ExcludeRule[] newExcludes = new ExcludeRule[modifiedExcludes.size()];
 			CollectionHelper.addAllToArray(newExcludes, modifiedExcludes);
 			super.setExcludes(newExcludes);
-			excludedClasses = localExcludedClasses;
 		}
+		excludedClasses = localExcludedClasses;
 	}
 }
