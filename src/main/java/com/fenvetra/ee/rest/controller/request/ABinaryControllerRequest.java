@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -43,6 +44,13 @@ public abstract class ABinaryControllerRequest extends AControllerRequest implem
     public static final String ACCOUNT_KEY_PAYLOAD = "account-key";
 
     protected Map<String, Object> payload = new HashMap<String, Object>();
+
+    /**
+     * The classes a payload may hold: the JDK's values and collections and this product's own types;
+     * a stream naming any other class is refused.
+     */
+    private static final ObjectInputFilter PAYLOAD_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.lang.*;java.util.**;java.math.*;com.fenvetra.**;com.appdynamics.**;!*");
 
     /**
      * A request to build on the controller side, or an empty request.
@@ -255,6 +263,7 @@ public abstract class ABinaryControllerRequest extends AControllerRequest implem
         try {
             byte[] bytes = Base64.getDecoder().decode(body.replaceAll("\\s", "").getBytes(StandardCharsets.US_ASCII));
             ObjectInputStream in = new ContextClassLoaderObjectInputStream(new ByteArrayInputStream(bytes));
+            in.setObjectInputFilter(PAYLOAD_CLASSES);
             try {
                 Object read = in.readObject();
                 if (!(read instanceof Map)) {
