@@ -17,6 +17,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.rest.controller.request.DataGathererConfigs;
 import com.fenvetra.ee.rest.controller.request.spi.IAppAgentConfigurationRequest;
 import com.fenvetra.ee.transactiondefinition.config.xml.AMatchRuleParser;
 import com.fenvetra.ee.transactiondefinition.config.xml.IMatchPointRuleParser;
@@ -71,7 +72,7 @@ public class TransactionConfigChannel implements IServiceConfigListener
     public TransactionConfigChannel() {
     }
 
-    private DataGathererConfiguration dataGathererConfiguration;
+    private volatile DataGathererConfiguration dataGathererConfiguration;
 
     public DataGathererConfiguration getDataGathererConfiguration()
     {
@@ -108,11 +109,19 @@ public class TransactionConfigChannel implements IServiceConfigListener
     }
 
     /**
-     * Reconfigures each delegate whose element the answer's configuration XML holds.
+     * Takes the answer's data gatherers, when it holds them, and reconfigures each delegate whose
+     * element the answer's configuration XML holds.
      */
     @Override
     public void serviceConfigChanged(IAppAgentConfigurationRequest serviceConfigData)
     {
+        DataGathererConfigs gathererConfigs = serviceConfigData.getDataGathererConfigurations();
+        if (gathererConfigs != null)
+        {
+            DataGathererConfiguration configuration = new DataGathererConfiguration();
+            configuration.setDataGathererConfigs(gathererConfigs.getDataGathererConfigs());
+            dataGathererConfiguration = configuration;
+        }
         String xml = serviceConfigData.getMatchPointConfigurations();
         Map<String, IEntryPointDelegate> delegates = entryPointDelegates;
         if (xml == null || xml.trim().isEmpty() || delegates == null)

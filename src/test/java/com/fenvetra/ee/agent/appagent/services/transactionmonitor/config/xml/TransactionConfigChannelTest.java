@@ -8,14 +8,19 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.S
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.ServletNamingSchemeParser;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.ServletNamingSchemeParserTest.FakeHttpServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IEntryPointDelegate;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ADataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPRequestDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.rest.controller.request.AppAgentConfigurationBinaryRequest;
+import com.fenvetra.ee.rest.controller.request.DataGathererConfigs;
 import com.fenvetra.ee.rest.controller.request.TransactionMatchPointConfigurations;
 import com.fenvetra.ee.util.logging.ILogger;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,5 +71,18 @@ public class TransactionConfigChannelTest {
         assertEquals("Checkout", checkout.getBusinessTransactionName());
         ServletRequest cart = new ServletRequest().init(new FakeHttpServletRequest("GET", "/shop/cart/add", null), new Object(), "com.shop.Servlet");
         assertEquals(TransactionMatchType.MATCH, new ServletMatcher(null).matchServlet(cart, (ServletMatchRule) checkout.getMatchPointRule(), "Checkout"));
+    }
+
+    @Test
+    public void dataGatherersOfTheConfigAnswerAreHandedOn() {
+        HTTPRequestDataGathererConfig gatherer = new HTTPRequestDataGathererConfig();
+        gatherer.setId(5L);
+        AppAgentConfigurationBinaryRequest answer = new AppAgentConfigurationBinaryRequest((ILogger) null);
+        answer.setDataGathererConfigurations(new DataGathererConfigs(1L, Collections.<ADataGathererConfig>singletonList(gatherer)));
+        TransactionConfigChannel channel = new TransactionConfigChannel();
+        channel.serviceConfigChanged(answer);
+
+        assertEquals(Collections.singletonList(gatherer),
+                new ArrayList<Object>(channel.getDataGathererConfiguration().getGathererList(new long[]{5L}).getHttpGatherers()));
     }
 }
