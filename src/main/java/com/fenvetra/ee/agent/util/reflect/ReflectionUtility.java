@@ -230,25 +230,8 @@ public final class ReflectionUtility {
     }
 
     private static Class<?> classForTypeName(String name, ClassLoader loader) throws ReflectionException {
-        if ("int".equals(name)) {
-            return int.class;
-        } else if ("long".equals(name)) {
-            return long.class;
-        } else if ("boolean".equals(name)) {
-            return boolean.class;
-        } else if ("double".equals(name)) {
-            return double.class;
-        } else if ("float".equals(name)) {
-            return float.class;
-        } else if ("short".equals(name)) {
-            return short.class;
-        } else if ("byte".equals(name)) {
-            return byte.class;
-        } else if ("char".equals(name)) {
-            return char.class;
-        }
         try {
-            return Class.forName(name, false, loader != null ? loader : ClassLoader.getSystemClassLoader());
+            return classForName(name, false, loader != null ? loader : ClassLoader.getSystemClassLoader());
         } catch (ClassNotFoundException e) {
             throw new ReflectionException("Parameter type " + name + " not found", e);
         }
